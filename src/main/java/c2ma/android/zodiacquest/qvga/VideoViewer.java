@@ -1,0 +1,8 @@
+package c2ma.android.zodiacquest.qvga;
+
+/**
+ * Empty subclass; all behaviour comes from c2ma.android.VideoViewer.
+ */
+public class VideoViewer extends c2ma.android.VideoViewer {
+
+}

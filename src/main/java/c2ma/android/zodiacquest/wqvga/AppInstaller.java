@@ -1,0 +1,5 @@
+package c2ma.android.zodiacquest.wqvga;
+
+public class AppInstaller extends c2ma.android.AppInstaller {
+
+}

@@ -1,0 +1,5 @@
+package c2ma.android.zodiacquest.wqvga;
+
+public class J2MEProxy extends c2ma.android.J2MEProxy
+{
+}

@@ -1,0 +1,8 @@
+package c2ma.android.zodiacquest.wvga;
+
+/**
+ * Empty subclass: this package's class keeps the parent's behaviour unchanged.
+ */
+public class AppInstaller extends c2ma.android.AppInstaller {
+
+}

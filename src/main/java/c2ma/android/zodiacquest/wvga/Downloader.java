@@ -1,0 +1,7 @@
+package c2ma.android.zodiacquest.wvga;
+
+/**
+ * Empty subclass: this package's class keeps the parent's behaviour unchanged.
+ */
+public class Downloader extends c2ma.android.Downloader {
+}
