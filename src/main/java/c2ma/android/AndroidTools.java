@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
-import handler.ExceptionHandler;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -73,7 +73,7 @@ public class AndroidTools {
 			rotatedImage = new Image(rBitmap);
 		} catch (Exception e) {
 			IllegalArgumentException iae = new IllegalArgumentException();
-			ExceptionHandler.beforeThrow(iae);
+			ErrorReporter.report(iae);
 			throw iae;
 		}
 		

@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 
 import com.google.ads.R;
 
-import handler.ExceptionHandler;
+import errorreport.ErrorReporter;
 
 import java.io.InputStream;
 import java.util.Locale;
@@ -84,7 +84,7 @@ public class ApkInstaller extends Activity {
 		try {
 			launchApk(bName);
 		} catch (Exception exc) {
-			ExceptionHandler.handleException(exc);
+			ErrorReporter.report(exc);
 			System.out.println("unable to find build= " + bName);
 		}
 
@@ -121,7 +121,7 @@ public class ApkInstaller extends Activity {
 				mMaxWidth = Integer.parseInt(item.getAttribute("max_width"));
 				mMaxHeight = Integer.parseInt(item.getAttribute("max_height"));
 			} catch (Exception exc) {
-				ExceptionHandler.handleException(exc);
+				ErrorReporter.report(exc);
 			}
 		}
 
@@ -149,7 +149,7 @@ public class ApkInstaller extends Activity {
 				if (mLanguage != null && mLanguage.length() == 0)
 					mLanguage = null;
 			} catch (Exception exc) {
-				ExceptionHandler.handleException(exc);
+				ErrorReporter.report(exc);
 			}
 		}
 	}
@@ -231,7 +231,7 @@ public class ApkInstaller extends Activity {
 				}
 
 			} catch (Exception exc) {
-				ExceptionHandler.handleException(exc);
+				ErrorReporter.report(exc);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import c2ma.android.zodiacquest.installer.R;
 
-import exceptions.ExceptionHandler;
+import errorreport.ErrorReporter;
 
 import java.util.Vector;
 
@@ -1240,7 +1240,7 @@ public class UIManager
 				public void run()
 				{	
 					try {				tick(false);}
-					catch (Exception e) {ExceptionHandler.handle(e);}
+					catch (Exception e) {ErrorReporter.report(e);}
 				}							
 			};
 	// detection mechanism for the widgets

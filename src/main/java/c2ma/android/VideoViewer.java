@@ -13,7 +13,7 @@ import android.widget.VideoView;
 
 import c2ma.android.zodiacquest.installer.R;
 
-import errors.ErrorHandler;
+import errorreport.ErrorReporter;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -223,7 +223,7 @@ public class VideoViewer extends Activity implements MediaPlayer.OnErrorListener
 		        }
 		        catch (Exception ex)
 		        {
-		            ErrorHandler.handle(ex);
+		            ErrorReporter.report(ex);
 		            return null;
 		        }
 		    }

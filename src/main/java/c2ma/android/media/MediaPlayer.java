@@ -1,6 +1,6 @@
 package c2ma.android.media;
 
-import errors.ErrorHandler;
+import errorreport.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +145,7 @@ public abstract class MediaPlayer implements Player
 		}
 		catch (MediaException e)
 		{
-			ErrorHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 	}
 
@@ -162,7 +162,7 @@ public abstract class MediaPlayer implements Player
 		}
 		catch (MediaException e)
 		{
-			ErrorHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 	}
 
@@ -234,7 +234,7 @@ public abstract class MediaPlayer implements Player
 				}
 				catch (Exception e1)
 				{
-					ErrorHandler.handle(e1);
+					ErrorReporter.report(e1);
 				}
 			}
 		}

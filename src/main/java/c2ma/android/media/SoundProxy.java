@@ -5,7 +5,7 @@ import android.util.Log;
 
 import c2ma.android.J2MEProxy;
 
-import errors.ErrorHandler;
+import errorreport.ErrorReporter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,7 +142,7 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
         }
         catch (Exception ex)
         {
-            ErrorHandler.handle(ex);
+            ErrorReporter.report(ex);
         }
     }
 

@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.hvga;
 
 import c2ma.android.AndroidTools;
 
-import crashreport.CrashReporter;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -1000,7 +1000,7 @@ public class GameField {
 
 		} catch (Exception ex) {
 			// Any failure is reported and added to `error`; what was loaded before it stays.
-			CrashReporter.report(ex);
+			ErrorReporter.report(ex);
 			error += ex.toString();
 		}
 	}
@@ -1560,7 +1560,7 @@ public class GameField {
 				}
 				catch(Exception ex)
 				{
-					CrashReporter.report(ex);
+					ErrorReporter.report(ex);
 					bt = "Continue";
 				}
 

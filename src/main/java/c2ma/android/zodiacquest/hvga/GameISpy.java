@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.hvga;
 
-import errors.ErrorHandler;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 
@@ -187,7 +187,7 @@ public class GameISpy
 	        hint2 = SimpleCanvas.g_hints[19];
     	}
     	catch (Exception ex){
-    		ErrorHandler.handle(ex);
+    		ErrorReporter.report(ex);
     	}
         redraw = true;
     }
@@ -484,7 +484,7 @@ public class GameISpy
 	           SimpleCanvas.instance.pauseApp();
            }
 		    catch (Exception ex){
-			ErrorHandler.handle(ex);}
+			ErrorReporter.report(ex);}
    }
    boolean update(long dt) {
 	   if(m_CurrentState == GAME_ISPY_STATE_INIT) {

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.hvga;
 
-import debug.DebugLog;
+import errorreport.ErrorReporter;
 
 import java.util.Vector;
 
@@ -226,7 +226,7 @@ public class GameMenu {
             m_LogoImage = Image.createImage("/main_menu_logo.png");
             SimpleCanvas.loadingUpdate();
         } catch (Exception e) {
-            DebugLog.DebugPrint(e);
+            ErrorReporter.report(e);
         }
 
         // Row 4 is the option screen, and item 0 is its sound trigger. It is synced to the current
@@ -544,7 +544,7 @@ public class GameMenu {
                 tmp = ResourceManager.getStringData(187, SimpleCanvas.m_Texts) + "\n";
                 tmp = SimpleCanvas.midlet_instance.getProperty("MIDlet-Version", "") + "\n" + tmp;
             } catch (Exception e) {
-                DebugLog.DebugPrint(e);
+                ErrorReporter.report(e);
             }
             try {
                 if (wrap) {
@@ -914,7 +914,7 @@ public class GameMenu {
                     SimpleCanvas.m_Texts = ResourceManager.loadFullStringPack("CoA_MTF_" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
                     SimpleCanvas.SaveData();
                 } catch (Exception e) {
-                    DebugLog.DebugPrint(e);
+                    ErrorReporter.report(e);
                 }
                 m_bCurrentState = MENU_STATE_SOUND_REQUEST;
                 menuLayoutItem = 6;
@@ -1405,7 +1405,7 @@ public class GameMenu {
                         System.out.println("SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack]" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack] + ",num="+SimpleCanvas.currentLangpack);
                         SimpleCanvas.m_Texts = ResourceManager.loadFullStringPack("CoA_MTF_" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
                     } catch (Exception e) {
-                        DebugLog.DebugPrint(e);
+                        ErrorReporter.report(e);
                     }
                     createMenu();
                     // little loading progress bar update

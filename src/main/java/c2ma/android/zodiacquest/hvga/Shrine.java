@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.hvga;
 
-import errors.ErrorHandler;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -53,7 +53,7 @@ class Shrine {
 		try {
 			img = Image.createImage(path);
 		} catch (Exception e) {
-			ErrorHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 		return img;
 	}
@@ -237,7 +237,7 @@ class Shrine {
 				break;
 			}
 		} catch (Exception e) {
-			ErrorHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 	}
 
@@ -301,7 +301,7 @@ class Shrine {
 			}
 
 		} catch (Exception ex) {
-			ErrorHandler.handle(ex);
+			ErrorReporter.report(ex);
 		}
 	}
 

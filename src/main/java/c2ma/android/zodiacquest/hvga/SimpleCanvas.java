@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.hvga;
 
-import reporting.CrashReporter;
+import errorreport.ErrorReporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -738,7 +738,7 @@ g.drawImage(frameTop,0,0,0);
             g.setClip(SimpleCanvas.LOADING_TEXT_X - ( SimpleCanvas.loadingbar.getWidth() >> 1 ), SimpleCanvas.LOADING_TEXT_Y - ( SimpleCanvas.loadingbar.getHeight() >> 2 ), SimpleCanvas.loadingStep * SimpleCanvas.loadingbar.getWidth() / SimpleCanvas.loadingStepMax, SimpleCanvas.loadingbar.getHeight() >> 1);
             g.drawRegion(SimpleCanvas.loadingbar, 0, 0, SimpleCanvas.loadingbar.getWidth(), SimpleCanvas.loadingbar.getHeight() >> 1, 0, SimpleCanvas.LOADING_TEXT_X, SimpleCanvas.LOADING_TEXT_Y, Graphics.VCENTER | Graphics.HCENTER);
             g.setClip(0, 0, CANVAS_W, SimpleCanvas.AppHeight);
-            } catch (Exception ex) {CrashReporter.report(ex);} 
+            } catch (Exception ex) {ErrorReporter.report(ex);} 
     }
 
     static void drawSplash( Graphics g )
@@ -892,7 +892,7 @@ g.drawImage(frameTop,0,0,0);
                         }
                         catch( Exception ex )
                         {
-                            CrashReporter.report(ex);
+                            ErrorReporter.report(ex);
                             buttonText = "Start";
                         }
 
@@ -2115,7 +2115,7 @@ System.out.println("SimpleCanvas.instance.ispy.levelComplete.length= "+SimpleCan
     		{
 			error = "up " + step;
 			error += ex.toString();
-            CrashReporter.report(ex) ;
+            ErrorReporter.report(ex) ;
         	paint = false;
     		}	
             	// repaint is skipped while a paint is still running, as marked by the paint flag.

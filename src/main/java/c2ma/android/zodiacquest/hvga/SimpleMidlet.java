@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.hvga;
 
-import errors.ErrorHandler;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -150,7 +150,7 @@ public class SimpleMidlet extends MIDlet {
 				this.platformRequest(SimpleCanvas.mg_link);
 
 			} catch (Exception e) {
-				ErrorHandler.handle(e);
+				ErrorReporter.report(e);
 			}
 		}
 	}

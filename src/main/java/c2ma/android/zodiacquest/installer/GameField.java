@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.installer;
 
 import c2ma.android.AndroidTools;
 
-import reporting.ErrorReporter;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.util.Vector;

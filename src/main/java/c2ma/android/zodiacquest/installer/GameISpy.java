@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.installer;
 
-import errorhandling.ExceptionHandler;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 
@@ -238,7 +238,7 @@ public class GameISpy {
 			hint1 = SimpleCanvas.g_hints[18];
 			hint2 = SimpleCanvas.g_hints[19];
 		} catch (Exception e) {
-			ExceptionHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 		// Set even when loading threw, so draw() still runs.
 		redraw = true;
@@ -562,7 +562,7 @@ public class GameISpy {
 				}
 			}
 		} catch (final Exception e) {
-			ExceptionHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.installer;
 
-import support.Emulator;
+import errorreport.ErrorReporter;
 
 import c2ma.android.J2MEProxy;
 
@@ -63,7 +63,7 @@ class Shrine
 		}
 		catch(Exception e)
 		{
-			Emulator.Assert(e);
+			ErrorReporter.report(e);
 		}
 		
 		return image;
@@ -139,7 +139,7 @@ class Shrine
 		}
 		catch(Exception e)
 		{
-			Emulator.Assert(e);
+			ErrorReporter.report(e);
 		}
 	}
 	
@@ -298,7 +298,7 @@ class Shrine
 		}
 		catch(Exception e)
 		{
-			Emulator.Assert(e);
+			ErrorReporter.report(e);
 		}
 	}
 	

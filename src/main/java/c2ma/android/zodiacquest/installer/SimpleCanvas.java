@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.installer;
 
-import crashreport.CrashReporter;
+import errorreport.ErrorReporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -567,7 +567,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
             g.drawRegion(loadingbar, 0, 0, loadingbar.getWidth(), loadingbar.getHeight() >> 1, Sprite.TRANS_NONE, LOADING_TEXT_X, LOADING_TEXT_Y, Graphics.HCENTER | Graphics.VCENTER);
             g.setClip(0, 0, CANVAS_W, AppHeight);
         } catch (Exception ex) {
-            CrashReporter.report(ex);
+            ErrorReporter.report(ex);
         }
     }
 
@@ -694,7 +694,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
                     button = ResourceManager.getStringData(162, m_Texts);
                 } catch (Exception ex) {
-                    CrashReporter.report(ex);
+                    ErrorReporter.report(ex);
                     button = "Start";
 
                 }
@@ -1702,7 +1702,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
             } catch (Exception ex) {
                 error = "up " + step + ex.toString();
-                CrashReporter.report(ex);
+                ErrorReporter.report(ex);
                 // Clearing the flag lets the repaint below go ahead.
                 paint = false;
 

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.installer;
 
-import support.Emulator;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -105,7 +105,7 @@ public class SimpleMidlet extends MIDlet
 			}
 			catch(Exception e)
 			{
-				Emulator.Assert(e);
+				ErrorReporter.report(e);
 			}
 		}
     }

@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.qhd;
 
 import c2ma.android.AndroidTools;
 
-import crashreport.CrashReporter;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -1116,7 +1116,7 @@ public class GameField
     }
     catch(Exception e)
     {
-      CrashReporter.report(e);
+      ErrorReporter.report(e);
       error += e.toString();
     }
   }
@@ -1791,7 +1791,7 @@ public class GameField
         }
         catch(Exception e)
         {
-          CrashReporter.report(e);
+          ErrorReporter.report(e);
           textBt = "Continue";
         }
         // draw continue button

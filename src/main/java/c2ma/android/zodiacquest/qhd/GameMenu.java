@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.qhd;
 
 import c2ma.android.J2MEProxy;
 
-import errors.ErrorReporter;
+import errorreport.ErrorReporter;
 
 import java.util.Vector;
 

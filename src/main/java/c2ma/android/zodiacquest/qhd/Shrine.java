@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.qhd;
 
-import errorlog.ErrorLog;
+import errorreport.ErrorReporter;
 
 import c2ma.android.J2MEProxy;
 
@@ -88,7 +88,7 @@ class Shrine {
 				image = Image.createImage(fileName);
 			} catch (Exception e) {
 				image = null;
-				ErrorLog.report(e);
+				ErrorReporter.report(e);
 			}
 			return image;
 	}
@@ -154,7 +154,7 @@ class Shrine {
 	}
 	
 	} catch (Exception e){
-		ErrorLog.report(e);
+		ErrorReporter.report(e);
 	}
 	}
 	
@@ -301,7 +301,7 @@ class Shrine {
 			}
 		
 		} catch (Exception e){
-			ErrorLog.report(e);
+			ErrorReporter.report(e);
 		}
 	}
 }

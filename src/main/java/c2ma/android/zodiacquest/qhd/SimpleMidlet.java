@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.qhd;
 
-import errorlog.ErrorLog;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -116,7 +116,7 @@ public class SimpleMidlet extends MIDlet
 				try {
 					platformRequest(SimpleCanvas.mg_link);
 				} catch (Exception e) {
-					ErrorLog.report(e);
+					ErrorReporter.report(e);
 				}
 			}
 		}

@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.qvga;
 
 import c2ma.android.AndroidTools;
 
-import crashlog.CrashLogger;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -1016,7 +1016,7 @@ public class GameField {
          creategamefield = false;
          update_data = true;
       } catch (Exception e) {
-         CrashLogger.log(e);
+         ErrorReporter.report(e);
          error = error + e.toString();
       }
    }
@@ -1519,7 +1519,7 @@ public class GameField {
             try {
                stringData = ResourceManager.getStringData(168, SimpleCanvas.m_Texts);
             } catch (Exception e) {
-               CrashLogger.log(e);
+               ErrorReporter.report(e);
                stringData = "Continue";
             }
 

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.qvga;
 
-import crashreport.CrashReporter;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -217,7 +217,7 @@ public class GameISpy {
 		hint1=SimpleCanvas.g_hints[18];
 		hint2=SimpleCanvas.g_hints[19];
 		}catch(Exception err){
-			CrashReporter.report(err);
+			ErrorReporter.report(err);
 			}
 			// Set even when loading failed, so draw runs on whatever was loaded.
 			redraw = true;
@@ -533,7 +533,7 @@ public class GameISpy {
 			
     	}
     	}catch(Exception err){
-    		CrashReporter.report(err);
+    		ErrorReporter.report(err);
         }
     }
     

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.qvga;
 
-import crash.ExceptionReporter;
+import errorreport.ErrorReporter;
 
 import java.util.Vector;
 
@@ -279,7 +279,7 @@ public class GameMenu
 				}
 				catch (Exception e)
 				{
-					ExceptionReporter.report(e);
+					ErrorReporter.report(e);
 				}
 				
 				try
@@ -545,7 +545,7 @@ public class GameMenu
 		}
 		catch(Exception e)
 		{
-			ExceptionReporter.report(e);
+			ErrorReporter.report(e);
 		}
 		
 		// The options sound switch starts at the current sound type.
@@ -1120,7 +1120,7 @@ public class GameMenu
 					SimpleCanvas.SaveData();
 				}catch(final Exception Ex)
 				{
-					ExceptionReporter.report(Ex);
+					ErrorReporter.report(Ex);
 				}
 				m_bCurrentState = MENU_STATE_SOUND_REQUEST;
 				menuLayoutItem = 6;
@@ -1810,7 +1810,7 @@ public class GameMenu
 				}
 				catch(final Exception Ex)
 				{
-					ExceptionReporter.report(Ex);
+					ErrorReporter.report(Ex);
 				}
 				
 				createMenu();

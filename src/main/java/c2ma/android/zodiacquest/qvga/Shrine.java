@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.qvga;
 
-import errors.ExceptionLogger;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -57,7 +57,7 @@ class Shrine {
 		      image = Image.createImage(name);
     		}
 		    catch (Exception e) {
-		      ExceptionLogger.log(e);
+		      ErrorReporter.report(e);
       		 image = null;
 	    }
 		
@@ -112,7 +112,7 @@ class Shrine {
 			break;
 			}
 		}catch( Exception e ) {
-			ExceptionLogger.log(e);
+			ErrorReporter.report(e);
 		}
 	}
 	void drawImage( Graphics g, Image image, int x, int y, int anchor ) {
@@ -267,7 +267,7 @@ class Shrine {
 			break;
 		}
 		}catch( Exception e ) {
-			ExceptionLogger.log(e);
+			ErrorReporter.report(e);
 		}
 	}
 }

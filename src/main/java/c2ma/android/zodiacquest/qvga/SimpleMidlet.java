@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.qvga;
 
-import errors.ExceptionLogger;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -151,7 +151,7 @@ public class SimpleMidlet extends MIDlet {
 					platformRequest( SimpleCanvas.mg_link );
 				}
 				catch ( Exception e ) {
-					ExceptionLogger.log(e);
+					ErrorReporter.report(e);
 				}
 			}
 		}

@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.wqvga;
 
 import c2ma.android.AndroidTools;
 
-import reporting.ExceptionReporter;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -1074,7 +1074,7 @@ public class GameField {
         catch (Exception e)
         {
             // Failures are reported and appended to error, and the field is left partly built.
-            ExceptionReporter.report(e);
+            ErrorReporter.report(e);
             error = error + e.toString();
         }
     }
@@ -1629,7 +1629,7 @@ public class GameField {
                 try{
                     text = ResourceManager.getStringData(168, SimpleCanvas.m_Texts);
                 }catch (Exception e) {
-                    ExceptionReporter.report(e);
+                    ErrorReporter.report(e);
                     text = "Continue";
                 }
 

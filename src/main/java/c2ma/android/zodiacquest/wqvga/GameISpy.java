@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wqvga;
 
-import logging.ErrorLog;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 
@@ -212,7 +212,7 @@ public class GameISpy{
 			hint1 = SimpleCanvas.g_hints[18];
 			hint2 = SimpleCanvas.g_hints[19];
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			ErrorReporter.report(e);
 		}
 		redraw = true;
 	}
@@ -484,7 +484,7 @@ public class GameISpy{
 				}
 			}
 		} catch (Exception e) {
-			ErrorLog.log(e);
+			ErrorReporter.report(e);
 		}
 	}
 

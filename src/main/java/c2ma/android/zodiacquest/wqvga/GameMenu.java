@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.wqvga;
 
 import c2ma.android.J2MEProxy;
 
-import errorhandling.ExceptionHandler;
+import errorreport.ErrorReporter;
 
 import java.util.Vector;
 
@@ -561,7 +561,7 @@ public class GameMenu {
                 // property is not set.
                 tmp = SimpleCanvas.midlet_instance.getProperty("MIDlet-Version", "") + "\n" + tmp;
             } catch (Exception e) {
-                ExceptionHandler.handle(e);
+                ErrorReporter.report(e);
             }
             try {
                 if (multiline) {
@@ -768,7 +768,7 @@ public class GameMenu {
             SimpleCanvas.loadingUpdate();
         }
         catch (Exception e) {
-            ExceptionHandler.handle(e);
+            ErrorReporter.report(e);
         }
         // The options screen shows the sound type currently in effect.
         menuLayouts[4][0][1] = SimpleCanvas.g_soundtype;
@@ -1284,7 +1284,7 @@ public class GameMenu {
                     SimpleCanvas.m_Texts = ResourceManager.loadFullStringPack("CoA_MTF_" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
                     SimpleCanvas.SaveData();
                 } catch (Exception e) {
-                    ExceptionHandler.handle(e);
+                    ErrorReporter.report(e);
                 }
                 m_bCurrentState = MENU_STATE_SOUND_REQUEST;
                 menuLayoutItem = 6;
@@ -1802,7 +1802,7 @@ public class GameMenu {
                         System.out.println("SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack]" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack] + ",num=" + SimpleCanvas.currentLangpack);
                         SimpleCanvas.m_Texts = ResourceManager.loadFullStringPack("CoA_MTF_" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
                     } catch (Exception e) {
-                        ExceptionHandler.handle(e);
+                        ErrorReporter.report(e);
                     }
                     createMenu();
                     SimpleCanvas.loadingUpdate();

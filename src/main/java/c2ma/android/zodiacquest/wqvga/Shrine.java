@@ -1,7 +1,7 @@
 package c2ma.android.zodiacquest.wqvga;
 
 import c2ma.android.J2MEProxy;
-import errors.ErrorReporter;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

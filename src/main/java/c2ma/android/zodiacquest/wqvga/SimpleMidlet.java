@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wqvga;
 
-import errors.ErrorReporter;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;

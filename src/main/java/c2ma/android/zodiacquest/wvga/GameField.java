@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.wvga;
 
 import c2ma.android.AndroidTools;
 
-import errorlog.ErrorLogger;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -856,7 +856,7 @@ public class GameField
     }
     catch(Exception e)
     {
-      ErrorLogger.log(e);
+      ErrorReporter.report(e);
       error += e.toString();
     }
   }
@@ -1392,7 +1392,7 @@ public class GameField
       }
       catch(Exception e)
       {
-    	  ErrorLogger.log(e);
+    	  ErrorReporter.report(e);
         label = "Continue";
       }
       GameMenu.drawButton(g, 80, (short)(SimpleCanvas.AppHeight - SimpleMidlet.BUTTON_HEIGHT * 2), 240 + 80, SimpleMidlet.BUTTON_HEIGHT, selectedContinue > 0, SimpleCanvas.m_ButtonImage, SimpleCanvas.m_ButtonElementWidth, SimpleCanvas.m_ButtonElementHeight, true, label, true);

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wvga;
 
-import errorlog.ErrorLogger;
+import errorreport.ErrorReporter;
 
 import java.util.Vector;
 
@@ -358,7 +358,7 @@ public class GameMenu {
 				  version = SimpleCanvas.midlet_instance.getProperty("MIDlet-Version", "");
 				  s = version + "\n" + s;
 			  }
-			  catch(Exception e) {ErrorLogger.log(e);}
+			  catch(Exception e) {ErrorReporter.report(e);}
 			  
 			  try
 			  {
@@ -555,7 +555,7 @@ public class GameMenu {
 			m_LogoImage = Image.createImage("/main_menu_logo.png");
 			SimpleCanvas.loadingUpdate();
 		}
-		catch (Exception e) {ErrorLogger.log(e);}
+		catch (Exception e) {ErrorReporter.report(e);}
 
 		// Keep the options trigger in step with the stored sound type.
 		menuLayouts[MENU_STATE_MAIN_MENU_OPTION][0][1] = SimpleCanvas.g_soundtype;
@@ -1074,7 +1074,7 @@ public class GameMenu {
 					SimpleCanvas.m_Texts = ResourceManager.loadFullStringPack("CoA_MTF_" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
 					SimpleCanvas.SaveData();
 				}
-				catch (Exception e) {ErrorLogger.log(e);}
+				catch (Exception e) {ErrorReporter.report(e);}
 
 				m_bCurrentState = MENU_STATE_SOUND_REQUEST;
 				menuLayoutItem = 6;
@@ -1683,7 +1683,7 @@ public class GameMenu {
 								"num=" + SimpleCanvas.currentLangpack);
 							SimpleCanvas.m_Texts = ResourceManager.loadFullStringPack("CoA_MTF_" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
 						}
-						catch (Exception e) {ErrorLogger.log(e);}
+						catch (Exception e) {ErrorReporter.report(e);}
 
 						createMenu();
 

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wvga;
 
-import reporting.ExceptionReporter;
+import errorreport.ErrorReporter;
 
 import c2ma.android.J2MEProxy;
 
@@ -84,7 +84,7 @@ class Shrine
 			res = Image.createImage(fileName);
 		} catch (Exception e) {
 			
-			ExceptionReporter.report(e);
+			ErrorReporter.report(e);
 		}
 		return res;
 	}
@@ -229,7 +229,7 @@ class Shrine
 		}
 	}catch(Exception e)
 	{
-		ExceptionReporter.report(e);
+		ErrorReporter.report(e);
 	}
 		
 	}
@@ -296,7 +296,7 @@ class Shrine
 		}
 		catch(Exception e)
 		{
-			ExceptionReporter.report(e);
+			ErrorReporter.report(e);
 		}
 	}
 	

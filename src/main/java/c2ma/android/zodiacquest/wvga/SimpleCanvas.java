@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wvga;
 
-import reporting.ExceptionReporter;
+import errorreport.ErrorReporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -490,7 +490,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 				work = menu.m_bCurrentState != -1;
 			} catch (Exception ex) {
 				error = "up " + step + ex.toString();
-				ExceptionReporter.report(ex);
+				ErrorReporter.report(ex);
 				paint = false;
 			}
 
@@ -1628,7 +1628,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 			g.setClip(0, 0, CANVAS_W, AppHeight);
 
 		} catch (Exception ex) {
-			ExceptionReporter.report(ex);
+			ErrorReporter.report(ex);
 		}
 
 	}
@@ -1792,7 +1792,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 					progrress_string = ResourceManager.getStringData(
 							162, m_Texts);
 				} catch (Exception ex) {
-					ExceptionReporter.report(ex);
+					ErrorReporter.report(ex);
 					progrress_string = "Start";
 				}
 

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wvga;
 
-import reporting.ExceptionReporter;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -131,7 +131,7 @@ public class SimpleMidlet extends MIDlet
 			platformRequest(SimpleCanvas.mg_link);
 		}
 		catch (Exception ex) {
-			ExceptionReporter.report(ex);
+			ErrorReporter.report(ex);
 		}
   	}
   }

@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.wsvga.landscape;
 
 import c2ma.android.AndroidTools;
 
-import reporting.ExceptionReporter;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -1141,7 +1141,7 @@ public class GameField {
             creategamefield = false;
             update_data = true;
         } catch (Exception e) {
-            ExceptionReporter.report(e);
+            ErrorReporter.report(e);
             error += e.toString();
         }
     }//createGameField
@@ -1672,7 +1672,7 @@ public class GameField {
                     try {
                         continueText = ResourceManager.getStringData(168, SimpleCanvas.m_Texts);
                     } catch (Exception e) {
-                        ExceptionReporter.report(e);
+                        ErrorReporter.report(e);
                         continueText = "Continue";
                     }
                     GameMenu.drawButton(g, 170, (short) (SimpleCanvas.AppHeight - SimpleMidlet.BUTTON_HEIGHT * 2), 682, SimpleMidlet.BUTTON_HEIGHT, selectedContinue > 0, SimpleCanvas.m_ButtonImage, SimpleCanvas.m_ButtonElementWidth, SimpleCanvas.m_ButtonElementHeight, true, continueText, true);

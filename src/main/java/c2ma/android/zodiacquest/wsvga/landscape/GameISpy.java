@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wsvga.landscape;
 
-import errorhandling.ExceptionHandler;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Array;
@@ -243,7 +243,7 @@ public class GameISpy {
 		}
 		catch(Exception e)
 		{
-			ExceptionHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 		redraw=true;
 	}
@@ -568,7 +568,7 @@ public class GameISpy {
 	}
 		catch(Exception e)
 		{
-			ExceptionHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 	}
 	

@@ -2,7 +2,7 @@ package c2ma.android.zodiacquest.wsvga.landscape;
 
 import c2ma.android.J2MEProxy;
 
-import errorhandler.ErrorHandler;
+import errorreport.ErrorReporter;
 
 import java.util.Vector;
 
@@ -705,7 +705,7 @@ public class GameMenu {
 						SimpleCanvas.m_Texts) + "\n";
 				s = SimpleCanvas.midlet_instance.getProperty("MIDlet-Version", "") + "\n" + s;
 			} catch (Exception e) {
-				ErrorHandler.handle(e);
+				ErrorReporter.report(e);
 			}
 				try {
 					if (bScrollable) {
@@ -945,7 +945,7 @@ public class GameMenu {
 			m_LogoImage = Image.createImage("/main_menu_logo.png");
 			SimpleCanvas.loadingUpdate();
 		} catch (Exception e) {
-			ErrorHandler.handle(e);
+			ErrorReporter.report(e);
 		}
 		
 		// Row 4 is MENU_STATE_MAIN_MENU_OPTION. Its sound trigger starts at the current sound
@@ -1436,7 +1436,7 @@ public class GameMenu {
 								+ SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
 				SimpleCanvas.SaveData();
 			} catch (Exception e) {
-				ErrorHandler.handle(e);
+				ErrorReporter.report(e);
 			}
 			m_bCurrentState = MENU_STATE_SOUND_REQUEST;
 			menuLayoutItem = 6;
@@ -1962,7 +1962,7 @@ public class GameMenu {
 						System.out.println("SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack]"+SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack]+",num="+SimpleCanvas.currentLangpack);
 						SimpleCanvas.m_Texts = ResourceManager.loadFullStringPack("CoA_MTF_"+SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
 					}catch (Exception e) {
-						ErrorHandler.handle(e);
+						ErrorReporter.report(e);
 					}
 					createMenu();
 					SimpleCanvas.loadingUpdate();

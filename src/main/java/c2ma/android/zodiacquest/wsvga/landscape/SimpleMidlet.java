@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wsvga.landscape;
 
-import errors.ErrorReporter;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wxga.landscape;
 
-import errorlog.Error;
+import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
 
@@ -235,7 +235,7 @@ public class GameISpy
 		}
 		catch (Exception e)
 		{
-			Error.report(e);
+			ErrorReporter.report(e);
 		}
 		redraw = true;
 	}
@@ -574,7 +574,7 @@ public class GameISpy
 		}
 	}
 	catch (Exception e) {
-		Error.report(e);
+		ErrorReporter.report(e);
 	}
 	}
 

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wxga.landscape;
 
-import errorlog.ErrorLog;
+import errorreport.ErrorReporter;
 
 import java.util.Vector;
 
@@ -136,7 +136,7 @@ public class GameMenu {
             String version = SimpleCanvas.midlet_instance.getProperty("MIDlet-Version", "");
             temp = version + "\n" + temp;
          } catch(Exception e) {
-            ErrorLog.log(e);
+            ErrorReporter.report(e);
          }
          try {
             if(width > 1152){
@@ -571,7 +571,7 @@ public class GameMenu {
          SimpleCanvas.loadingUpdate();
          // End Load
       } catch(Exception e) {
-         ErrorLog.log(e);
+         ErrorReporter.report(e);
       }
       // update setting values
       menuLayouts[MENU_STATE_MAIN_MENU_OPTION][0][1] = SimpleCanvas.g_soundtype;
@@ -1072,7 +1072,7 @@ public class GameMenu {
                SimpleCanvas.m_Texts = ResourceManager.loadFullStringPack("CoA_MTF_" + SimpleCanvas.lanpacks[SimpleCanvas.currentLangpack], "UTF-8");
                SimpleCanvas.SaveData();
             } catch(Exception e) {
-               ErrorLog.log(e);
+               ErrorReporter.report(e);
             }
             m_bCurrentState = MENU_STATE_SOUND_REQUEST;
             menuLayoutItem = 6;
@@ -1590,7 +1590,7 @@ public class GameMenu {
                }
                catch(Exception e)
                {
-                 ErrorLog.log(e);
+                 ErrorReporter.report(e);
                }
                // Texts are already loaded here, so createMenu does not load them again.
                createMenu();

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wxga.landscape;
 
-import errorreporting.ErrorReporter;
+import errorreport.ErrorReporter;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -1,6 +1,6 @@
 package c2ma.android.zodiacquest.wxga.landscape;
 
-import reporting.ErrorReporter;
+import errorreport.ErrorReporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
