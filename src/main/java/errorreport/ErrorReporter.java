@@ -9,6 +9,6 @@ public class ErrorReporter
 {
 	public static void report(Throwable e)
 	{
-		Log.e("ErrorReporter", "caught " + e, e);
+		Log.e("ErrorReporter", Log.getStackTraceString(e));
 	}
 }

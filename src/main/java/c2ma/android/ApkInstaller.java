@@ -70,7 +70,7 @@ public class ApkInstaller extends Activity {
         packageName = getClass().getPackage().getName();
         prefix = packageName + ".";
 
-        setContentView(R.id.admob_adView_320_50_test_1);
+        setContentView(R.layout.admob);
 
 		System.getProperties().list(System.out);
 		System.out.println("ON START mStartingPackage" + mStartingPackage);
