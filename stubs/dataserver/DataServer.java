@@ -23,6 +23,9 @@ public class DataServer implements HttpHandler
 	private DataServer( int aPort, File aRoot ) throws IOException
 	{
 		root = aRoot;
+		// Headers and body go out as separate writes; without TCP_NODELAY each reply on a
+		// kept-alive connection waits for the client's delayed ACK (about 40 ms a file).
+		System.setProperty( "sun.net.httpserver.nodelay", "true" );
 		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", aPort ), 0 );
 		server.createContext( "/", this );
 		server.start();
