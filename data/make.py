@@ -129,14 +129,15 @@ def string_pack(lang):
 
 
 def board(level):
-    """One board level. Chips are fixed and form no line; the artefact part (2) sits at row 7, column 4 above chip B
-    in a bottom row 'x A A B A': swapping the bottom row's columns 4 and 5 lines up A A A, so the part comes down
-    and is collected. The random chip (1) at the top of column 4 makes GameField track that column's bottom."""
+    """One board level. Chips are fixed: pairs side by side, no line of three, many moves. The artefact part (2)
+    sits at row 7, column 4 above chip B in a bottom row 'x A A B A': swapping the bottom row's columns 4 and 5
+    lines up A A A, so the part comes down and is collected. The random chip (1) at the top of column 4 makes
+    GameField track that column's bottom."""
     t = [10 + (level + i) % 5 for i in range(5)]
-    cells = [t[(2 * r + c) % 5] for r in range(1, 9) for c in range(1, 9)]
+    cells = [t[((c + 1) // 2 + r) % 5] for r in range(1, 9) for c in range(1, 9)]
     at = lambda r, c: (r - 1) * 8 + c - 1
-    cells[at(8, 3)] = cells[at(8, 5)] = cells[at(8, 2)]
-    cells[at(7, 4)], cells[at(1, 4)] = 2, 1
+    cells[at(8, 2)], cells[at(8, 4)], cells[at(8, 5)] = t[0], t[3], t[0]
+    cells[at(7, 4)], cells[at(1, 4)], cells[at(1, 5)] = 2, 1, t[2]  # no line can form through the random chip
     return bytes(cells)
 
 
@@ -237,7 +238,7 @@ def images(v, W, H, C, P, hud):
         colour, kind = (CHIP_RGB[n], SHAPES[n]) if n < 5 else (SIGN_RGB[SIGNS.index(sign)], 'round')
         out['/chips_%s.png' % sign] = png(12 * C, 3 * C, [(kind, inset((f % 12 * C, f // 12 * C, f % 12 * C + C, f // 12 * C + C), 0.12), colour) for f in range(36)])
     # cell backgrounds: 0/1 checkerboard of a free cell, 2/3 the same under a bonus or artefact part
-    out['/chips_back.png'] = png(4 * C, C, [('rect', (i * C, 0, (i + 1) * C - 1, C - 1), c) for i, c in enumerate(('#283850', '#324460', '#504828', '#5c5430'))])
+    out['/chips_back.png'] = png(4 * C, C, [('rect', (i * C, 0, (i + 1) * C - 1, C - 1), c) for i, c in enumerate(('#283850', '#324460', '#3c6470', '#46707c'))])
     out['/chips_light.png'] = png(max(1, C // 4), C, [('rect', (0, 0, C // 4, C - 1), (255, 255, 255, 96))])
     size, slots, pause, amulet = hud_zones(v, W, H, hud)
     if W > H:
