@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import dataserver.DataServer;
 
@@ -44,7 +45,7 @@ import dataserver.DataServer;
  * launcher, every activity the app starts (results handed back), the main looper, and a screen
  * that is drawn each frame, since Robolectric's SurfaceHolder hands out no canvas.
  *
- * Start program: mvn -q test-compile exec:java -Dexec.args="320x480 en-GB [--activity CLASS] [--no-server]"
+ * Start program: mvn -q test-compile exec:exec -Dexec.args="320x480 en-GB [--activity CLASS] [--no-server]"
  * reads commands from standard input: tap X Y, drag X1 Y1 X2 Y2, key back|menu, wait MS,
  * shot FILE.png, quit. Tests drive the same methods.
  */
@@ -74,6 +75,8 @@ public class Device
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		ShadowLog.stream = System.out;
+		// the device's media player plays every sound file, for half a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	/** Starts the launcher, or the named activity. */
@@ -139,8 +142,10 @@ public class Device
 				if (from != null && from.requestCode >= 0 && i > 0)
 					shadowOf(stack.get(i - 1).get()).receiveResult(from.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				changed = true;
+				// what the result made the activity below start is taken up first
+				break;
 			}
-			if (!stack.isEmpty() && paused.remove(stack.get(stack.size() - 1)))
+			if (!stack.isEmpty() && !top().isFinishing() && paused.remove(stack.get(stack.size() - 1)))
 				stack.get(stack.size() - 1).resume();
 		}
 	}
