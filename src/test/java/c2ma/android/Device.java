@@ -329,7 +329,7 @@ public class Device
 			}
 			DataServer data = server ? DataServer.start(PORT, new File("data")) : null;
 			Device device = new Device(Integer.parseInt(size[0]), Integer.parseInt(size[1]), args.length > 1 ? args[1] : "en-GB",
-					new File("target/device/sdcard"));
+					new File("target/device/" + args[0] + "/sdcard"));
 			device.launch(activity);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			for (String line; (line = in.readLine()) != null && device.command(line);)
