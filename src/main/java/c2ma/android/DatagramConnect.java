@@ -128,7 +128,7 @@ public class DatagramConnect implements DatagramConnection
 		}
 
 	    dg.DataBuf = buffer;                                //save the recieved data in our Datagram
-	    dg.DataLength = buffer.length;
+	    dg.DataLength = dp.getLength();
 
 		System.out.println("DatagramConnect - receive(Datagram o0)");
 	}

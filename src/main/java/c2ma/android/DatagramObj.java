@@ -27,7 +27,7 @@ public class DatagramObj implements Datagram
 	 */
 	public DatagramObj(int lenght)
 	{
-		// Only stored here. getLength reports DataBuf.length instead.
+		// Only stored here. getLength reports the length of the data set or received.
 		this.lenght = lenght;
 		try
 		{
@@ -59,7 +59,7 @@ public class DatagramObj implements Datagram
 	public int getLength()
 	{
 		System.out.println("DatagramObj - getLength()");
-		return DataBuf.length;
+		return DataLength;
 	}
 
 	@Override

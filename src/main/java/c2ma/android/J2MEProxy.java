@@ -2,6 +2,7 @@ package c2ma.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -98,12 +99,12 @@ public class J2MEProxy extends Activity
 	}
 
 	/**
-	 * With the "C2M-Debug" property set, the app size and the free memory are written in the top
-	 * left corner of the view.
+	 * In a debuggable build, the app size and the free memory are written in the top left corner
+	 * of the view.
 	 */
 	public void drawDebugInfo(Canvas canvas)
 	{
-		if (getProperty("C2M-Debug") == null)
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
 			return;
 		Paint paint = new Paint();
 		paint.setColor(Color.YELLOW);
@@ -180,9 +181,13 @@ public class J2MEProxy extends Activity
 			listener.onVideoStart();
 	}
 
+	/**
+	 * Finishes the running VideoViewer, which then returns to this activity as at its end.
+	 */
 	public void stopVideo()
 	{
-		finishActivity(VIDEO_REQUEST);
+		if (VideoViewer.instance != null)
+			VideoViewer.instance.finish();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class VideoViewer extends Activity implements MediaPlayer.OnErrorListener
 	 * Set in onCreate and cleared in onDestroy. getString dereferences it, so it works only while
 	 * an activity object exists.
 	 */
-	private static VideoViewer instance;
+	static VideoViewer instance;
 	private String name;
 	private VideoView video;
 	private static String packageName;

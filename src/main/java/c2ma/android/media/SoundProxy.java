@@ -1,6 +1,5 @@
 package c2ma.android.media;
 
-import android.content.Context;
 import android.util.Log;
 
 import c2ma.android.J2MEProxy;
@@ -75,7 +74,7 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
         if ( videoData != null && videoData.length != 0 )
         {
             Log.i("SoundProxy.cacheSoundFile()", "Caching " + name);
-            FileOutputStream fos = J2MEProxy.instance.openFileOutput(name,  Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = new FileOutputStream(dataFile);
             fos.write(videoData);
             fos.close();
             dataFile.deleteOnExit();
@@ -99,6 +98,7 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
         if (mp != null)
         {
                 System.out.println("sound closed " + dataFile);
+                mp.release();
                 mp = null;
         }
     }
@@ -109,7 +109,8 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
         if (mp != null)
         {
                 System.out.println("sound deallocate " + dataFile);
-                mp.release();
+                // frees the decoder and keeps the data source, so a later prefetch prepares again
+                _realise();
         }
     }
 
@@ -134,6 +135,7 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
         {
                 if (dataFile != null)
                 {
+                        mp.reset();
                         mp.setOnCompletionListener(this);
                         mp.setOnPreparedListener(this);
                         String filePath = dataFile.getAbsolutePath();
@@ -194,7 +196,7 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
     {
         System.out.println("ONCOMPLETION1" + "\t" + loops);
         // END_OF_MEDIA is sent before looping is decided. With loops 3, the sound plays three
-        // times: loops becomes 2, then 1, and the third completion releases the player.
+        // times: loops becomes 2, then 1, and the third completion rewinds the player.
         sendEvent(PlayerListener.END_OF_MEDIA);
         // a loop count of -1 repeats forever
         if (loops > 1 || loops == -1)
@@ -215,8 +217,8 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
         else
         {
             System.out.println("ONCOMPLETION" + loops);
-            // After release, this player cannot be started again.
-            mediaPlayer.release();
+            // rewound, so the next start plays the sound again from its beginning
+            mediaPlayer.seekTo(0);
         }
     }
 }
