@@ -61,11 +61,12 @@ def label(d, box, text, fill='white'):
 
 
 def png(w, h, cells=None, bg=(0, 0, 0, 0)):
-    """A w x h image; cells is a list of (kind, box, colour[, word]) drawn in order."""
+    """A w x h image; cells is a list of (kind or None, box, colour[, word]) drawn in order."""
     im = Image.new('RGBA', (max(1, int(w)), max(1, int(h))), bg)
     d = ImageDraw.Draw(im)
     for c in cells or []:
-        shape(d, c[0], [int(v) for v in c[1]], c[2])
+        if c[0]:
+            shape(d, c[0], [int(v) for v in c[1]], c[2])
         if len(c) > 3:
             label(d, [int(v) for v in c[1]], c[3])
     out = io.BytesIO()
@@ -249,7 +250,11 @@ def images(v, W, H, C, P, hud):
         out['/HUD_bottom.png'] = png(W, hud, [('rect', (0, 0, W - 1, hud - 1), '#1c3c5c')])
     for k in range(4):  # hourglass, lightning, swap, bomb armed
         out['/hud_highlight%d.png' % (k + 1)] = png(*size, [('round', inset(slots[k], 0.05), (255, 255, 0, 110))])
-    out['/hud_pause1.png'] = png(pause[0], pause[1], [('round', pause[2], '#2850a0', 'Pause')])
+    if W > H or v in PAUSE_IN_TOP_BAR:
+        out['/hud_pause1.png'] = png(pause[0], pause[1], [('round', pause[2], '#2850a0', 'Pause')])
+    else:  # the word goes above the middle of the slot, where the shard icon is drawn
+        px0, py0, px1, py1 = pause[2]
+        out['/hud_pause1.png'] = png(pause[0], pause[1], [('round', pause[2], '#2850a0'), (None, (px0, py0, px1, hud * 3 // 10), None, 'Pause')])
     ax0, ay0, ax1, ay1 = amulet
     seg = [(ax0, ay0 + (ay1 - ay0) * (5 - i) // 6, ax1, ay0 + (ay1 - ay0) * (6 - i) // 6) if W > H else
            (ax0 + (ax1 - ax0) * i // 6, ay0, ax0 + (ax1 - ax0) * (i + 1) // 6, ay1) for i in range(6)]
