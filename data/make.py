@@ -32,21 +32,21 @@ SOUNDS = ['/sound/fx%s.mp3' % n for n in ('AmuletCharged', 'AmuletZap', 'ExtraTi
          ['/music_main.mp3', '/music_map.mp3', '/music_game.mp3']  # SimpleCanvas.loadSounds
 
 
-def shape(d, kind, box, fill, outline=None):
+def shape(d, kind, box, fill):
     x0, y0, x1, y1 = box
     cx, cy, w, h = (x0 + x1) / 2, (y0 + y1) / 2, x1 - x0, y1 - y0
     if kind == 'ellipse':
-        d.ellipse(box, fill=fill, outline=outline)
+        d.ellipse(box, fill=fill)
     elif kind == 'round':
-        d.rounded_rectangle(box, radius=max(1, min(w, h) // 4), fill=fill, outline=outline)
+        d.rounded_rectangle(box, radius=max(1, min(w, h) // 4), fill=fill)
     elif kind == 'rect':
-        d.rectangle(box, fill=fill, outline=outline)
+        d.rectangle(box, fill=fill)
     elif kind == 'frame':
         d.rectangle(box, outline=fill, width=max(2, min(w, h) // 8))
     else:
         pts = {'diamond': [(cx, y0), (x1, cy), (cx, y1), (x0, cy)], 'tri': [(cx, y0), (x1, y1), (x0, y1)],
                'hex': [(x0 + w / 4, y0), (x1 - w / 4, y0), (x1, cy), (x1 - w / 4, y1), (x0 + w / 4, y1), (x0, cy)]}[kind]
-        d.polygon(pts, fill=fill, outline=outline)
+        d.polygon(pts, fill=fill)
 
 
 def label(d, box, text, fill='white'):
@@ -80,10 +80,9 @@ def inset(box, k):
     return (x0 + dx, y0 + dy, x1 - dx - 1, y1 - dy - 1)
 
 
-def strip(n, cw, ch, colour, kind='ellipse', k=0.12):
-    """n cells across, each one shape; colour and kind may be lists per cell."""
-    return png(n * cw, ch, [(kind[i] if isinstance(kind, list) else kind, inset((i * cw, 0, (i + 1) * cw, ch), k),
-                             colour[i] if isinstance(colour, list) else colour) for i in range(n)])
+def strip(n, cw, ch, colours):
+    """n cells across, each one circle; colours has one colour per cell or one for all."""
+    return png(n * cw, ch, [('ellipse', inset((i * cw, 0, (i + 1) * cw, ch), 0.12), colours[i % len(colours)]) for i in range(n)])
 
 
 def font_files(height):
@@ -186,15 +185,14 @@ def hud_zones(v, W, H, hud):
 
 def images(v, W, H, C, P, hud):
     B, out = C // 2, {}
-    full = lambda colour, kind='rect', k=0: png(W, H, [(kind, inset((0, 0, W, H), k), colour)])
+    full = lambda colour, h=H: png(W, h, [('rect', (0, 0, W - 1, h - 1), colour)])
     out['/365_logo.png'] = png(W // 2, H // 4, [('ellipse', (0, 0, W // 2 - 1, H // 4 - 1), '#c02020')])
     out['/altar.png'] = png(W // 2, H // 4, [('round', (0, 0, W // 2 - 1, H // 4 - 1), '#808090')])
     out['/pergament.png'] = full('#d8c090')
     out['/background.png'] = full('#1c2c44')
     out['/splash.png'] = full('#3a1c44')
     if v == 'wvga':
-        out['/background_854.png'] = png(480, 854, [('rect', (0, 0, 479, 853), '#1c2c44')])
-        out['/splash_854.png'] = png(480, 854, [('rect', (0, 0, 479, 853), '#3a1c44')])
+        out['/background_854.png'], out['/splash_854.png'] = full('#1c2c44', 854), full('#3a1c44', 854)
     # button.png: 3 columns (left cap, middle, right cap) x 2 rows (normal, selected)
     out['/button.png'] = png(3 * B, 2 * C, [('round', (0, 0, 3 * B - 1, C - 1), '#2850a0'), ('round', (0, C, 3 * B - 1, 2 * C - 1), '#d06800')])
     out['/header.png'] = png(3 * B, C, [('round', (0, 0, 3 * B - 1, C - 1), '#207060')])
@@ -210,11 +208,11 @@ def images(v, W, H, C, P, hud):
     out['/map_top.png'] = png(W, H // 4, [('rect', (0, 0, W - 1, H // 4 - 1), '#6090c0')])
     for n in range(14):
         out['/effect_%d.png' % n] = png(C, C, [('diamond', inset((0, 0, C, C), 0.1), SIGN_RGB[(n - 2) % 12])])
-    out['/neffect_9.png'] = strip(4, C, B, '#ffffff')
-    out['/neffect_10.png'] = strip(4, C, B, '#ffff80')
+    out['/neffect_9.png'] = strip(4, C, B, ['#ffffff'])
+    out['/neffect_10.png'] = strip(4, C, B, ['#ffff80'])
     out['/altar_amulet.png'] = png(C, C, [('ellipse', inset((0, 0, C, C), 0.1), '#d0a020')])
     # I-Spy: the scene shows the 7 items of levels_ispy.bin where their frames go; pieces in artefact_<L> rows
-    items = [('ellipse', 'diamond', 'round', 'tri', 'hex', 'ellipse', 'diamond')[i] for i in range(7)]
+    items = SHAPES + SHAPES[:2]
     for L in range(12):
         spots = [(30 + i % 4 * 80, 60 + i // 4 * 100) for i in range(7)]
         out['/ispy_%d.png' % L] = png(W, H, [('rect', (0, 0, W - 1, H - 1), SIGN_RGB[L])] +
@@ -223,7 +221,7 @@ def images(v, W, H, C, P, hud):
         out['/artefact_%d.png' % L] = png(P, 7 * P, [(items[i], inset((0, i * P, P, (i + 1) * P), 0.1), SIGN_RGB[(L + i + 1) % 12]) for i in range(7)])
     out['/artefact_back.png'] = png(W // 4, P, [('round', (1, 0, W // 4 - 2, P - 1), '#3c2c1c')])
     out['/ispy_frame.png'] = png(P, P, [('frame', (0, 0, P - 1, P - 1), '#ffff00')])
-    out['/artefact_match.png'] = strip(9, P, P, '#30e030')
+    out['/artefact_match.png'] = strip(9, P, P, ['#30e030'])
     out['/pause_button.png'] = png(C, C, [('round', (0, 0, C - 1, C - 1), '#2850a0', 'Pause')])
     # board
     # bonus.png cells follow GameField.BONUSES: lock, lock x2, freeze, freeze x2 (frames drawn over a chip), then
