@@ -235,7 +235,9 @@ def images(v, W, H, C, P, hud):
                                 [('ellipse', inset((i * C, 0, (i + 1) * C, C), 0.15 + 0.03 * (i // 2)), '#f0f0f0') for i in range(22)])
     for n, sign in enumerate(CHIPS):
         colour, kind = (CHIP_RGB[n], SHAPES[n]) if n < 5 else (SIGN_RGB[SIGNS.index(sign)], 'round')
-        out['/chips_%s.png' % sign] = png(12 * C, 3 * C, [(kind, inset((f % 12 * C, f // 12 * C, f % 12 * C + C, f // 12 * C + C), 0.12), colour) for f in range(36)])
+        cell = lambda f, k: inset((f % 12 * C, f // 12 * C, f % 12 * C + C, f // 12 * C + C), k)
+        # frame 0 at rest; frames 1..35 (selected or moving) ring the chip in white
+        out['/chips_%s.png' % sign] = png(12 * C, 3 * C, [c for f in range(36) for c in ([('ellipse', cell(f, 0.02), '#ffffff')] if f else []) + [(kind, cell(f, 0.12), colour)]])
     # cell backgrounds: 0/1 checkerboard of a free cell, 2/3 the same under a bonus or artefact part
     out['/chips_back.png'] = png(4 * C, C, [('rect', (i * C, 0, (i + 1) * C - 1, C - 1), c) for i, c in enumerate(('#283850', '#324460', '#3c6470', '#46707c'))])
     out['/chips_light.png'] = png(max(1, C // 4), C, [('rect', (0, 0, C // 4, C - 1), (255, 255, 255, 96))])
