@@ -43,6 +43,7 @@ public class J2MEProxy extends Activity
 	private int appWidth, appHeight;
 	private Handler handler;
 	private AndroidTools.VideoListener videoListener;
+	private boolean uiTouch;
 	private static final int VIDEO_REQUEST = 2;
 
 	@Override
@@ -212,8 +213,10 @@ public class J2MEProxy extends Activity
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		int vx = (int) event.getX(), vy = (int) event.getY();
-		if (UIManager.get() != null && UIManager.get().isVisible() && event.getAction() == MotionEvent.ACTION_DOWN
-				&& UIManager.get().touch(vx, vy))
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
+			uiTouch = UIManager.get() != null && UIManager.get().isVisible() && UIManager.get().touch(vx, vy);
+		// a touch that the overlay took, down to its release, is not the canvas's
+		if (uiTouch)
 			return true;
 		javax.microedition.lcdui.Canvas c = getDisplayCanvas();
 		if (c == null || canvasView.getWidth() == 0 || canvasView.getHeight() == 0)
