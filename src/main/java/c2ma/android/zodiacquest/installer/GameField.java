@@ -2052,10 +2052,9 @@ public class GameField
 
 	void touchReleaseEvent(int releaseX, int releaseY)
 	{
-		if (!using_lighting && m_CurrentState == 4 && m_FieldArtefactPartsCollect != m_FieldArtefactParts)
+		// After a press outside the field lastTouchX is -1 and the release does nothing
+		if (lastTouchX >= 0 && !using_lighting && m_CurrentState == 4 && m_FieldArtefactPartsCollect != m_FieldArtefactParts)
 		{
-			// After a press outside the field these are -1, which getElementX/Y map to column and
-			// row 1
 			int startCol = getElementX(lastTouchX);
 			int endCol = getElementX(releaseX);
 			int startRow = getElementY(lastTouchY);

@@ -1485,7 +1485,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
             }
             for (int j = 0; j < splashText.size(); j++) {
 
-                FontManager.getInstance((byte) SPLASHFONT).drawString(g, (byte) SPLASHFONT, (String) splashText.elementAt(j), (int) (CANVAS_W / 2), offy, Graphics.HCENTER | Graphics.TOP);
+                FontManager.getInstance((byte) SPLASHFONT).drawString(g, (byte) SPLASHFONT, (String) splashText.elementAt(j), (int) (CANVAS_W / 2), offy, Graphics.HCENTER | Graphics.BOTTOM);
                 offy += FontManager.getInstance((byte) SPLASHFONT).getFontHeight(SPLASHFONT);
                 offy += FontManager.getInstance((byte) SPLASHFONT).getFontHeight(SPLASHFONT) >> 1;
             }
@@ -1791,9 +1791,11 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
         dragSpeedY = 0;
         touchY = y;
 
-        // A hint closes only after it has shown for 500 ms, and never in menu states 15 and 16.
+        // A hint closes only after it has shown for 500 ms, and never in menu states 15 and 16;
+        // the release of that tap finds no board press.
         if (showHint && (System.currentTimeMillis() - hintTime) > 500 && menu.m_bCurrentState != 15 && menu.m_bCurrentState != 16) {
             showHint = false;
+            field.lastTouchX = -1;
         } else if (showSplash) {
             // Group 0 cannot be skipped, and taps within 1000 ms of the last skip are ignored so
             // one tap does not skip several steps.

@@ -2941,7 +2941,7 @@ public class GameField
   {
     // The larger axis wins, and ties count as horizontal. MoveCursor is cleared first because
     // keyboardEvent ignores field keys while it is set.
-    if (!using_lighting && m_CurrentState == GAME_FIELD_STATE_GAME && m_FieldArtefactPartsCollect != m_FieldArtefactParts)
+    if (lastTouchX >= 0 && !using_lighting && m_CurrentState == GAME_FIELD_STATE_GAME && m_FieldArtefactPartsCollect != m_FieldArtefactParts)
     {
       int lastElementX = getElementX(lastTouchX);
       int releaseElementX = getElementX(fingerX);

@@ -167,7 +167,7 @@ try
 	
 	artefactCell=new byte[artefactCellNum];
 	// Four cells across 540 pixels give 135 each.
-	artefactCellW = (byte)(540/artefactCellNum);
+	artefactCellW = (short)(540/artefactCellNum);
 	
 	SimpleCanvas.loadingUpdate();	
 	m_ViewportW=540;

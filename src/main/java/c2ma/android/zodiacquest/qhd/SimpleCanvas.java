@@ -1580,11 +1580,12 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
         dragSpeedY = 0;
         touchY = y;
         // A hint closes only after it has been up for 500 ms, so the tap that opened it does not
-        // also close it. Menu states 15 and 16 keep it open.
+        // also close it, and its release finds no board press. Menu states 15 and 16 keep it open.
         if (showHint && System.currentTimeMillis() - hintTime > 500
                 && menu.m_bCurrentState != 15 &&
                 menu.m_bCurrentState != 16) {
             showHint = false;
+            field.lastTouchX = -1;
         } else if (showSplash) {
             // The first splash set (prefix 0) cannot be skipped, and taps less than 1000 ms apart
             // are ignored.

@@ -2482,7 +2482,7 @@ public class GameField
    */
   void touchReleaseEvent(int x, int y)
   {
-    if(!using_lighting && m_CurrentState == 4 && m_FieldArtefactPartsCollect != m_FieldArtefactParts)
+    if(lastTouchX >= 0 && !using_lighting && m_CurrentState == 4 && m_FieldArtefactPartsCollect != m_FieldArtefactParts)
     {
       int startX = getElementX(lastTouchX);
       int endX = getElementX(x);

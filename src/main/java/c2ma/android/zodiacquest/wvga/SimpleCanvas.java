@@ -275,11 +275,12 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 		touchY = y;
 		dragSpeedY = 0;
 		// Any tap dismisses a hint, but only after it has shown for 500 ms and not in menu states
-		// 15 and 16.
+		// 15 and 16; its release finds no board press.
 		if (showHint && System.currentTimeMillis() - hintTime > 500
 				&& menu.m_bCurrentState != 15
 				&& menu.m_bCurrentState != 16) {
 			showHint = false;
+			field.lastTouchX = -1;
 
 		} else if (showSplash) {
 			// Splash prefix 0 (and -1) cannot be skipped by tapping. Other taps are ignored for
