@@ -1735,10 +1735,11 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID
 		dragSpeedY = 0;
 		touchY = y;
 		// A hint is dismissed only after 500 ms, and not in menu states 15 or 16. That tap is
-		// consumed.
+		// consumed, and its release finds no board press.
 		if(showHint && System.currentTimeMillis()-hintTime>500 && menu.m_bCurrentState!= 15 && menu.m_bCurrentState!= 16 )//to avoid hiding immeditly
 		{
 			showHint = false;
+			field.lastTouchX = -1;
 		}else if(showSplash)
 		{
 			// The first splash row (prefix 0) cannot be skipped. Other splashes skip on a tap at

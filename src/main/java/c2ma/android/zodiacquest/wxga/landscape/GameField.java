@@ -2163,10 +2163,11 @@ public class GameField {
 
     /**
      * Turns a drag from the touched cell into one direction key. The larger of the column and row
-     * change wins, ties go horizontal, and a release in the same cell does nothing.
+     * change wins, ties go horizontal, and a release in the same cell, or after a press off the
+     * board, does nothing.
      */
     void touchReleaseEvent(int x, int y) {
-        if (this.using_lighting || this.m_CurrentState != 4 || this.m_FieldArtefactPartsCollect == this.m_FieldArtefactParts) {
+        if (this.lastTouchX < 0 || this.using_lighting || this.m_CurrentState != 4 || this.m_FieldArtefactPartsCollect == this.m_FieldArtefactParts) {
             return;
         }
         int ex = getElementX(this.lastTouchX);

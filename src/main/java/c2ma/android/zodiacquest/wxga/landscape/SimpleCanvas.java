@@ -1743,9 +1743,10 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
         touchY = y;
         
         // A hint closes only after it has been visible for 500 ms, and never while the menu is in
-        // state 15 or 16. A closing tap is consumed and goes no further.
+        // state 15 or 16. A closing tap is consumed and goes no further, its release neither.
         if (showHint && ((System.currentTimeMillis() - hintTime) > 500) && (menu.m_bCurrentState != 15) && (menu.m_bCurrentState != 16)) {
             showHint = false;
+            field.lastTouchX = -1;
             return;
         }
 
