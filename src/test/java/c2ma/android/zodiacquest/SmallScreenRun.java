@@ -101,7 +101,7 @@ public abstract class SmallScreenRun
 		tapButton();
 		waitForMenu(STATS, 5000);
 		tapItem(STATS, 0);
-		startLevel();
+		toLevel();
 		assertEquals((byte) 1, get(type("SimpleCanvas"), "g_location"));
 
 		device.drag(b[0], b[1], a[0], a[1]);
@@ -219,10 +219,16 @@ public abstract class SmallScreenRun
 		return (byte) get(type("SimpleCanvas"), "currentLangpack");
 	}
 
-	/** Main menu's Start, then every intro page and the map's Start, up to the level's board at rest. */
+	/** Main menu's Start, then the level. */
 	void startLevel() throws Exception
 	{
 		tapItem(MAIN_MENU, 0);
+		toLevel();
+	}
+
+	/** Every intro page and the map's Start, up to the level's board at rest. */
+	void toLevel() throws Exception
+	{
 		for (long end = System.currentTimeMillis() + 40000; !inLevel();)
 		{
 			if (System.currentTimeMillis() > end)
