@@ -161,6 +161,13 @@ public abstract class SmallScreenRun
 		// the first level's hints show, and a tap closes each
 		assertTrue("a hint", (boolean) get(type("SimpleCanvas"), "showHint"));
 		closeHints();
+		// a chip selected above one it would match with: a tap on the bottom bar makes no move
+		int[] a = cell(3, 3);
+		device.tap(a[0], a[1]);
+		device.waitMs(1000);
+		device.tap(width / 2, height - 5);
+		device.waitMs(1000);
+		assertEquals(0, get(field(), "gamePoints"));
 
 		device.tap(pauseX, pauseY);
 		waitForMenu(PAUSE, 3000);
@@ -193,7 +200,7 @@ public abstract class SmallScreenRun
 		int full = (int) get(field(), "currentTime"), points = (int) get(type("SimpleCanvas"), "g_points");
 		// a chip selected, a minute left: the hint that time is short; the tap that closes it, right of the
 		// chip, makes no move
-		int[] a = cell(4, 8);
+		a = cell(4, 8);
 		device.tap(a[0], a[1]);
 		set(field(), "currentTime", 61000);
 		set(field(), "start_timer", true);

@@ -2567,7 +2567,7 @@ public class GameField {
 	void touchReleaseEvent(int x, int y) {
 		// A drag becomes a direction key; the larger axis wins, and ties go horizontal. MoveCursor
 		// is cleared so keyboardEvent does not return early.
-		if (!using_lighting && m_CurrentState == GAME_FIELD_STATE_GAME &&
+		if (lastTouchX >= 0 && !using_lighting && m_CurrentState == GAME_FIELD_STATE_GAME &&
 		m_FieldArtefactPartsCollect != m_FieldArtefactParts) {
 				/** A drag is turned into a direction key */
 				int first_x = getElementX(lastTouchX);

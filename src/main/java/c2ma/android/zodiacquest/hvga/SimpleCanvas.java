@@ -1949,9 +1949,8 @@ System.out.println("SimpleCanvas.instance.ispy.levelComplete.length= "+SimpleCan
         if( showHint && ( System.currentTimeMillis() - hintTime ) > 500 && menu.m_bCurrentState != 15 && menu.m_bCurrentState != 16 )
         {
             showHint = false;
-            // The release of this tap is measured from here, so it makes no move on the board.
-            field.lastTouchX = x;
-            field.lastTouchY = y;
+            // The release of this tap finds no board press, so it makes no move.
+            field.lastTouchX = -1;
         } else if( showSplash )
         {
             // The first splash row (prefix 0) cannot be skipped, and taps less than 1000 ms apart

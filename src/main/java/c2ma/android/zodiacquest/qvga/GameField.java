@@ -2537,7 +2537,7 @@ public class GameField {
     * keyboardEvent ignores field input while it is set.
     */
    void touchReleaseEvent(int x, int y) {
-      if (!using_lighting && m_CurrentState == 4 && m_FieldArtefactPartsCollect != m_FieldArtefactParts) {
+      if (lastTouchX >= 0 && !using_lighting && m_CurrentState == 4 && m_FieldArtefactPartsCollect != m_FieldArtefactParts) {
          int startX = getElementX(lastTouchX);
          int endX = getElementX(x);
          int startY = getElementY(lastTouchY);

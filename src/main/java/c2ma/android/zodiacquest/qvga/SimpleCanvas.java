@@ -1297,9 +1297,8 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
       // That tap does nothing else.
       if (showHint && System.currentTimeMillis() - hintTime > 500 && menu.m_bCurrentState != 15 && menu.m_bCurrentState != 16) {
          showHint = false;
-         // The release of this tap is measured from here, so it makes no move on the board.
-         field.lastTouchX = x;
-         field.lastTouchY = y;
+         // The release of this tap finds no board press, so it makes no move.
+         field.lastTouchX = -1;
          return;
       }
       if (showSplash) {

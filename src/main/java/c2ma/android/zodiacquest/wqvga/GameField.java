@@ -2746,7 +2746,7 @@ public class GameField {
      */
     void touchReleaseEvent (int x, int y)
     {
-        if ((!using_lighting)&&(m_CurrentState==GAME_FIELD_STATE_GAME)&&( m_FieldArtefactPartsCollect != m_FieldArtefactParts))
+        if ((lastTouchX >= 0)&&(!using_lighting)&&(m_CurrentState==GAME_FIELD_STATE_GAME)&&( m_FieldArtefactPartsCollect != m_FieldArtefactParts))
         {
             int last_x = getElementX(lastTouchX);
             int current_x = getElementX(x);

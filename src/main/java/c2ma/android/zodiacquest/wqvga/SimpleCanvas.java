@@ -1981,9 +1981,8 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 		// 15 or 16.
 		if (showHint && System.currentTimeMillis() - hintTime > 500 && menu.m_bCurrentState != 15 && menu.m_bCurrentState != 16) {
 			showHint = false;
-			// The release of this tap is measured from here, so it makes no move on the board.
-			field.lastTouchX = x;
-			field.lastTouchY = y;
+			// The release of this tap finds no board press, so it makes no move.
+			field.lastTouchX = -1;
 		} else if (showSplash) {
 			// Splash taps are ignored for sequence 0 and within 1000 ms of the last accepted tap.
 			if (splashPrefixId > 0 && System.currentTimeMillis() - splashLastPress > 1000) {
