@@ -120,16 +120,28 @@ public abstract class Landscape
 		waitFor("menu state " + state, 5000, () -> menuState() == state && !flag(canvasClass(), "loadingProcess"));
 	}
 
-	/** Closes each hint that shows, until the board is still. */
+	/** Closes each hint that shows, until the board has been still for three looks in a row. */
 	void settle() throws Exception
 	{
+		int[] still = { 0 };
 		waitFor("the board settles", 10000, () -> {
 			if (flag(canvasClass(), "showHint"))
 			{
 				device.waitMs(600);
 				tap(RIGHT_PANEL);
 			}
-			return !flag(canvasClass(), "showHint") && !flag(board(), "animation") && !flag(board(), "using_lighting");
+			boolean now = !flag(canvasClass(), "showHint") && !flag(board(), "animation") && !flag(board(), "using_lighting");
+			still[0] = now ? still[0] + 1 : 0;
+			return still[0] >= 3;
+		});
+	}
+
+	/** Repeats a tap until it takes: the board takes none while something on it moves. */
+	void retry(Step tap, Check taken) throws Exception
+	{
+		waitFor("the tap takes", 3000, () -> {
+			tap.run();
+			return taken.ok();
 		});
 	}
 

@@ -26,15 +26,6 @@ public abstract class LandscapePause extends Landscape
 		return (Boolean) cls("Boxal").getMethod("isPlaying", int.class).invoke(null, sounds[10]);
 	}
 
-	/** Taps a power-up's slot until it takes: none does while something on the board moves. */
-	void use(int[] slot, Check taken) throws Exception
-	{
-		waitFor("the power-up takes", 3000, () -> {
-			tap(slot);
-			return taken.ok();
-		});
-	}
-
 	boolean inPlay() throws Exception
 	{
 		return num(canvasClass(), "currentState") == 1 && !flag(canvasClass(), "paused") && fieldState() == 4;
@@ -111,14 +102,14 @@ public abstract class LandscapePause extends Landscape
 
 		Object board = board();
 		int time = num(board, "currentTime");
-		use(HOURGLASS, () -> num(board, "gameHourglass") == 0);
+		retry(() -> tap(HOURGLASS), () -> num(board, "gameHourglass") == 0);
 		assertTrue("the hourglass adds half the level's time", num(board, "currentTime") > time + 80000);
 		settle();
-		use(BOMB, () -> flag(board, "bomb"));
+		retry(() -> tap(BOMB), () -> flag(board, "bomb"));
 		tapCell(2, 2);
 		waitFor("the bomb goes off", 3000, () -> num(board, "gameBomb") == 0 && !flag(board, "bomb"));
 		settle();
-		use(LIGHTNING, () -> flag(board, "lighting"));
+		retry(() -> tap(LIGHTNING), () -> flag(board, "lighting"));
 		// a chip of another kind than the one under the shard, which would bring the shard down
 		byte[][] chips = (byte[][]) get(board, "m_bField");
 		int c = 1;
@@ -127,17 +118,16 @@ public abstract class LandscapePause extends Landscape
 		tapCell(c, 3);
 		waitFor("the lightning strikes", 5000, () -> num(board, "gameLighting") == 0 && !flag(board, "lighting"));
 		settle();
-		use(SWAP, () -> flag(board, "swap"));
-		tapCell(1, 1);
-		settle();
-		tapCell(3, 3);
+		retry(() -> tap(SWAP), () -> flag(board, "swap"));
+		retry(() -> tapCell(1, 1), () -> num(board, "m_ElementIndex") == 2);
+		retry(() -> tapCell(3, 3), () -> num(board, "m_ElementIndex") != 2);
 		waitFor("two chips far apart swap", 3000, () -> num(board, "gameSwap") == 0 && !flag(board, "swap"));
 		settle();
 		// a tap on the HUD leaves a selected chip selected: its release makes no move
-		tapCell(1, 2);
+		retry(() -> tapCell(1, 2), () -> num(board, "m_ElementIndex") == 2);
 		tap(HOURGLASS);
 		assertEquals("the chip stays selected", 2, num(board, "m_ElementIndex"));
-		tapCell(1, 2);
+		retry(() -> tapCell(1, 2), () -> num(board, "m_ElementIndex") == 0);
 
 		pausedBy(() -> device.key("back"));
 		device.key("back");
@@ -163,7 +153,7 @@ public abstract class LandscapePause extends Landscape
 		settle();
 		// a charged amulet strikes under the shard too: the level is won
 		set(board(), "poseidonEnergy", 65536);
-		use(AMULET, () -> num(board(), "poseidonEnergy") == 0);
+		retry(() -> tap(AMULET), () -> num(board(), "poseidonEnergy") == 0);
 		waitFor("the amulet wins the level", 8000, () -> fieldState() == 5);
 		tap(PAGE);
 		waitFor("the stats", 5000, () -> menuState() == 10);

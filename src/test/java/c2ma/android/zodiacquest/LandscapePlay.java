@@ -54,8 +54,9 @@ public abstract class LandscapePlay extends Landscape
 			assertTrue("hints off", flag(canvas, "g_skiphints"));
 
 			// level 1: the shard above the bottom row's fourth chip comes down once columns 4 and 5 swap there
-			tapCell(4, 8);
-			tapCell(5, 8);
+			Object board = board();
+			retry(() -> tapCell(4, 8), () -> num(board, "m_ElementIndex") == 2);
+			retry(() -> tapCell(5, 8), () -> num(board, "m_ElementIndex") != 2);
 			waitFor("level 1 complete", 8000, () -> fieldState() == 5);
 			assertTrue("the match scored", num(canvas, "g_points") > 0);
 			tap(PAGE);
