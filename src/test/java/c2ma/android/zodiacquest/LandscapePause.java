@@ -90,6 +90,14 @@ public abstract class LandscapePause extends Landscape
 			set(canvas, p, (byte) 1);
 		startLevel();
 		waitFor("with hints on, the first level's hint shows", 8000, () -> flag(canvas, "showHint"));
+		// a tap in the hint's first half second reaches the board; the tap that closes it moves nothing
+		Object first = board();
+		tapCell(4, 8);
+		device.waitMs(600);
+		tapCell(5, 8);
+		assertFalse("the hint closed", flag(canvas, "showHint"));
+		assertEquals("the chip stays selected", 2, num(first, "m_ElementIndex"));
+		retry(() -> tapCell(4, 8), () -> num(first, "m_ElementIndex") == 0);
 		settle();
 		// hints off from the pause menu's settings: no hint waits for a tap from here on
 		pausedBy(() -> tap(HUD_PAUSE));
