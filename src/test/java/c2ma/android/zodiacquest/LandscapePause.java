@@ -77,7 +77,6 @@ public abstract class LandscapePause extends Landscape
 		assertFalse("hints on", flag(canvas, "g_skiphints"));
 		choose(BACK, 12);
 		choose(HELP, 5);
-		device.drag(width / 2, height * 2 / 3, width / 2, height / 3);
 		choose(BACK, 12);
 		choose(ABOUT, 11);
 		choose(BACK, 12);
