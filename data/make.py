@@ -129,15 +129,18 @@ def string_pack(lang):
 
 
 def board(level):
-    """One board level. Chips are fixed: pairs side by side, no line of three, many moves. The artefact part (2)
-    sits at row 7, column 4 above chip B in a bottom row 'x A A B A': swapping the bottom row's columns 4 and 5
-    lines up A A A, so the part comes down and is collected. The random chip (1) at the top of column 4 makes
-    GameField track that column's bottom."""
+    """One board level. Chips are fixed: pairs side by side, no line of three, many moves. The bottom row reads
+    'x A A B A B B x': swapping its columns 4 and 5 lines up A A A and B B B, so columns 2 to 7 lose their bottom
+    chip. The artefact part (2) above column 4 and the bomb (3), hourglass (4), lightning (6) and swap (7) tiles
+    above columns 2, 3, 6 and 7 then come down and are collected. GameField tracks the bottom of a column only if
+    it holds a random chip (1); those sit where no line can form through them."""
     t = [10 + (level + i) % 5 for i in range(5)]
     cells = [t[((c + 1) // 2 + r) % 5] for r in range(1, 9) for c in range(1, 9)]
     at = lambda r, c: (r - 1) * 8 + c - 1
-    cells[at(8, 2)], cells[at(8, 4)], cells[at(8, 5)] = t[0], t[3], t[0]
-    cells[at(7, 4)], cells[at(1, 4)], cells[at(1, 5)] = 2, 1, t[2]  # no line can form through the random chip
+    for (r, c), k in {(8, 2): 0, (8, 4): 3, (8, 5): 0, (8, 6): 3, (8, 7): 3, (1, 4): 1, (1, 8): 3, (2, 1): 1, (2, 5): 2, (3, 6): 3}.items():
+        cells[at(r, c)] = t[k]
+    for (r, c), v in {(7, 4): 2, (7, 2): 3, (7, 3): 4, (7, 6): 6, (7, 7): 7, (1, 2): 1, (2, 3): 1, (3, 4): 1, (1, 6): 1, (2, 7): 1}.items():
+        cells[at(r, c)] = v
     return bytes(cells)
 
 

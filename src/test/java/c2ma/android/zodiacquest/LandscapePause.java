@@ -41,8 +41,7 @@ public abstract class LandscapePause extends Landscape
 	void runOutOfTime(Check then) throws Exception
 	{
 		set(board(), "currentTime", 1000);
-		// any tap on the left panel starts the clock
-		tap(HOURGLASS);
+		set(board(), "start_timer", true);
 		waitFor("time runs out", 10000, () -> {
 			if (flag(canvasClass(), "showHint"))
 			{

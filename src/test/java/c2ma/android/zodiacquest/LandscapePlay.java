@@ -65,6 +65,13 @@ public abstract class LandscapePlay extends Landscape
 			startLevel();
 			assertEquals("level 2", 1, num(canvas, "g_location"));
 			settle();
+			// the bomb, hourglass, lightning and swap tiles came down with the shard; the hourglass adds half the time
+			for (String p : new String[] { "g_bomb", "g_hourglass", "g_light", "g_swap" })
+				assertEquals(p, 1, num(canvas, p));
+			Object second = board();
+			retry(() -> tap(HOURGLASS), () -> num(second, "gameHourglass") == 0);
+			assertTrue(num(second, "currentTime") > 180000);
+			settle();
 
 			dragCells(4, 8, 5, 8);
 			waitFor("level 2 complete", 8000, () -> fieldState() == 5);

@@ -103,6 +103,18 @@ public abstract class SmallScreenRun
 		tapItem(STATS, 0);
 		toLevel();
 		assertEquals((byte) 1, get(type("SimpleCanvas"), "g_location"));
+		// the bomb, hourglass, lightning and swap tiles came down with the shard; the hourglass adds half the time
+		for (String p : new String[] { "g_bomb", "g_hourglass", "g_light", "g_swap" })
+			assertEquals(p, (byte) 1, get(type("SimpleCanvas"), p));
+		device.tap(width / 10, height - 5);
+		waitFor("the hourglass", () -> (int) get(field(), "gameHourglass") == 0, 3000);
+		assertTrue((int) get(field(), "currentTime") > 180000);
+		// the bomb, armed at the bar's right end, clears the chips around the next one tapped
+		device.tap(width * 9 / 10, height - 5);
+		int[] c = cell(2, 2);
+		device.tap(c[0], c[1]);
+		waitFor("the bomb", () -> (int) get(field(), "gameBomb") == 0 && !(boolean) get(field(), "bomb"), 3000);
+		waitFor("the board at rest", () -> inLevel(), 5000);
 
 		device.drag(b[0], b[1], a[0], a[1]);
 		waitFor("the second level's end", () -> fieldState() == LEVEL_COMPLETE, 10000);
