@@ -196,9 +196,11 @@ def images(v, W, H, C, P, hud):
     out['/splash.png'] = full('#3a1c44')
     if v == 'wvga':
         out['/background_854.png'], out['/splash_854.png'] = full('#1c2c44', 854), full('#3a1c44', 854)
-    # button.png: 3 columns (left cap, middle, right cap) x 2 rows (normal, selected)
-    out['/button.png'] = png(3 * B, 2 * C, [('round', (0, 0, 3 * B - 1, C - 1), '#2850a0'), ('round', (0, C, 3 * B - 1, 2 * C - 1), '#d06800')])
-    out['/header.png'] = png(3 * B, C, [('round', (0, 0, 3 * B - 1, C - 1), '#207060')])
+    # button.png: 3 columns (left cap, middle, right cap) x 2 rows (normal, selected). A row is SimpleMidlet.BUTTON_HEIGHT,
+    # 3/40 of the screen height, the height the menu layouts leave room for (the demo end's second button ends at the bottom)
+    BH = H * 3 // 40
+    out['/button.png'] = png(3 * B, 2 * BH, [('round', (0, 0, 3 * B - 1, BH - 1), '#2850a0'), ('round', (0, BH, 3 * B - 1, 2 * BH - 1), '#d06800')])
+    out['/header.png'] = png(3 * B, BH, [('round', (0, 0, 3 * B - 1, BH - 1), '#207060')])
     out['/hintframe.png'] = png(3 * B, 3 * B, [('round', (0, 0, 3 * B - 1, 3 * B - 1), '#4a3020')])
     out['/progressbar.png'] = png(W // 2, B // 2 * 2, [('rect', (0, 0, W // 2 - 1, B // 2 - 1), '#40d040'), ('rect', (0, B // 2, W // 2 - 1, B // 2 * 2 - 1), '#505050')])
     out['/frame_top.png'] = png(W, 4, [('rect', (0, 0, W - 1, 3), '#c0a040')])

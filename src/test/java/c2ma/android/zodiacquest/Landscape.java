@@ -24,11 +24,11 @@ import org.junit.runner.RunWith;
 public abstract class Landscape
 {
 	// main menu, the settings menu, the Options screen and the Back button of each menu screen
-	static final int[] START = { 500, 378 }, SETTINGS = { 500, 463 }, BUY = { 500, 548 };
+	static final int[] START = { 500, 433 }, SETTINGS = { 500, 496 }, BUY = { 500, 559 };
 	static final int[] OPTIONS = { 500, 160 }, HELP = { 500, 250 }, ABOUT = { 500, 338 }, BACK = { 740, 565 };
 	static final int[] SOUND_OFF = { 100, 183 }, SOUND_ON = { 960, 183 }, HINTS_ON = { 960, 370 };
 	// splash pages, the map's and the level-complete screen's button, stats OK, the demo end's Yes
-	static final int[] PAGE = { 500, 498 }, OK = { 270, 565 }, DEMO_YES = { 500, 520 };
+	static final int[] PAGE = { 500, 532 }, OK = { 270, 565 }, DEMO_YES = { 500, 509 };
 	// pause menu
 	static final int[] RESUME = { 500, 160 }, RESTART = { 500, 250 }, PAUSE_HELP = { 500, 338 }, PAUSE_SETTINGS = { 500, 424 },
 			QUIT = { 500, 513 };

@@ -40,7 +40,7 @@ public abstract class LandscapePlay extends Landscape
 			assertEquals("the logo on white", Color.WHITE, device.frame().getPixel(2, 2));
 			waitFor("the main menu", 10000, () -> menuState() == 3 && !flag(canvasClass(), "loadingProcess"));
 			Bitmap menu = device.frame();
-			assertNotEquals("the Start button shows", menu.getPixel(width / 2, 200 * height / 600), menu.getPixel(width / 2 - 100, 378 * height / 600));
+			assertNotEquals("the Start button shows", menu.getPixel(width / 2, 200 * height / 600), menu.getPixel(width / 2 - 100, START[1] * height / 600));
 
 			// the demo's hints start at Off, and Options' Back makes that so: play needs no taps on hints
 			choose(SETTINGS, 12);

@@ -114,7 +114,9 @@ public abstract class SmallScreenRun
 		int[] c = cell(2, 2);
 		device.tap(c[0], c[1]);
 		waitFor("the bomb", () -> (int) get(field(), "gameBomb") == 0 && !(boolean) get(field(), "bomb"), 3000);
-		waitFor("the board at rest", () -> inLevel(), 5000);
+		// at rest for ten looks in a row: a fall can end in another match
+		int[] still = { 0 };
+		waitFor("the board at rest", () -> (still[0] = inLevel() ? still[0] + 1 : 0) >= 10, 5000);
 
 		device.drag(b[0], b[1], a[0], a[1]);
 		waitFor("the second level's end", () -> fieldState() == LEVEL_COMPLETE, 10000);
