@@ -280,6 +280,16 @@ public class Device
 		}
 	}
 
+	/** The app leaves the screen and comes back, as after HOME: the top activity pauses, stops, restarts and resumes. */
+	public void pauseAndResume() throws Exception
+	{
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause().stop();
+		settle();
+		c.restart().resume();
+		settle();
+	}
+
 	/** Runs one command line; false for quit. */
 	public boolean command(String line) throws Exception
 	{
@@ -289,6 +299,7 @@ public class Device
 		case "tap": tap(Integer.parseInt(a[1]), Integer.parseInt(a[2])); break;
 		case "drag": drag(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])); break;
 		case "key": key(a[1]); break;
+		case "pause": pauseAndResume(); break;
 		case "wait": waitMs(Integer.parseInt(a[1])); break;
 		case "shot": shot(a[1]); break;
 		case "quit": quit(); return false;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
@@ -203,9 +202,8 @@ public abstract class SmallScreenRun
 		tapItem(PAUSE, 1);
 		waitFor("the level again", () -> inLevel(), 15000);
 		assertEquals((byte) 3, get(type("SimpleCanvas"), "g_lives"));
-		new Instrumentation().callActivityOnPause(device.top());
+		device.pauseAndResume();
 		waitForMenu(PAUSE, 3000);
-		new Instrumentation().callActivityOnResume(device.top());
 		tapItem(PAUSE, 4);
 		waitForMenu(MAIN_MENU, 10000);
 
