@@ -31,7 +31,7 @@ public class ApkDownloader extends Activity {
 		} catch (Exception exc) {
 			System.out.println("no class");
 		}
-		Intent intent = new Intent(this, cls);
+		Intent intent = cls != null ? new Intent(this, cls) : new Intent();
 
 		if (cls == null)
 			intent.setClassName(getClass().getPackage().getName(), clsName);
@@ -68,7 +68,10 @@ public class ApkDownloader extends Activity {
                 finish();
             } else {
                 System.out.println("EXIT");
+                if(apkDownListener != null)
+                    apkDownListener.onFail();
                 finish();
+                return;
             }
 
             if(apkDownListener != null)
