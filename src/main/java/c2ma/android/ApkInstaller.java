@@ -13,6 +13,7 @@ import com.google.ads.R;
 
 import errorreport.ErrorReporter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Vector;
@@ -182,8 +183,9 @@ public class ApkInstaller extends Activity {
 
 		void loadXml(String packageName) {
 
+			InputStream is = null;
 			try {
-				InputStream is = ApkInstaller.this.getResources().getAssets()
+				is = ApkInstaller.this.getResources().getAssets()
 						.open(packageName);
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory
@@ -232,6 +234,13 @@ public class ApkInstaller extends Activity {
 
 			} catch (Exception exc) {
 				ErrorReporter.report(exc);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
