@@ -63,7 +63,7 @@ extends Activity
 		{
 			System.out.println( "no class" );
 		}
-		Intent intent = new Intent( this, cls );
+		Intent intent = ( cls != null ? new Intent( this, cls ) : new Intent() );
 		if ( cls == null )
 		{
 		    intent.setClassName( this.getClass().getPackage().getName(), aName );
