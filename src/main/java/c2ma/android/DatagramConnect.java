@@ -59,6 +59,7 @@ public class DatagramConnect implements DatagramConnection
 	{	
 		System.out.println("DatagramConnect - close()");
 		ip = null;
+		if (socket != null) socket.close();
 		socket = null;
 		dp = null;
 	}
@@ -114,10 +115,11 @@ public class DatagramConnect implements DatagramConnection
 
 	    DatagramObj dg = (DatagramObj) datagram;
 
-		// DatagramSocket truncates longer packets to these 500 bytes. socket is only created by
-		// send(), so send must run before receive.
+		// DatagramSocket truncates longer packets to these 500 bytes. socket is created by
+		// the first send or receive.
 		byte[] buffer = new byte[500];                       //create new buffer to recieve
 		dp = new DatagramPacket(buffer, buffer.length);     // create new datagramPacket to recieve
+		if (socket == null) socket = new DatagramSocket();
 		try
 		{
 			socket.receive(dp);                             //recieve datagramPacket on datagramSocket
@@ -125,6 +127,7 @@ public class DatagramConnect implements DatagramConnection
 		catch(SocketException e)
 		{
 			ErrorReporter.report(e);
+			throw e;
 		}
 
 	    dg.DataBuf = buffer;                                //save the recieved data in our Datagram
@@ -147,8 +150,8 @@ public class DatagramConnect implements DatagramConnection
 		{
 			dp = new DatagramPacket(dg.DataBuf, dg.DataLength,ip,port);
 		}
-		// A new socket is opened on each send, and receive reads from the most recent one.
-		socket = new DatagramSocket();
+		// One socket is opened on the first send or receive and reused afterwards.
+		if (socket == null) socket = new DatagramSocket();
 		socket.send(dp);
 
 		System.out.println("DatagramConnect - send(Datagram o0)");
