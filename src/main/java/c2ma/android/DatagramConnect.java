@@ -131,6 +131,7 @@ public class DatagramConnect implements DatagramConnection
 		}
 
 	    dg.DataBuf = buffer;                                //save the recieved data in our Datagram
+	    dg.DataOffset = 0;
 	    dg.DataLength = dp.getLength();
 
 		System.out.println("DatagramConnect - receive(Datagram o0)");

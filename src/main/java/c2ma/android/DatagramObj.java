@@ -66,7 +66,7 @@ public class DatagramObj implements Datagram
 	public int getOffset()
 	{
 		System.out.println("DatagramObj - getOffset()");
-		return 0;
+		return DataOffset;
 	}
 
 	@Override
