@@ -190,7 +190,7 @@ public class UIManager
 			m_rollout		= 0;
 			m_rolloutTarget	= 0;
 			m_rolloutRate	= ROLLOUTRATE_DEFAULT;
-			m_rolloutMode	= ROLL_RIGHT;
+			m_rolloutMode	= UIManager.this.m_rolloutMode;
 			m_rolloutGap	= -1;
 			m_baseImage		= null;
 			m_images		= null;
@@ -625,6 +625,7 @@ public class UIManager
 		if (cb == null)
 			{
 			instance.error(UI_MUSTSETCALLBACKS);
+			instance = null;
 			return false;
 			}
 		// This starts the 50 ms tick loop, and each tick reposts itself.
@@ -735,12 +736,15 @@ public class UIManager
 		boolean bCan = m_callBack.isVibrateOn();
 		for (int i=0; i < m_widgetList.size(); i++)
 			if (m_widgetList.get(i).m_name == VIBRATE)
-				m_widgetList.get(i).m_animCount = bCan ? 1 : 0;
+				m_widgetList.get(i).m_animCount = bCan ? 0 : 1;
 	}
 
 
 	public void destroy()
 	{
+		for (int i=0; i < m_widgetList.size(); i++)
+			m_widgetList.get(i).destroy();
+		m_widgetList.clear();
 	}
 
 	// open the settings out .. you would typically run this click
@@ -1143,8 +1147,8 @@ public class UIManager
 	// ROLL_RIGHT, ROLL_LEFT, ROLL_DOWN or ROLL_UP
 	public final int setRollMode(int mode)
 		{
-		// Widgets copy the mode only here. Widgets loaded afterwards start at ROLL_RIGHT, although
-		// load() lays out with this mode.
+		// Widgets loaded afterwards take this mode when they are created, matching the layout
+		// that load() computes.
 		if (mode < 0 || mode > ROLL_UP)
 			return error(UI_ILLEGALROLLMODE);
 		m_rolloutMode = mode;
@@ -1215,6 +1219,8 @@ public class UIManager
 
 	public synchronized void tick(boolean initOnly)
 		{
+		if (instance != this)
+			return;
 		if (!initOnly)
 			{
 			// Rollout runs before animate, so rollout-driven frames use this tick's position.
