@@ -7,6 +7,7 @@ import c2ma.android.J2MEProxy;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 /**
@@ -21,6 +22,8 @@ public class CameraProxy extends MediaPlayer implements VideoControl
 	@Override
 	protected void _close()
 	{
+		if (cam != null)
+			cam.release();
 		cam = null;
 	}
 
@@ -94,11 +97,13 @@ public class CameraProxy extends MediaPlayer implements VideoControl
 	{
 		class CallBack implements Camera.PictureCallback
 		{
-			private byte[] data;
+			private volatile byte[] data;
 
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera)
 			{
+				if (CameraProxy.this.getState() == Player.STARTED)
+					camera.startPreview();
 				this.data = data;
 			}
 		}
