@@ -75,8 +75,11 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
         {
             Log.i("SoundProxy.cacheSoundFile()", "Caching " + name);
             FileOutputStream fos = new FileOutputStream(dataFile);
-            fos.write(videoData);
-            fos.close();
+            try {
+                fos.write(videoData);
+            } finally {
+                fos.close();
+            }
             dataFile.deleteOnExit();
         }
         else
@@ -170,8 +173,7 @@ public class SoundProxy extends MediaPlayer implements android.media.MediaPlayer
     }
 
     public void setVolume(float volume) {
-        // Requires dataFile to be non-null.
-        System.out.println("sound volume " + volume + " :" + dataFile.getAbsolutePath());
+        System.out.println("sound volume " + volume + " :" + dataFile);
         mp.setVolume(volume, volume);
     }
 
