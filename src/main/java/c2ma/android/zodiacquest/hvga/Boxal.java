@@ -213,8 +213,9 @@ public class Boxal {
         } else {
             volume -= 10;
         }
-        if (volume > iInfMaxVolume) {
-            volume = iInfMaxVolume;
+        int maxVolume = iInfMaxVolume == VALUE_NOT_SET ? 100 : iInfMaxVolume;
+        if (volume > maxVolume) {
+            volume = maxVolume;
         }
         if (volume < 0) {
             volume = 0;
@@ -294,12 +295,8 @@ public class Boxal {
         if (returnKeyCodes == null) {
             makeReturnKeycodes(c);
         }
-        if (bInfForceKeys) {
-            // With forced keys, the first configured code of that key's row is returned.
-            return (keyCodes[key][0]);
-        } else {
-            return (returnKeyCodes[key]);
-        }
+        // Forced keys or not, this is the code that translateKeyCode returns for that key.
+        return (returnKeyCodes[key]);
     }
 
     static boolean getParamBool(int key, int number) {
@@ -435,7 +432,7 @@ public class Boxal {
     }
 
     public static int getSoundBank(int k) {
-        if (sfx[k]) {
+        if (sfx == null || sfx[k]) {
             return 0;
         } else {
             return 1;
@@ -447,7 +444,9 @@ public class Boxal {
     }
 
     public static void initSound(String[] names, boolean[] sfx) {
-        volume = iInfMaxVolume;
+        if (iInfMaxVolume != VALUE_NOT_SET) {
+            volume = iInfMaxVolume;
+        }
 
         // Any exception here leaves sound partly set up and is only printed.
         try {
@@ -490,13 +489,11 @@ public class Boxal {
                     if (fileNames[i] != null) {
                         String file = fileNames[i].toLowerCase();
                         for (int x = 0; x < ext.length / 2; x++) {
-                            // The extension is found anywhere in the lowercased name. Every entry
-                            // in ext is tried, so a name matching more than one keeps the mime of
-                            // the last match.
-                            int dot = file.indexOf(ext[x * 2]);
+                            // The extension is matched at the end of the lowercased name.
+                            int dot = file.endsWith(ext[x * 2]) ? file.length() - ext[x * 2].length() : -1;
                             if (dot > -1) {
                                 if (sfx != null) {
-                                    if (sfx[i] && (thisType < 3) && bInfSFXOn) {
+                                    if (sfx[i] && (thisType >= 0) && (thisType < 3) && bInfSFXOn) {
                                         fileNames[i] = fileNames[i].substring(0, dot) + ext[(thisType * 2)];
                                         mime[i] = ext[(thisType * 2) + 1];
                                     } else {
@@ -579,6 +576,9 @@ public class Boxal {
             }
             if (fileNames[bank] != null) {
                 try {
+                    if (playerArray[LS] != null) {
+                        playerArray[LS].close();
+                    }
                     playerArray[LS] = AndroidTools.createPlayer(fileNames[bank],mime[bank]);
                 } catch (Throwable me) {
                     System.out.println("unable to load " + fileNames[bank] + "mime " + mime[bank]);
@@ -590,7 +590,7 @@ public class Boxal {
     public static void makeReturnKeycodes(Canvas c) {
         returnKeyCodes = new int[] { 1000, 1001, c.getKeyCode(Canvas.FIRE), c.getKeyCode(Canvas.UP), c.getKeyCode(Canvas.DOWN), c.getKeyCode(Canvas.LEFT), c.getKeyCode(Canvas.RIGHT),
                 Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
-                Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND };
+                Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_POUND };
     }
 
     public static void play(int k, int loops) {
@@ -648,8 +648,9 @@ public class Boxal {
                             // Player. That exception ends up in the catch below.
                             playerArray[LS].setLoopCount(loops);
                             playerArray[LS].start();
-                            // This stores the bank index, which addVolume uses to find the player.
-                            lastPlayed = LS;
+                            // This stores the sound index, which addVolume maps to its bank to find
+                            // the player.
+                            lastPlayed = k;
                         }
                     }
                 }
@@ -781,19 +782,20 @@ public class Boxal {
                 sb = new StringBuffer();
                 infs = new Hashtable();
 
-                // Only text ended by '\n' is stored, so a final line with no newline is never put
-                // into infs.
-                while ((b = is.read()) != -1) {
-                    c = (char) b;
+                // A line ends at '\n' or at the end of the file.
+                while ((b = is.read()) != -1 || sb.length() > 0) {
+                    c = b == -1 ? '\n' : (char) b;
                     if (c == '\n') {
                         thisValue = sb.toString();
                         // A line's key is the text before its first comma. A key that is not an
                         // integer makes parseInt throw, and the whole read then returns false.
                         if ((checkExist = thisValue.indexOf(',')) == -1) {
-                            checkExist = thisValue.length() - 1;
+                            checkExist = thisValue.length();
                         }
-                        thisKey = thisValue.substring(0, checkExist);
-                        infs.put((new Integer(Integer.parseInt(thisKey))), thisValue);
+                        thisKey = thisValue.substring(0, checkExist).trim();
+                        if (thisKey.length() > 0) {
+                            infs.put((new Integer(Integer.parseInt(thisKey))), thisValue);
+                        }
                         sb.delete(0, sb.length());
                     } else {
                         sb.append(c);
@@ -808,6 +810,10 @@ public class Boxal {
                 return true;
             } catch (Exception e) {
                 System.out.println(e.toString());
+                try {
+                    is.close();
+                } catch (Exception ce) {
+                }
                 return false;
             }
         } catch (java.lang.Exception todayPexc) {
@@ -918,11 +924,10 @@ public class Boxal {
             }
 
             for (int x = 0; x < returnKeyCodes.length; x++) {
-                for (int y = 0; y < keyCodes[x].length; y++) {
-                    // This scan needs every one of the 19 rows of keyCodes to be filled, so the
-                    // INF_FORCE_KEYS line must give all 19 items after the key. A row that is
-                    // missing throws here. Codes of plus or minus 21 and 22 also match their
-                    // negation: a configured 21 answers to a keyCode of -21 as well.
+                for (int y = 0; keyCodes[x] != null && y < keyCodes[x].length; y++) {
+                    // Rows that the INF_FORCE_KEYS line leaves out are null and skipped. Codes of
+                    // plus or minus 21 and 22 also match their negation: a configured 21 answers
+                    // to a keyCode of -21 as well.
                     if (keyCodes[x][y] == keyCode || (Math.abs(keyCodes[x][y]) == 21 || Math.abs(keyCodes[x][y]) == 22) && keyCodes[x][y] == -keyCode) {
                         return (returnKeyCodes[x]);
                     }
