@@ -612,7 +612,7 @@ public class GameField {
 		}
 
 		/** Number of matches by length */
-		byte[] points_count = new byte[8];
+		byte[] points_count = new byte[9];
 		/** Current vertical run of each column */
 		byte[] column_run = new byte[8];
 		boolean bHaveMatch = false;
@@ -2699,6 +2699,7 @@ public class GameField {
 						points.removeElementAt(k);
 						points_coords.removeElementAt(k);
 						points_time.removeElementAt(k);
+						k--;
 					}
 					else
 						points_time.setElementAt(new Integer(pt), k);
@@ -2832,7 +2833,7 @@ public class GameField {
 
 			/** Animate the artefact icon fill */
 			if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H
-					/ m_FieldArtefactParts) {
+					/ (m_FieldArtefactParts > 0 ? m_FieldArtefactParts : 1)) {
 				byte max = m_FieldArtefactParts > 0 ? m_FieldArtefactParts : 1;
 				// The band reaches its new height in about 3 s.
 				m_FieldArtefactPartsView += (((m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / max) << 16) * deltaTime)
@@ -3010,11 +3011,12 @@ public class GameField {
 				bonus_cursor = false;
 				animation = true;
 				// Targets for each bonus or artefact part: the last garbage, wall or chip cell met
-				// before it in the scan (columns left to right, rows bottom up). Also one random
+				// before it in its column's scan (rows bottom up). Also one random
 				// garbage cell and 14 distinct random chips.
 				if (!poseidon_init) {
 					short prevoius = -1;
 					for (int el_x = 0; el_x <10; el_x++) {
+						prevoius = -1;
 						for (int el_y = 9; el_y > 0; el_y--)
 						{
 							if (m_bField[el_y][el_x] >= 2 && m_bField[el_y][el_x] <= 7 && prevoius>=0
@@ -3038,8 +3040,8 @@ public class GameField {
 
 					int added = 0;
 					while (added < 14) {
-						int x = SimpleCanvas.rnd(7) + 1;
-						int y = SimpleCanvas.rnd(7) + 1;
+						int x = SimpleCanvas.rnd(8) + 1;
+						int y = SimpleCanvas.rnd(8) + 1;
 
 						if (m_bField[y][x] >= 10
 								&& m_bField[y][x] <= 14
