@@ -113,8 +113,8 @@ public class GameISpy
 	            if(continue_game) {
 	            	levelComplete[i] = SimpleCanvas.g_ispylevel[i];
 	            	if(levelComplete[i]) {
-	                    levelCompleteMarks[TotalMarks][0] = (short) (levelData[i*3+1] + ((artefactW - m_MarkFrameW)/2));
-	                    levelCompleteMarks[TotalMarks][1] = (short) (levelData[i*3+2] + artefactCellH + ((artefactH - m_MarkFrameH)/2));
+	                    levelCompleteMarks[TotalMarks][0] = (short) (levelData[i*3+1]);
+	                    levelCompleteMarks[TotalMarks][1] = (short) (levelData[i*3+2] + artefactCellH);
 	                    levelData[i*3+0] = -1;
 	                    TotalMarks++;
 	            	} 
@@ -143,9 +143,9 @@ public class GameISpy
 	        artefactCellW = (byte) (320 / artefactCellNum);
 	        SimpleCanvas.loadingUpdate();
 	        m_ViewportW = 320;
-	        // The artefact strip at the top takes artefactData[0][1] pixels. The background
+	        // The artefact strip at the top takes artefactCellH pixels. The background
 	        // viewport gets the remaining height.
-	        m_ViewportH = SimpleCanvas.AppHeight - artefactData[0][0+1];
+	        m_ViewportH = SimpleCanvas.AppHeight - artefactCellH;
 	        m_BackgroundImage = Image.createImage("/ispy_"+location+".png");
 	        SimpleCanvas.loadingUpdate();
 	        m_ArtefactImage = Image.createImage("/artefact_"+location+".png");
@@ -158,6 +158,10 @@ public class GameISpy
 	        SimpleCanvas.loadingUpdate();
 	        m_MarkFrameW = (byte) (m_MarkFrame.getWidth() / 9);
 	        m_MarkFrameH = (byte) m_MarkFrame.getHeight();
+	        for(int i=0;i<TotalMarks;i++) {
+	            levelCompleteMarks[i][0] += (artefactW - m_MarkFrameW)/2;
+	            levelCompleteMarks[i][1] += (artefactH - m_MarkFrameH)/2;
+	        }
 	        SimpleCanvas.loadingUpdate();
 	        m_ScreenBackgroundX =  (m_ViewportW - m_BackgroundImage.getWidth()) >> 1;
 	        m_ScreenBackgroundY =  (m_ViewportH - m_BackgroundImage.getHeight()) >> 1;
@@ -438,8 +442,8 @@ public class GameISpy
             TotalMarks = 0;
             for(int i=0;i<12;i++) {
                 	levelData[i*3+0] = (short) input.readByte();
-                	levelData[i*3+1] = (short) input.readShort();
-                	levelData[i*3+2] = (short) input.readShort();
+                	levelData[i*3+1] = (short) (input.readShort() * 320 / 360);
+                	levelData[i*3+2] = (short) (input.readShort() * 320 / 360);
 		        	if(i == 0) {
 		        		artefactImageOffset = levelData[i*3+0];
 		        	}
