@@ -368,10 +368,10 @@ public class GameMenu {
 				drawText(g, STATISTIC_GAP + (m_StatisticsImageW >> 1), STATS_TEXT3_Y,	118	, 1, Graphics.LEFT | Graphics.BOTTOM, true, 213 - (STATISTIC_GAP + (m_StatisticsImageW >> 1)), lineheight);
 		   	    drawText(g, STATISTIC_GAP + (m_StatisticsImageW >> 1), STATS_TEXT4_Y, 119		, 1, Graphics.LEFT | Graphics.BOTTOM, true, 213 - (STATISTIC_GAP + (m_StatisticsImageW >> 1)), lineheight);
 					// Shown as minutes and zero-padded seconds, so 125 becomes "2:05".
-					drawText(g, (320-STATISTIC_GAP) + (m_StatisticsImageW >> 1), STATS_TEXT1_Y, (("")+GameField.last_level_time/60+":"+(GameField.last_level_time%60 > 9 ? ""+(GameField.last_level_time%60) : "0"+(GameField.last_level_time%60))), 1, Graphics.RIGHT | Graphics.BOTTOM, true, valueWidth, lineheight);
-					drawText(g, (320-STATISTIC_GAP) + (m_StatisticsImageW >> 1), STATS_TEXT2_Y, (("")+GameField.last_level_timebonus), 1, Graphics.RIGHT | Graphics.BOTTOM, true, valueWidth, lineheight);
-					drawText(g, (320-STATISTIC_GAP) + (m_StatisticsImageW >> 1), STATS_TEXT3_Y, (("")+GameField.last_level_score), 1, Graphics.RIGHT | Graphics.BOTTOM, true, valueWidth, lineheight);
-		   	    drawText(g, (320-STATISTIC_GAP) + (m_StatisticsImageW >> 1), STATS_TEXT4_Y, (("")+SimpleCanvas.g_points), 1, Graphics.RIGHT | Graphics.BOTTOM, true, valueWidth, lineheight);
+					drawText(g, (320-STATISTIC_GAP) - (m_StatisticsImageW >> 1), STATS_TEXT1_Y, (("")+GameField.last_level_time/60+":"+(GameField.last_level_time%60 > 9 ? ""+(GameField.last_level_time%60) : "0"+(GameField.last_level_time%60))), 1, Graphics.RIGHT | Graphics.BOTTOM, true, valueWidth, lineheight);
+					drawText(g, (320-STATISTIC_GAP) - (m_StatisticsImageW >> 1), STATS_TEXT2_Y, (("")+GameField.last_level_timebonus), 1, Graphics.RIGHT | Graphics.BOTTOM, true, valueWidth, lineheight);
+					drawText(g, (320-STATISTIC_GAP) - (m_StatisticsImageW >> 1), STATS_TEXT3_Y, (("")+GameField.last_level_score), 1, Graphics.RIGHT | Graphics.BOTTOM, true, valueWidth, lineheight);
+		   	    drawText(g, (320-STATISTIC_GAP) - (m_StatisticsImageW >> 1), STATS_TEXT4_Y, (("")+SimpleCanvas.g_points), 1, Graphics.RIGHT | Graphics.BOTTOM, true, valueWidth, lineheight);
                 break;
             case MENU_STATE_MAIN_MENU_ABOUT:
                 fillBackground(g, (byte) 1);
@@ -760,7 +760,7 @@ public class GameMenu {
                     showSoftkeyAction = true;
                     break;
                 case MENU_STATE_MAIN_MENU_START_CONTINUE:
-                    menuLayoutItem = 2;
+                    menuLayoutItem = 0;
                     showSoftkeyAction = true;
                     break;
                 case MENU_STATE_MAIN_MENU_START_NEWGAME_CONFIRM:
@@ -917,7 +917,7 @@ public class GameMenu {
                     ErrorReporter.report(e);
                 }
                 m_bCurrentState = MENU_STATE_SOUND_REQUEST;
-                menuLayoutItem = 6;
+                menuLayoutItem = 0;
                 break;
             case MENU_STATE_SOUND_REQUEST:
                 if (menuLayoutItem == 0) {
@@ -1139,7 +1139,7 @@ public class GameMenu {
                 }
                 if (menuLayoutItem == 1) {
                     m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-                    menuLayoutItem = 1;
+                    menuLayoutItem = 0;
                     menuLayouts[MENU_STATE_MAIN_MENU_HELP][0][1] = 0;
                     scrollHelpY = 0;
                 }
@@ -1190,19 +1190,19 @@ public class GameMenu {
                     break;
                 }
                 // Each branch here ends with break because it sets menuLayoutItem to a value
-                // tested later. For example, item 3 sets 4, which would otherwise fall into the
-                // branch that releases the game field.
+                // tested later. For example, item 3 sets 0, which would otherwise fall into the
+                // branch that resumes play.
                 if (menuLayoutItem == 3) {
                     m_bCurrentState = MENU_STATE_MAIN_MENU_OPTION;
                     tempLangpack = SimpleCanvas.currentLangpack;
                     tempSoundType = SimpleCanvas.g_soundtype;
                     tempShowHint = SimpleCanvas.g_skiphints;
-                    menuLayoutItem = 4;
+                    menuLayoutItem = 0;
                     break;
                 }
                 if (menuLayoutItem == 2) {
                     m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-                    menuLayoutItem = 1;
+                    menuLayoutItem = 0;
                     menuLayouts[MENU_STATE_MAIN_MENU_HELP][0][1] = 0;
                     scrollHelpY = 0;
                     break;
