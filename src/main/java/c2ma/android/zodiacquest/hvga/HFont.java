@@ -245,8 +245,8 @@ public class HFont {
    
    /**
     * The stream holds the metrics followed directly by the PNG, so readBin must consume exactly
-    * the metrics bytes. The image is only created when colours is null. Any exception leaves the
-    * font partly set up.
+    * the metrics bytes. With colours, generateColors makes the images instead. Any exception
+    * leaves the font partly set up.
     */
    public HFont(InputStream in, int[][] colours) {
       this.extend_map = null;
@@ -262,6 +262,9 @@ public class HFont {
          if(colours == null) {
             this.glyphs = Image.createImage(in);
          }
+         else {
+            this.generateColors(in, colours);
+         }
       }
       catch(Exception e) {
          ;
@@ -270,8 +273,8 @@ public class HFont {
    }
    
    /**
-    * Like the single-argument constructor, but the PNG is opened through J2MEProxy and is only
-    * created when colours is null.
+    * Like the single-argument constructor, but the PNG is opened through J2MEProxy, and with
+    * colours generateColors makes the images.
     */
    public HFont(String fileName, int[][] colours) {
       this.extend_map = null;
@@ -283,14 +286,28 @@ public class HFont {
       this.typeOfFont = -1;
       this.readBin(fileName);
       
+      InputStream imageStream = null;
+      
       try {
-         InputStream imageStream = J2MEProxy.getStream(fileName + ".png");
+         imageStream = J2MEProxy.getStream(fileName + ".png");
          if(colours == null) {
             this.glyphs = Image.createImage(imageStream);
+         }
+         else {
+            this.generateColors(imageStream, colours);
          }
       }
       catch(Exception e) {
          debugout("createImage " + fileName + " Exception " + e);
+      }
+      finally {
+         if(imageStream != null) {
+            try {
+               imageStream.close();
+            }
+            catch(IOException e) {
+            }
+         }
       }
       
       debugout("Loading Font: " + fileName);
@@ -360,8 +377,6 @@ public class HFont {
       int srcX = this.xpos[glyph] & 255;
       int srcY = this.ypos[glyph] & 255;
       g.drawRegion(this.glyphs, srcX, srcY, width, height, 0, x, top, 20);
-      // Returns the Graphics clip to the one recorded by saveClip.
-      this.restoreClip(g);
       return width;
    }
    
@@ -441,6 +456,7 @@ public class HFont {
             // The first visible line already starts past the bottom of the box, so nothing can be
             // drawn.
             if(penY >= y + height - (lineHeight - this.extra_vert)) {
+               this.restoreClip(g);
                return 2097152;
             }
             
@@ -462,6 +478,7 @@ public class HFont {
                }
                
                if(next >= length) {
+                  this.restoreClip(g);
                   return 2097152;
                }
                
@@ -582,7 +599,8 @@ public class HFont {
                penY += lineHeight;
                if(height > 0 && penY >= y + height) {
                   // Stops once the next line would start at or below the bottom of the box.
-                  return 4194304 | flags | height | width << 10;
+                  this.restoreClip(g);
+                  return 4194304 | flags | height | maxWidth << 10;
                }
             }
             
@@ -595,6 +613,7 @@ public class HFont {
             resultWidth = maxWidth;
          }
          
+         this.restoreClip(g);
          if(height > 0 && penY + lineHeight > y + height) {
             return resultWidth << 10 | (flags | 4194304 | height);
          }
@@ -774,8 +793,8 @@ public class HFont {
       debugout("HFONT - readBin6");
       debugout("HFONT - readBin7");
       // cwidth caches getWidth per byte code, and codes below 32 stay 0. The highest code filled,
-      // glyphs_extra + 127 + chars_extend, must stay below 255.
-      this.cwidth = new byte[255];
+      // glyphs_extra + 127 + chars_extend, must stay below 256.
+      this.cwidth = new byte[256];
       
       for(int ch = 32; ch < this.glyphs_extra + 128 + this.chars_extend; ++ch) {
          this.cwidth[ch] = (byte)(this.getWidth((byte)ch) & 255);
@@ -1022,11 +1041,12 @@ public class HFont {
             break;
          case -7:
             blue = 255;
-            green = 32;
+            green = 255;
+            red = 32;
             break;
          case -6:
-            blue = 32;
-            green = 240;
+            blue = 255;
+            green = 32;
             break;
          case -5:
             blue = 32;
@@ -1092,7 +1112,7 @@ public class HFont {
          }
          
          int breakPos = 0;
-         int lineEnd = 0;
+         int lineEnd = META - 1;
          int pos = 4;
          int lines = 0;
          
@@ -1134,7 +1154,7 @@ public class HFont {
                   lineEnd = breakPos;
                }
                else {
-                  debugout("Word is too long: '" + this.toString(text, lineEnd + 1, pos - lineEnd) + "'");
+                  debugout("Word is too long: '" + this.toString(text, lineEnd + 1, pos - lineEnd - 1) + "'");
                   lineEnd = pos;
                }
             }
@@ -1158,7 +1178,7 @@ public class HFont {
    }
    
    public int drawString(Graphics g, String text, int x, int y, int anchor) {
-      return this.drawText(g, this.getFromString(text), x, y, -1, -1, 0, anchor) >> 10 & 512;
+      return (this.drawText(g, this.getFromString(text), x, y, -1, -1, 0, anchor) & ~(HFONT_CANSCROLLUP | HFONT_CANSCROLLDOWN)) >> 10;
    }
    
    public int drawString(Graphics g, String text, int x, int y, int anchor, boolean flag) {
@@ -1190,7 +1210,7 @@ public class HFont {
    
    public int drawTxtRes(Graphics g, int resId, int x, int y, int anchor) {
       byte[] text = this.getFromRes(resId);
-      return text != null && text.length >= 4 ? this.drawText(g, text, x, y, -1, -1, 0, anchor) >> 10 & 512 : 0;
+      return text != null && text.length >= 4 ? (this.drawText(g, text, x, y, -1, -1, 0, anchor) & ~(HFONT_CANSCROLLUP | HFONT_CANSCROLLDOWN)) >> 10 : 0;
    }
    
    public int drawTxtResWrapped(Graphics g, int resId, int x, int y, int width, int anchor) {
@@ -1227,8 +1247,7 @@ public class HFont {
    /**
     * Reads resources and joins them, appending suffixes[i] without its header after resource i.
     * The result has a zero header. Returns null when no stream is set, on a read error, or when
-    * fewer bytes arrive than the table gives. resIds is changed in place: first_res is subtracted
-    * from each entry.
+    * fewer bytes arrive than the table gives. first_res is subtracted from each entry of resIds.
     */
    public byte[] getFromRes(int[] resIds, byte[][] suffixes) {
       if(stream == null) {
@@ -1247,14 +1266,15 @@ public class HFont {
       }
       
       byte[] result;
+      boolean[] raw = null;
       int written = 4;
       
       try {
          // the resource file starts with a table of offsets, one int per resource
          for(int index = 0; index < resIds.length; ++index) {
-            resIds[index] -= first_res;
+            int resId = resIds[index] - first_res;
             stream.reset();
-            stream.skip(resIds[index] << 2);
+            stream.skip(resId << 2);
             // The offset counts from the end of this table entry; two more bytes are skipped, then
             // a two-byte length precedes the text. Resource 3 with offset 100 has its length at 12
             // + 4 + 102 = 118 and its text at 120.
@@ -1262,11 +1282,12 @@ public class HFont {
             stream.skip(positions[index]);
             lengths[index] = stream.readChar();
             // Turns positions into the absolute start of the text after the length field.
-            positions[index] += (resIds[index] << 2) + 2 + 4;
+            positions[index] += (resId << 2) + 2 + 4;
             total += lengths[index];
          }
          
          result = new byte[total];
+         raw = new boolean[total];
       }
       catch(IOException e) {
          result = null;
@@ -1285,6 +1306,10 @@ public class HFont {
                written += read;
                if(suffixes != null && index < suffixes.length && suffixes[index] != null && suffixes[index].length > 0) {
                   System.arraycopy(suffixes[index], 4, result, written, suffixes[index].length - 4);
+                  for(int k = written; k < written + suffixes[index].length - 4; ++k) {
+                     raw[k] = true;
+                  }
+                  
                   written += suffixes[index].length - 4;
                }
             }
@@ -1299,9 +1324,9 @@ public class HFont {
          int in = 4;
          
          while(in < total) {
-            // A byte with the top bit set starts a two-byte packed code. Codes missing from
-            // extend_map are dropped, so the result can shrink.
-            if((result[in] & -128) == 0) {
+            // Outside suffixes, a byte with the top bit set starts a two-byte packed code. Codes
+            // missing from extend_map are dropped, so the result can shrink.
+            if(raw[in] || (result[in] & -128) == 0) {
                result[out] = result[in];
                ++out;
                ++in;
@@ -1339,7 +1364,7 @@ public class HFont {
     * lacks become 0, which has no width and is not drawn. Codes below 32, such as LF, are kept.
     */
    public byte[] getFromString(String text) {
-      int length = text.length();
+      int length = text == null ? 0 : text.length();
       char[] chars = new char[length];
       byte[] bytes = new byte[length + 4];
       if(text == null) {
@@ -1521,7 +1546,7 @@ public class HFont {
       }
       
       if(code != -1) {
-         for(int pos = 4; (pos = this._indexOf(text, oldChar, pos, true)) >= 4; text[pos] = code) {
+         for(int pos = 4; (pos = this._indexOf(text, oldChar, pos, true)) >= 4; text[pos++] = code) {
          }
          
          // invalidate the cached line break width
