@@ -20,7 +20,7 @@ public class RecordStoreTest
 		assertEquals(0, rs.getNumRecords());
 		assertEquals(1, rs.addRecord(new byte[] { 9, 1, 2, 3 }, 1, 2));
 
-		// opened again while the first is still open, as the save code does
+		// opened again while the first is still open
 		RecordStore again = RecordStore.openRecordStore("CoA Storage", true);
 		assertEquals(1, again.getNumRecords());
 		assertArrayEquals(new byte[] { 1, 2 }, again.getRecord(1));

@@ -108,16 +108,15 @@ public class ResourceManager
 		// return entry 2.
 		int				idx = resId & 0xFFFF;
 		byte[]			data= null;
-		DataInputStream	is	= new DataInputStream(
-		getStream("/" + m_prefixPackageName + (resId >> 16)));
-
-		is.readInt();// skip the pack header
+		InputStream		in	= getStream("/" + m_prefixPackageName + (resId >> 16));
+		DataInputStream	is	= in == null ? null : new DataInputStream(in);
 
 		if (is != null)
 		{
+			is.readInt();// skip the pack header
 			// each entry is a length-prefixed block; skip those before the wanted one
 			while (idx-- > 0)
-				is.skip(is.readInt());
+				is.readFully(new byte[is.readInt()]);
 			data = new byte[is.readInt()];
 			is.readFully(data);
 		}
@@ -147,7 +146,8 @@ public class ResourceManager
 				int b3 = bytearr[i+3] & 0xFF & 0x3F;
 				int b4 = (((b & 0x07)<<6 | b1) << 6 |
 					b2) << 6 | b3;
-				chararr[charcount++] =(char) b4;
+				chararr[charcount++] =(char) (0xD800 | ((b4 - 0x10000) >> 10));
+				chararr[charcount++] =(char) (0xDC00 | (b4 & 0x3FF));
 				i+=3;
 			} else if ((b >> 4) == 0x0E) {
 				int b1 = bytearr[i+1] & 0xFF & 0x3F;
@@ -217,5 +217,6 @@ public class ResourceManager
 			record.addRecord(data,0,data.length);
 		else 
 			record.setRecord(1, data, 0, data.length);
+		record.closeRecordStore();
 		}
 }
