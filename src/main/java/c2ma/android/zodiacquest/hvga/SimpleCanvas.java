@@ -644,6 +644,7 @@ LoadData();
                         ResourceManager.writeRMS("CoA Storage", new_bm_out.toByteArray());
 
 	    } catch (Throwable e) {
+                ErrorReporter.report( e );
 	    }
             }
     }
@@ -1479,7 +1480,7 @@ System.out.println("SimpleCanvas.instance.ispy.levelComplete.length= "+SimpleCan
                     case SPLASH_EFFECT_CRYSTAL_LOST:
                         splashEffectId = -1;
 
-                        for( int t = 0; t < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; t++ )
+                        for( int t = 0; t < splashEffects.length; t++ )
                         {
                             SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[ t ] = t <= splashEffectId;
                             splashEffects[ t ] = null;
@@ -1498,7 +1499,7 @@ System.out.println("SimpleCanvas.instance.ispy.levelComplete.length= "+SimpleCan
                     case SPLASH_EFFECT_CRYSTAL_LOCATIONS:
                         splashEffectId = -1;
 
-                        for( int t = 0; t < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; t++ )
+                        for( int t = 0; t < splashEffects.length; t++ )
                         {
                             SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[ t ] = t <= splashEffectId;
 
@@ -1513,7 +1514,7 @@ System.out.println("SimpleCanvas.instance.ispy.levelComplete.length= "+SimpleCan
                     break;
 
 		    case SPLASH_EFFECT_CRYSTAL_GET:
-			for( int t = 0; t < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; t++ )
+			for( int t = 0; t < splashEffects.length; t++ )
                         {
                             // Crystals with an index below splashEffectId are already collected
                             // and start on their targets; the one at splashEffectId flies in.
