@@ -171,7 +171,11 @@ public class Boxal {
         if (fileNames[which] != null) {
             try {
                 InputStream inp = getInputStream(fileNames[which]);
-                playerArray[a] = Manager.createPlayer(inp, mime[which]);
+                Player p = Manager.createPlayer(inp, mime[which]);
+                if (playerArray[a] != null) {
+                    playerArray[a].close();
+                }
+                playerArray[a] = p;
             } catch (Throwable t) {
                 System.out.println("unable to load " + fileNames[which] + "mime " + mime[which]);
             }
@@ -239,7 +243,7 @@ public class Boxal {
                     // is logged by the outer catch.
                     playerArray[a].setLoopCount(loops);
                     playerArray[a].start();
-                    lastPlayed = a;
+                    lastPlayed = which;
                 }
             }
         } catch (Throwable t) {
@@ -364,11 +368,13 @@ public class Boxal {
     }
 
     /**
-     * Volume resets to the configured maximum on each call. The caller's filenames array is edited
-     * in place, because fileNames refers to it.
+     * Volume resets to the configured maximum, if one is set, on each call. The caller's filenames
+     * array is edited in place, because fileNames refers to it.
      */
     public static void initSound(String[] filenames, boolean[] isSfx) {
-        volume = iInfMaxVolume;
+        if (iInfMaxVolume != VALUE_NOT_SET) {
+            volume = iInfMaxVolume;
+        }
         try {
             fileNames = filenames;
             sfx = isSfx;
@@ -404,11 +410,11 @@ public class Boxal {
                 }
                 String fn = fileNames[i].toLowerCase();
                 for (int j = 0; j < ext.length / 2; j++) {
-                    int idx = fn.indexOf(ext[j * 2]);
+                    int idx = fn.endsWith(ext[j * 2]) ? fn.length() - ext[j * 2].length() : -1;
                     if (idx > -1) {
                         // For sound effects with SFX type 1 to 3, the extension found is replaced.
                         // Example: type 2 turns "/hit.mid" into "/hit.wav" with audio/x-wav.
-                        if ((sfx != null) && sfx[i] && adjType < 3 && bInfSFXOn) { // change extension maybe
+                        if ((sfx != null) && sfx[i] && adjType >= 0 && adjType < 3 && bInfSFXOn) { // change extension maybe
                             fileNames[i] = fileNames[i].substring(0, idx) + ext[adjType * 2];
                             mime[i] = ext[adjType * 2 + 1];
                         } else {
@@ -469,8 +475,9 @@ public class Boxal {
         } else {
             volume -= 10;
         }
-        if (volume > iInfMaxVolume) {
-            volume = iInfMaxVolume;
+        int maxVolume = iInfMaxVolume == VALUE_NOT_SET ? 100 : iInfMaxVolume;
+        if (volume > maxVolume) {
+            volume = maxVolume;
         }
         if (volume < 0) {
             volume = 0;
@@ -581,8 +588,8 @@ public class Boxal {
     }
 
     /**
-     * Each line is stored whole under the number before its first comma. Text after the last
-     * newline is never stored, so the file must end with a newline.
+     * Each line is stored whole under the number before its first comma. The end of the file also
+     * ends a line.
      */
     public static boolean readBoxalInf() {
         try {
@@ -595,17 +602,20 @@ public class Boxal {
             try {
                 StringBuffer str = new StringBuffer();
                 infs = new Hashtable();
-                while ((c = strm.read()) != -1) {
-                    if (c == '\n') {
-                        String s = str.toString();
+                while ((c = strm.read()) != -1 || str.length() > 0) {
+                    if (c == '\n' || c == -1) {
+                        String s = str.toString().trim();
                         int idx = s.indexOf(SEP);
-                        // A line with no comma uses all but its last character as the key.
+                        // A line with no comma uses the whole trimmed line as the key. Blank lines
+                        // are skipped.
                         if (idx == -1) {
-                            idx = s.length() - 1;
+                            idx = s.length();
                         }
                         // A key that is not a number throws here. The method then returns false
                         // and no settings are processed.
-                        infs.put(new Integer(Integer.parseInt(s.substring(0, idx))), s);
+                        if (s.length() > 0) {
+                            infs.put(new Integer(Integer.parseInt(s.substring(0, idx))), s);
+                        }
                         str.delete(0, str.length());
                     } else {
                         str.append((char) c);
@@ -619,6 +629,10 @@ public class Boxal {
                 return true;
             } catch (Exception ex) {
                 System.out.println(ex.toString());
+                try {
+                    strm.close();
+                } catch (Exception e) {
+                }
             }
         } catch (Exception ex) {
             System.out.println(ex.toString());
@@ -776,17 +790,12 @@ public class Boxal {
 
     /*
      * gets the keycode, callee supplies BOXAL key constants
-     * if forcekeys option was used, then the returned keycode is the
-     * first one configured for the desired key
+     * the returned keycode is the one translateKeyCode gives for the
+     * desired key, also when the forcekeys option was used
      */
     public static int getKeyCode(Canvas c, int key) {
         if (returnKeyCodes == null) {
             makeReturnKeycodes(c);
-        }
-        // With forcekeys on, the requested key must have a configured row. A null row throws
-        // NullPointerException.
-        if (bInfForceKeys) {
-            return keyCodes[key][0];
         }
         return returnKeyCodes[key];
     }
@@ -815,8 +824,8 @@ public class Boxal {
                     '7', //KEY_7
                     '8', //KEY_8
                     '9', //KEY_9
-                    '*', //KEY_0
-                    '0', //KEY_STAR
+                    '0', //KEY_0
+                    '*', //KEY_STAR
                     '#', //KEY_POUND
                 };
     }
@@ -864,11 +873,10 @@ public class Boxal {
     }
 
     /**
-     * Bank 0 holds sound effects and bank 1 music. Needs the isSfx array passed to initSound, or
-     * it throws NullPointerException.
+     * Bank 0 holds sound effects and bank 1 music. Without an isSfx array every sound uses bank 0.
      */
     public static int getSoundBank(int i) {
-        return sfx[i] ? 0 : 1;
+        return (sfx == null || sfx[i]) ? 0 : 1;
     }
 
     /**
