@@ -249,7 +249,7 @@ public class GameField
 			for (int col = 1; col < 9; col++)
 				m_bMatchMap[row][col] = false;
 		}
-		byte[] matchSizes = new byte[8];
+		byte[] matchSizes = new byte[9];
 		byte[] verticalRuns = new byte[8];
 		boolean matched = false;
 		byte lastRun = 0;
@@ -2199,14 +2199,13 @@ public class GameField
 				{
 					for (int i = 0; i < points.size(); i++)
 					{
-						// A removal here shifts the next entry into slot i, which is then aged on
-						// the next frame
 						int remaining = (int) (((Integer) points_time.elementAt(i)).intValue() - delta);
 						if (remaining < 0)
 						{
 							points.removeElementAt(i);
 							points_coords.removeElementAt(i);
 							points_time.removeElementAt(i);
+							i--;
 						}
 						else
 						{
@@ -2369,7 +2368,7 @@ public class GameField
 				}
 				// The meter grows toward collected * 60 / parts pixels, covering the full target
 				// in 3000 ms
-				if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * 60 / m_FieldArtefactParts)
+				if (m_FieldArtefactParts > 0 && m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * 60 / m_FieldArtefactParts)
 				{
 					byte parts = m_FieldArtefactParts;
 					if (parts <= 0)
@@ -2539,10 +2538,11 @@ public class GameField
 						short lastElement = -1;
 						for (int col = 0; col < 10; col++)
 						{
+							lastElement = -1;
 							for (int row = 9; row > 0; row--)
 							{
 								// Marks the last garbage or regular cell visited before each bonus
-								// or artefact cell; lastElement is not reset between columns
+								// or artefact cell in the same column
 								if (m_bField[row][col] >= 2 && m_bField[row][col] <= 7 && lastElement >= 0 && !lighing_elements.contains(new Short(lastElement)))
 									lighing_elements.addElement(new Short(lastElement));
 								else if (m_bField[row][col] >= 9 && m_bField[row][col] <= 14)
@@ -2562,8 +2562,8 @@ public class GameField
 						// Then 14 distinct regular pieces chosen at random
 						while (added < 14)
 						{
-							int col = SimpleCanvas.rnd(7) + 1;
-							int row = SimpleCanvas.rnd(7) + 1;
+							int col = SimpleCanvas.rnd(8) + 1;
+							int row = SimpleCanvas.rnd(8) + 1;
 							if (m_bField[row][col] >= 10 && m_bField[row][col] <= 14 && !lighing_elements.contains(new Short((short) ((row << 8) + col))))
 							{
 								added++;
