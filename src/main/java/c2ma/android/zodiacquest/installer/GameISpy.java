@@ -154,7 +154,7 @@ public class GameISpy {
 					levelComplete[i] = true;
 				}
 				// When a saved game is resumed, completed flags come from g_ispylevel. Their marks
-				// are rebuilt here because moveNext() never ran for them.
+				// are rebuilt once the sizes are loaded, because moveNext() never ran for them.
 				if (continue_game) {
 					levelComplete[i] = SimpleCanvas.g_ispylevel[i];
 					if (levelComplete[i]) {
@@ -195,8 +195,8 @@ public class GameISpy {
 			SimpleCanvas.loadingUpdate();
 			m_ViewportW = 480;
 			// The background viewport is the screen minus the artefact strip, whose height is the
-			// first artefact record's second byte.
-			m_ViewportH = (SimpleCanvas.AppHeight - artefactData[0][1]);
+			// cell back image's height.
+			m_ViewportH = (SimpleCanvas.AppHeight - artefactCellH);
 			m_BackgroundImage = Image.createImage("/ispy_" + location + ".png");
 			SimpleCanvas.loadingUpdate();
 			m_ArtefactImage = Image.createImage("/artefact_" + location + ".png");
@@ -211,6 +211,21 @@ public class GameISpy {
 			// The match animation strip holds 9 frames side by side.
 			m_MarkFrameW = (byte) (m_MarkFrame.getWidth() / 9);
 			m_MarkFrameH = (byte) m_MarkFrame.getHeight();
+			if (continue_game) {
+				int m = 0;
+				for (int i = 0; i < 12; ++i) {
+					if (SimpleCanvas.g_ispylevel[i]) {
+						levelCompleteMarks[m][0] = (short) (levelData[(i * 3) + 1]
+						+ (artefactW - m_MarkFrameW) / 2
+						);
+						levelCompleteMarks[m][1] = (short) (levelData[(i * 3) + 2]
+						+ artefactCellH
+						+ (artefactH - m_MarkFrameH) / 2
+						);
+						++m;
+					}
+				}
+			}
 			SimpleCanvas.loadingUpdate();
 			m_ScreenBackgroundX = (m_ViewportW - m_BackgroundImage.getWidth()) >> 1;
 			m_ScreenBackgroundY = (m_ViewportH - m_BackgroundImage.getHeight()) >> 1;
@@ -517,10 +532,9 @@ public class GameISpy {
 			TotalMarks = 0;
 			for (int i = 0; i < 12; ++i) {
 				levelData[(i * 3)] = dataStream.readByte();
-				// Unlike createGameISpy(), these coordinates are used as read, with no 360 to 480
-				// scaling.
-				levelData[(i * 3) + 1] = dataStream.readShort();
-				levelData[(i * 3) + 2] = dataStream.readShort();
+				// As in createGameISpy(), these coordinates are scaled from 360 to 480.
+				levelData[(i * 3) + 1] = (short) (dataStream.readShort() * 480 / 360);
+				levelData[(i * 3) + 2] = (short) (dataStream.readShort() * 480 / 360);
 				if (i == 0) {
 					artefactImageOffset = levelData[0];
 				}
