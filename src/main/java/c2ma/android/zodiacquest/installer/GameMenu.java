@@ -1071,7 +1071,7 @@ public class GameMenu
       this.softkeyPressed = true;
       switch (this.m_bCurrentState) {
       case 7:
-        this.menuLayoutItem = 2;
+        this.menuLayoutItem = 0;
         this.showSoftkeyAction = true;
         break;
       case 2:
@@ -1194,7 +1194,7 @@ public class GameMenu
       }
 
       this.m_bCurrentState = 2;
-      this.menuLayoutItem = 6;
+      this.menuLayoutItem = 0;
 
       break;
     case 2:
@@ -1498,12 +1498,12 @@ public class GameMenu
         this.tempSoundType = SimpleCanvas.g_soundtype;
         this.tempShowHint = SimpleCanvas.g_skiphints;
 
-        this.menuLayoutItem = 4;
+        this.menuLayoutItem = 0;
       }
       else if (this.menuLayoutItem == 2)
       {
         this.m_bCurrentState = 5;
-        this.menuLayoutItem = 1;
+        this.menuLayoutItem = 0;
         // Help opens on its first option with the scroll at the top.
         this.menuLayouts[this.m_bCurrentState][0][1] = 0;
 
@@ -1554,7 +1554,7 @@ public class GameMenu
       if (this.menuLayoutItem == 1)
       {
         this.m_bCurrentState = 5;
-        this.menuLayoutItem = 1;
+        this.menuLayoutItem = 0;
         this.menuLayouts[this.m_bCurrentState][0][1] = 0;
 
         this.scrollHelpY = 0;
