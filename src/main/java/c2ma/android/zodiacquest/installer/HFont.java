@@ -147,6 +147,8 @@ public class HFont {
             readBin(hfbin);
             if (newCols == null) {
                 glyphs = Image.createImage(hfbin);
+            } else {
+                generateColors(hfbin, newCols);
             }
         } catch (Exception e) {
         }
@@ -196,13 +198,23 @@ public class HFont {
 
     public HFont(String file, int[][] newCols) {
         readBin(file);
+        InputStream hfpng = null;
         try {
-            InputStream hfpng = J2MEProxy.getStream(file + ".png");
+            hfpng = J2MEProxy.getStream(file + ".png");
             if (newCols == null) {
                 glyphs = Image.createImage(hfpng);
+            } else {
+                generateColors(hfpng, newCols);
             }
         } catch (Exception e) {
             debugout("createImage " + file + " Exception " + e);
+        } finally {
+            if (hfpng != null) {
+                try {
+                    hfpng.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
         debugout("Loading Font: " + file);
     }
@@ -259,7 +271,6 @@ public class HFont {
 
         g.drawRegion(glyphs, fx, fy, w, h, Sprite.TRANS_NONE, x, y,
             Graphics.LEFT | Graphics.TOP);
-        restoreClip(g);
         return (w);
     }
 
@@ -301,7 +312,7 @@ public class HFont {
             int penX;
 
             // The clip must be saved before mergeClip, because mergeClip intersects with the saved
-            // rectangle. drawGlyph puts the saved clip back after each glyph.
+            // rectangle. The saved clip is put back before returning.
             saveClip(g);
             if (w > 0) {
                 if ((flags & Graphics.RIGHT) != 0) {
@@ -336,6 +347,7 @@ public class HFont {
                 // If scrolling leaves less than one line_spacing between the first line and the
                 // box bottom, nothing is drawn and only HFONT_CANSCROLLUP is reported.
                 if (lineY >= y + h - (deltaY - extra_vert)) {
+                    restoreClip(g);
                     return HFONT_CANSCROLLUP;
                 }
                 result = 0;
@@ -349,6 +361,7 @@ public class HFont {
                     } while ((i < length)
                         && c != bCR && c != bLF);
                     if (i >= length) {
+                        restoreClip(g);
                         return HFONT_CANSCROLLUP;
                     }
                     lineY += deltaY;
@@ -464,15 +477,17 @@ public class HFont {
                     }
                     lineY += deltaY;
                     // Drawing stops at the first line that starts at or past the box bottom. The
-                    // result then carries h and w instead of measured sizes.
+                    // result then carries h and the widest line measured so far.
                     if ((h > 0) && lineY >= y + h) {
-                        return HFONT_CANSCROLLDOWN | result | h | (w << 10);
+                        restoreClip(g);
+                        return HFONT_CANSCROLLDOWN | result | h | (maxStringWidth << 10);
                     }
                 }
 
                 i++;
             }
 
+            restoreClip(g);
             if ((flags & Graphics.LEFT) != 0) {
                 thisLineWidth = penX - x;
                 if (thisLineWidth > maxStringWidth) {
@@ -683,11 +698,11 @@ public class HFont {
         }
         debugout("HFONT - readBin6");
         debugout("HFONT - readBin7");
-        cwidth = new byte[255];
+        cwidth = new byte[256];
         // cwidth is indexed by the unsigned text byte and already includes char_spacing. It must
         // be filled after the composite widths, because codes from 0x80 + glyphs_extra up read
         // gwidth entries from glyphs_all on. The loop writes up to index 127 + glyphs_extra +
-        // chars_extend, so those two counts together must stay below 128 to fit the 255 entries.
+        // chars_extend, so those two counts together must stay at most 128 to fit the 256 entries.
         for (i = ' '; i < 128 + glyphs_extra + chars_extend; i++) {
             cwidth[i] = (byte) (getWidth((byte) i) & BYTEMASK);
         }
@@ -987,15 +1002,16 @@ public class HFont {
                     break;
                 case COLOUR_CYAN:
                     blu = 0xFF;
-                    grn = 0x20;
+                    grn = 0xFF;
+                    red = 0x20;
                     break;
                 case COLOUR_MAGENTA:
-                    blu = 0x20;
-                    grn = 0xF0; // well the same as yellow
+                    blu = 0xFF;
+                    grn = 0x20;
                     break;
                 case COLOUR_YELLOW:
                     blu = 0x20;
-                    grn = 0xF0; // well the same as magenta
+                    grn = 0xF0;
                     break;
                 case COLOUR_BLUE:
                     grn = 0x40;
@@ -1066,7 +1082,7 @@ public class HFont {
                 }
                 n = META;
 
-                int lastprop = 0x00;
+                int lastprop = META - 1;
                 int spaceIndex = 0;
                 while (n < length) { // This will keep looping round until there is no more
                     // text
@@ -1132,7 +1148,7 @@ public class HFont {
         byte[] buff = getFromString(str);
         int scroll = 0;
         int rv = drawText(g, buff, x, y, -1, -1, scroll, flags);
-        rv = rv >> 10 & 0x200;
+        rv = rv >> 10 & 0x7FF;
         return (rv);
     }
 
@@ -1174,7 +1190,7 @@ public class HFont {
         if ((buff != null) && (buff.length >= META)) {
             int scroll = 0;
             rv = drawText(g, buff, x, y, -1, -1, scroll, flags);
-            rv = rv >> 10 & 0x200;
+            rv = rv >> 10 & 0x7FF;
         }
 
         return (rv);
@@ -1212,8 +1228,8 @@ public class HFont {
     /**
      * Reads each resource from the shared stream and appends the body of mergeText[i] after
      * resource i. It returns one byte string with zeroed metadata, or null on a read error or when
-     * no stream is set. The stream must reset to the start of the index table. The caller's
-     * resources array is left with first_res subtracted.
+     * no stream is set. The stream must reset to the start of the index table. first_res is
+     * subtracted from each resource number.
      */
     public byte[] getFromRes(int[] resources, byte[][] mergeText) {
         byte[] rv = null;
@@ -1232,21 +1248,23 @@ public class HFont {
         }
 
         int pos = META;
+        boolean[] raw = null;
         try {
             for (int i = 0; i < resources.length; i++) {
-                resources[i] -= first_res;
+                int res = resources[i] - first_res;
                 stream.reset();
                 // Index entries are four bytes each. If entry 3 holds 100, the length char sits at
                 // 12 + 4 + 102 = 118 and the data at 120, which is the offset stored below.
-                stream.skip(resources[i] << 2);
+                stream.skip(res << 2);
                 offset[i] = stream.readInt() + 2;
                 stream.skip(offset[i]);
                 size[i] = stream.readChar();
                 length += size[i];
-                offset[i] += (resources[i] << 2) + 2 + 4;
+                offset[i] += (res << 2) + 2 + 4;
             }
 
             rv = new byte[length];
+            raw = new boolean[length];
 
             for (int i = 0; i < resources.length; i++) {
                 stream.reset();
@@ -1260,6 +1278,9 @@ public class HFont {
                 if ((mergeText != null) && (i < mergeText.length) && (mergeText[i] != null)
                     && (mergeText[i].length > 0)) {
                     System.arraycopy(mergeText[i], META, rv, pos, mergeText[i].length - (META));
+                    for (int k = pos; k < pos + mergeText[i].length - META; k++) {
+                        raw[k] = true;
+                    }
                     pos += (mergeText[i].length - (META));
                 }
             }
@@ -1273,13 +1294,13 @@ public class HFont {
             int i, xx = META, yy;
             // in-place translation of two-byte UTF-8 style chars into extended glyph codes
             for (i = META; i < length; i++) {
-                if ((rv[i] & 0x80) == 0) {
+                if (raw[i] || (rv[i] & 0x80) == 0) {
                     rv[xx++] = rv[i];
                 } else {
-                    // A byte with the top bit set starts a two-byte UTF-8 pair. The pair is looked
-                    // up in extend_map and written back as one composite byte, and pairs with no
-                    // entry are dropped. xx never passes i, so writing in place never overwrites
-                    // unread bytes.
+                    // Outside mergeText, a byte with the top bit set starts a two-byte UTF-8 pair.
+                    // The pair is looked up in extend_map and written back as one composite byte,
+                    // and pairs with no entry are dropped. xx never passes i, so writing in place
+                    // never overwrites unread bytes.
                     int c = (((rv[i++] << 8) & 0xFF00) | (rv[i] & 0xFF));
 
                     for (yy = 0; yy < chars_extend << 1; yy += 2) {
@@ -1311,7 +1332,7 @@ public class HFont {
         char[] cBuff;
         byte[] rv;
         int i;
-        int length = str.length();
+        int length = str == null ? 0 : str.length();
         cBuff = new char[length];
         rv = new byte[length + META];
         if (str == null) {
@@ -1474,7 +1495,7 @@ public class HFont {
             int i = META;
 
             while ((i = _indexOf(str, ch, i, true)) >= META) {
-                str[i] = src;
+                str[i++] = src;
             }
             for (i = 0; i < META; i++) {
                 str[i] = (byte) 0xFF;
