@@ -49,14 +49,23 @@ public class ResourceManager
     		{ 
             	nBytes = 3; 
             	
-               	ch = (char)(ch & 0x07);
+               	int cp = ch & 0x07;
                	
                	while( nBytes-- > 0 )
                	{
-               		ch = (char)( ch << 6 | ( 0x3f & (char)( 0xff & _data[ pos++ ])));
+               		cp = cp << 6 | ( 0x3f & _data[ pos++ ] );
                	}
                	
-               	chars[ arrInd++ ] = ch;
+               	if( cp > 0xFFFF )
+               	{
+               		cp -= 0x10000;
+               		chars[ arrInd++ ] = (char)( 0xD800 + ( cp >> 10 ) );
+               		chars[ arrInd++ ] = (char)( 0xDC00 + ( cp & 0x3FF ) );
+               	}
+               	else
+               	{
+               		chars[ arrInd++ ] = (char)cp;
+               	}
     		}
             else if (( ((int)ch) >> 4 ) == 0x0e )
             {
@@ -102,18 +111,19 @@ public class ResourceManager
     	
     	InputStream is = getStream( "/" + m_prefixPackageName +  String.valueOf( _uid >> 16 ));
     	    	
-    	DataInputStream dis = new DataInputStream( is );
-    	// This first int is read only to move past it; the record lengths come after it.
-    	int len = dis.readInt();
+    	DataInputStream dis = is == null ? null : new DataInputStream( is );
 
     	if( dis != null )
 		{
+    		// This first int is read only to move past it; the record lengths come after it.
+    		dis.readInt();
+
     		for( ; rid-- > 0 ; )
     		{
-    			dis.skip( dis.readInt() );
+    			dis.readFully( new byte[ dis.readInt() ] );
     		}
 
-    		len = dis.readInt();
+    		int len = dis.readInt();
     		
     		ret = new byte[ len ];
     		
@@ -312,5 +322,7 @@ public class ResourceManager
 		{
 			recordStore.setRecord( 1, _data, 0, _data.length  );
 		}
+
+		recordStore.closeRecordStore();
 	}
 }
