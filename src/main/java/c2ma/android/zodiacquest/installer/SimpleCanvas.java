@@ -474,6 +474,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                     ResourceManager.writeRMS("CoA Storage", baos.toByteArray());
                 }
             } catch (Throwable t) {
+                ErrorReporter.report(t);
             }
         }
     }
@@ -1259,7 +1260,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                     case SPLASH_EFFECT_CRYSTAL_LOCATIONS:
                         splashEffectId = -1;
 
-                        for (int i = 0; i < instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+                        for (int i = 0; i < splashEffects.length; i++) {
                             instance.EFFECTS_TARGET_COMPLETE[i] = i <= splashEffectId;
                             splashEffects[i] = null;
                             splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
@@ -1281,7 +1282,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                         in_time = 5000;
                         break;
                     case SPLASH_EFFECT_CRYSTAL_GET:
-                        for (int i = 0; i < instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+                        for (int i = 0; i < splashEffects.length; i++) {
                             instance.EFFECTS_TARGET_COMPLETE[i] = i < splashEffectId;
                             splashEffects[i] = null;
                             splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
