@@ -224,7 +224,8 @@ public class Boxal {
    		volume -= 10;
    	
    	// Steps of 10 clamped to 0..iInfMaxVolume; at 95 with a maximum of 100, an increase gives 100.
-   	if (volume > iInfMaxVolume) volume = iInfMaxVolume;
+   	int max = iInfMaxVolume == VALUE_NOT_SET ? 100 : iInfMaxVolume;
+   	if (volume > max) volume = max;
    	if (volume < 0) volume = 0;
    		
    	if (lastPlayed != -1) {
@@ -312,15 +313,15 @@ public class Boxal {
    
    
    /**
-    * In reload mode there are only two players: bank 0 holds sound effects and bank 1 music. Needs
-    * the sfx array given to initSound.
+    * In reload mode there are only two players: bank 0 holds sound effects and bank 1 music. With
+    * no sfx array given to initSound, every sound uses bank 0.
     */
    public static int getSoundBank(int i) {
-   	return (sfx[i] ? 0 : 1);
+   	return ((sfx == null || sfx[i]) ? 0 : 1);
    }
    
    public static void initSound(String[] ids,boolean[] sfx) {
-   	volume = iInfMaxVolume;
+   	if (iInfMaxVolume != VALUE_NOT_SET) volume = iInfMaxVolume;
    	
    	try {
    		// The caller's array is kept and edited in place: empty names become null, a leading '/'
@@ -369,12 +370,12 @@ public class Boxal {
    			if (fileNames[i] != null) {
    				String fileName = fileNames[i].toLowerCase();   			
    				for (int j=0;j<ext.length / 2;j++) {
-   					// The extension is found anywhere in the lower-cased name, and the name is cut
-   					// there before the new extension is appended; music keeps the mime of its own
-   					// extension.
-   					int index = fileName.indexOf(ext[j*2]);
+   					// The extension is matched at the end of the lower-cased name, and the name is
+   					// cut there before the new extension is appended; music keeps the mime of its
+   					// own extension.
+   					int index = fileName.endsWith(ext[j*2]) ? fileName.length() - ext[j*2].length() : -1;
    					if (index > -1) {
-   						if (Boxal.sfx != null && Boxal.sfx[i] == true && type < 3 && bInfSFXOn == true) {
+   						if (Boxal.sfx != null && Boxal.sfx[i] == true && type >= 0 && type < 3 && bInfSFXOn == true) {
    							fileNames[i] = fileNames[i].substring(0,index) +ext[(type*2)];     						
    							mime[i] = ext[(type*2)+1];
    						} else {
@@ -478,6 +479,7 @@ public class Boxal {
    	if (fileNames[i] != null) {
    		try {
         	InputStream input = getInputStream(fileNames[i]);
+        	if (playerArray[soundBank] != null) playerArray[soundBank].close();
     		playerArray[soundBank] = Manager.createPlayer(input,mime[i]);
     	} catch (Throwable t) {
     		System.out.println("unable to load "+fileNames[i]+"mime "+mime[i]);
@@ -546,7 +548,7 @@ public class Boxal {
 	   			playerArray[soundBank].setLoopCount(repeats);
 	   			playerArray[soundBank].start();
 	   			// Remembered so addVolume can change the level of what is playing.
-	   			lastPlayed = soundBank;
+	   			lastPlayed = i;
 	   		}
 	   	}
    	} catch (Throwable t) {
@@ -608,13 +610,8 @@ public class Boxal {
    public static int getKeyCode(Canvas canvas,int key) {
    	if (returnKeyCodes == null) makeReturnKeycodes(canvas);
    	
-	   	if (bInfForceKeys) {
-	   		// Forced keys report the first configured code of the slot, so keyCodes[key] must have
-	   		// been filled from boxal.inf.
-	   		return keyCodes[key][0];
-	   	} else {
-	   		return returnKeyCodes[key];	
-	   	}
+	   	// Forced keys or not, this is the code translateKeyCode gives for the slot.
+	   	return returnKeyCodes[key];
    	
    }
    
@@ -626,7 +623,7 @@ public class Boxal {
 	 			KEY_SOFTLEFT,KEY_SOFTRIGHT, 
 	 			canvas.getKeyCode(Canvas.FIRE), canvas.getKeyCode(Canvas.UP),canvas.getKeyCode(Canvas.DOWN), 
 	 			canvas.getKeyCode(Canvas.LEFT), canvas.getKeyCode(Canvas.RIGHT),
-	 			'1','2','3','4','5','6','7','8','9','*','0','#'
+	 			'1','2','3','4','5','6','7','8','9','0','*','#'
 	 	}; 
    }
    
@@ -648,6 +645,7 @@ public class Boxal {
 	 		}
  		
  			for (int i=0;i<returnKeyCodes.length;i++) {
+ 				if (keyCodes[i] == null) continue;
  				for (int j=0;j<keyCodes[i].length;j++) {
  					// A key matches a configured code equal to it, or, for configured codes of
  					// magnitude 21 or 22 only, one equal to its negation; a configured 21
@@ -802,24 +800,23 @@ public class Boxal {
    			int i=0;
    			while (true) {
    				i = is.read();
-   				if (i == -1) break;
+   				if (i == -1 && line.length() == 0) break;
    					
-   				char c = (char)i;
+   				char c = i == -1 ? '\n' : (char)i;
    				
    				if (c == '\n') {							
    					
-   					String v = line.toString();
+   					String v = line.toString().trim();
    					int index = v.indexOf(SEP);  					
    					
-   					if (index == -1) index = v.length()-1;
+   					if (index == -1) index = v.length();
    					
    					// Each line is stored whole under the number before its first comma, so field
    					// 0 of every stored line is its own key and real parameters start at field 1.
-   					// A line without a comma has its last character left out of the key. An empty
-   					// line or a non-numeric key throws, and the read returns false. Text after the
-   					// last newline is never stored, and a later line with the same key replaces
-   					// the earlier one.
-   					infs.put(new Integer(Integer.parseInt(v.substring(0,index))),v);  					
+   					// A line without a comma is all key and a blank line is skipped. A non-numeric
+   					// key throws, and the read returns false. The end of the file also ends a line,
+   					// and a later line with the same key replaces the earlier one.
+   					if (v.length() > 0) infs.put(new Integer(Integer.parseInt(v.substring(0,index))),v);
    					
    					line.delete(0,line.length());   					
    				} else {   					
@@ -836,6 +833,7 @@ public class Boxal {
    			
    		} catch (Exception e) {
    			System.out.println(e.toString());
+   			try { is.close(); } catch (Exception ce) {}
    			return false;
    		}
    	} catch (Exception e) {
