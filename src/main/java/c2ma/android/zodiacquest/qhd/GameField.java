@@ -714,7 +714,7 @@ public class GameField
         m_bMatchMap[y][x] = false;
       }
     }
-    byte[] match = new byte[MAX_HORIZONTAL_ELEMENTS];
+    byte[] match = new byte[MAX_HORIZONTAL_ELEMENTS + 1];
     // vertical run length per column
     byte[] line = new byte[MAX_HORIZONTAL_ELEMENTS];
     boolean ret = false;
@@ -3107,6 +3107,7 @@ public class GameField
               points.removeElementAt(i);
               points_coords.removeElementAt(i);
               points_time.removeElementAt(i);
+              i--;
             }
             else
             {
@@ -3499,6 +3500,7 @@ public class GameField
             short last_t=-1;
             for(int x=0;x<FIELD_HORIZONTAL_ELEMENTS;x++)
             {
+            last_t=-1;
             for(int y=FIELD_VERTICAL_ELEMENTS-1;y>0;y--)
             {
                 if((m_bField[y][x]>=ELEMENT_ARTEFACT && m_bField[y][x]<=ELEMENT_SWAP) && last_t>=0
@@ -3525,11 +3527,11 @@ public class GameField
 			}
             int i=0;
             // This loop runs until it has found 14 distinct regular cells not already queued among
-            // the positions rnd(7) + 1 can give, so the field must hold that many there.
+            // the positions rnd(8) + 1 can give, so the field must hold that many there.
             while(i<14)
             {
-              int a=SimpleCanvas.rnd(7)+1;
-              int b=SimpleCanvas.rnd(7)+1;
+              int a=SimpleCanvas.rnd(8)+1;
+              int b=SimpleCanvas.rnd(8)+1;
               if((m_bField[b][a]>=ELEMENT_TYPE1 && m_bField[b][a]<=ELEMENT_TYPE5) && lighing_elements.contains(new Short((short)((b<<8)+a))) == false)
               {
                 i++;
