@@ -139,8 +139,8 @@ try
 				levelComplete[i]=SimpleCanvas.g_ispylevel[i];		
 				if(levelComplete[i])
 				{
-					levelCompleteMarks[TotalMarks][0]=(short)((levelData[i*3+1]+(artefactW-m_MarkFrameW)/2));
-					levelCompleteMarks[TotalMarks][1]=(short)(levelData[i*3+2]+artefactCellH+(artefactH-m_MarkFrameH)/2);
+					levelCompleteMarks[TotalMarks][0]=levelData[i*3+1];
+					levelCompleteMarks[TotalMarks][1]=(short)(levelData[i*3+2]+artefactCellH);
 					levelData[i*3]=-1;
 					TotalMarks++;
 				}				
@@ -171,7 +171,7 @@ try
 	
 	SimpleCanvas.loadingUpdate();	
 	m_ViewportW=540;
-	m_ViewportH = SimpleCanvas.AppHeight-artefactData[0][1];
+	m_ViewportH = SimpleCanvas.AppHeight-artefactCellH;
 	
 	
 	m_BackgroundImage=Image.createImage("/ispy_"+level+".png");
@@ -190,6 +190,12 @@ try
 	// The mark image is a horizontal strip of 9 frames.
 	m_MarkFrameW= (byte) (m_MarkFrame.getWidth()/9);
 	m_MarkFrameH= (byte)m_MarkFrame.getHeight();
+	// Restored marks are centred once the artefact and mark sizes are known.
+	for(int z=0;z<TotalMarks;z++)
+	{
+		levelCompleteMarks[z][0]+=(artefactW-m_MarkFrameW)/2;
+		levelCompleteMarks[z][1]+=(artefactH-m_MarkFrameH)/2;
+	}
 	
 	SimpleCanvas.loadingUpdate();	
 	m_ScreenBackgroundX = (m_ViewportW-m_BackgroundImage.getWidth())>>1;
@@ -495,8 +501,8 @@ void restart(int level)
 		for (int i = 0; i < 12; i++)
 		{					
 			levelData[i*3]=is.readByte();
-				levelData[i*3+1]=is.readShort();
-				levelData[i*3+2]=is.readShort();			
+				levelData[i*3+1]=(short)(540*is.readShort()/360);
+				levelData[i*3+2]=(short)(540*is.readShort()/360);			
 				if(i==0)artefactImageOffset=levelData[0];
 				
 				if(levelData[i*3]>=0)levelComplete[i]=false;
