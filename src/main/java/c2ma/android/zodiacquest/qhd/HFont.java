@@ -203,6 +203,7 @@ public class HFont {
 		if (rh > 0)  {
 			// Less than one line_spacing is left in the box after scrolling, so nothing is drawn.
 			if (cy >= ry + rh - (lineH - extra_vert))  {
+				restoreClip(g);
 				return HFONT_CANSCROLLUP;
 			}
 			// Step over the lines that lie above the visible box
@@ -216,8 +217,10 @@ public class HFont {
 					c = stxt[txtdone] & 0xFF;
 				}
 				// Did we scroll off the end?
-				if (next >= thelen)
+				if (next >= thelen)  {
+					restoreClip(g);
 					return HFONT_CANSCROLLUP;
+				}
 				cy += lineH;
 				txtdone = next;
 			}
@@ -325,11 +328,14 @@ public class HFont {
 						continue;
 					}
 					cy += lineH;
-					if (rh > 0 && cy >= ry + rh)
-						return (HFONT_CANSCROLLDOWN | result | rh | (rw<<10));
+					if (rh > 0 && cy >= ry + rh)  {
+						restoreClip(g);
+						return (HFONT_CANSCROLLDOWN | result | rh | (widest<<10));
+					}
 				}
 				txtdone++;
 			}
+		restoreClip(g);
 		/*
 		 * Building result: width in the upper bits, height and scroll flags below
 		 */
@@ -362,9 +368,11 @@ public class HFont {
 		try{
 			readBin (instream);
 			// The PNG is read from the same stream right after the .hf data. With colour pairs
-			// given, no glyph image is created here.
+			// given, the glyph images are generated in those colours.
 			if(colourPairs==null)
 				glyphs =Image.createImage (instream);
+			else
+				generateColors (instream, colourPairs);
 		}catch (Exception e)  {
 			}
 	}
@@ -384,12 +392,19 @@ public class HFont {
 	public HFont(String font, int[][] colourPairs)  {
 		super ();
 		readBin (font);
+		InputStream is=null;
 		try{
-			InputStream is=c2ma.android.J2MEProxy.getStream(font+".png");
+			is=c2ma.android.J2MEProxy.getStream(font+".png");
 			if(colourPairs==null)
 				glyphs=Image.createImage(is);
+			else
+				generateColors (is, colourPairs);
 		}catch (Exception e)  {
 			debugout ("createImage " + font + " Exception " +e);
+		}finally  {
+			try {
+				if(is!=null)is.close();
+			} catch (IOException e) {}
 		}
 	 
 		debugout ("Loading Font: "+font);
@@ -456,7 +471,7 @@ public class HFont {
 			int width=0;
 			int widw=0;
 			int lastspace=0;
-			int lastbreak=0;
+			int lastbreak=3;
 			
 			while(txtdone<txtLen) {
 				width=0;
@@ -494,7 +509,7 @@ public class HFont {
 						lastbreak=lastspace;
 					}
 					else {
-						debugout("Word is too long: '"+ toString(stxt,lastbreak+1,txtdone-lastbreak)+"'");
+						debugout("Word is too long: '"+ toString(stxt,lastbreak+1,txtdone-lastbreak-1)+"'");
 						lastbreak=txtdone;
 					}
 				}
@@ -621,12 +636,13 @@ public class HFont {
 					break;
 				case COLOUR_CYAN:
 					blue=255;
-					green=32;
+					green=255;
+					red=32;
 					inverse=false;
 					break;
 				case COLOUR_MAGENTA:
-					blue=32;
-					green=240;
+					blue=255;
+					green=32;
 					inverse=false;
 					break;
 				case COLOUR_YELLOW:
@@ -674,8 +690,7 @@ public class HFont {
 	public int drawString (Graphics graphics,String text, int px, int py, int just_type) {
 		byte[] btext = getFromString(text);
 		int errr=drawText (graphics,btext,px,py,-1,-1,0,just_type, false);
-		// Keeps only bit 0x200 of the value shifted down by 10 bits.
-		return (errr>>10) & 0x200;
+		return (errr>>10) & 0x7FF;
 
 	}
 
@@ -713,7 +728,7 @@ public class HFont {
 		  byte[] btext=getFromRes(id);
 		  if(btext!=null && btext.length>=4) {
 			  result=drawText(graphics,btext,px,py,-1,-1,0,just_type);
-			  result=(result>>10)&0x200;
+			  result=(result>>10)&0x7FF;
 		  }
 		  return result;
 	}
@@ -745,6 +760,7 @@ public class HFont {
 		int[] reslen = new int[resid.length];
 		int[] resoff = new int[resid.length];
 		byte[] res = null;
+		boolean[] added = null;
 		int tempread = 0;
 		int bufferptr = 4;
 		int totallen=4;
@@ -760,22 +776,23 @@ public class HFont {
 		 */
 		try  {
 			for (int i = 0; i < resid.length; i++)	{
-				// The caller's array is changed in place: each id becomes relative to first_res.
-				resid[i] -= first_res;
+				// Each id is taken relative to first_res.
+				int id = resid[i] - first_res;
 				// Every lookup starts from the stream's reset point, so the stream must support
 				// reset to the start of the table.
 				stream.reset ();
-				stream.skip (resid[i] << 2);
+				stream.skip (id << 2);
 				resoff[i] = stream.readInt () + 2;
 				stream.skip (resoff[i]);
 				reslen[i] = stream.readChar ();
 				// Absolute start of the data: 4*id for the table entry, 4 for the int read,
 				// value+2 skipped, then 2 for the length char. Id 3 with a table value of 100
 				// starts at 12+4+102+2 = 120.
-				resoff[i]+= (resid[i] << 2)+2 +4;
+				resoff[i]+= (id << 2)+2 +4;
 				totallen+=reslen[i];
 			}
 			res=new byte[totallen];
+			added=new boolean[totallen];
 		}catch (IOException e)  {
 					res=null;
 		}
@@ -792,6 +809,7 @@ public class HFont {
 					bufferptr+=tempread;	
 					if (add !=null && i < add.length && add[i] != null && add[i].length > 0)	{
 						System.arraycopy (add[i], 4, res, bufferptr,add[i].length-4);
+						for (int k = bufferptr; k < bufferptr+add[i].length-4; k++) added[k]=true;
 						bufferptr+=add[i].length-4;
 					}
 				}
@@ -799,11 +817,12 @@ public class HFont {
 			}
 		}
 		if(bufferptr<totallen || res==null) return null; 
-		// Replace the 2-byte extended characters by their single glyph byte
+		// Replace the 2-byte extended characters by their single glyph byte; added texts are
+		// already glyph bytes
 		int dst=4;
 		int src=4;
 		while(src<totallen) {
-			if((res[src]&~0x7F)==0) {
+			if(added[src] || (res[src]&~0x7F)==0) {
 				res[dst]=res[src];
 				dst++;
 				src++;
@@ -1024,7 +1043,7 @@ public class HFont {
 		        /*
 		         * Collected widths of the basic chars 32-128 + extended starting from 0x80
 		         */
-		        cwidth = new byte[0xff];
+		        cwidth = new byte[0x100];
 		        // cwidth is indexed by the unsigned text byte and includes char_spacing. It covers
 		        // ASCII from 32 (0 past glyphs_std), then the extra glyphs from 0x80, then the
 		        // compound widths that getWidth finds at gwidth[glyphs_all + n].
@@ -1318,7 +1337,6 @@ public class HFont {
 		int srcY = ypos[index] & 0xFF;
 		g.drawRegion (glyphs,srcX,srcY,width,height,0,x,y,Graphics.TOP|Graphics.LEFT);
 
-		restoreClip(g);
 		return width;
 	}
 	
@@ -1461,7 +1479,7 @@ public byte[] replace (byte[] mIn, char find, char replace)  {
     
     if(newfind!=-1){
     	int p =4;
-        while ((p=_indexOf (mIn, find, p, true))>=4) mIn[p]=newfind;
+        while ((p=_indexOf (mIn, find, p, true))>=4) mIn[p++]=newfind;
     
         // The header is reset to 0xFF so that any cached line breaks are redone.
         for(int i=0;i<4;i++){
@@ -1517,7 +1535,7 @@ public byte[] replace (byte[] mIn, char find, char replace)  {
 
 	public byte[] getFromString(String Str){    
 
-	    	int len=Str.length ();
+	    	int len=Str==null ? 0 : Str.length ();
 	    char s[] =new char[len];
 		byte[] bStr = new byte[len+4];
 	    
