@@ -37,7 +37,8 @@ public class ResourceManager
 	 */
 	public static final String decodeUTF8(byte[] i_bytes)
 	{
-		// Each decoded sequence yields at most one char, so the byte count is always enough room.
+		// Each decoded sequence yields one char, or two for four bytes, so the byte count is always
+		// enough room.
 		// count gives the length actually used.
 		char[] chars = new char[i_bytes.length];
 
@@ -59,7 +60,9 @@ public class ResourceManager
 				b1 = (char) (i_bytes[i + 1] & 0xFF & 0x3F);
 				b2 = (char) (i_bytes[i + 2] & 0xFF & 0x3F);
 				b3 = (char) (i_bytes[i + 3] & 0xFF & 0x3F);
-				chars[count++] = (char) ((((b & 0x07) << 6 | b1) << 6 | b2) << 6 | b3);
+				int cp = ((((b & 0x07) << 6 | b1) << 6 | b2) << 6 | b3) - 0x10000;
+				chars[count++] = (char) (0xD800 | (cp >> 10));
+				chars[count++] = (char) (0xDC00 | (cp & 0x3FF));
 				i += 3;
 			}
 			else if ((b >> 4) == 14)
@@ -100,17 +103,17 @@ public class ResourceManager
 		// Example: 0x30002 opens "/" + prefix + "3" and returns entry 2.
 		int packID = i_id >> 16;
 		in = getStream("/" + m_prefixPackageName + packID);
-		DataInputStream din = new DataInputStream(in);
+		DataInputStream din = in == null ? null : new DataInputStream(in);
 
-		// skip the pack header
-		din.readInt();
 		if (din != null)
 		{
+			// skip the pack header
+			din.readInt();
 			// Each entry is an int length followed by that many bytes, so reaching entry idx means
 			// skipping every earlier one.
 			while (idx-- > 0)
 			{
-				din.skip(din.readInt());
+				din.readFully(new byte[din.readInt()]);
 			}
 			// read data after skipping idx entries
 			dataArray = new byte[din.readInt()];
@@ -321,5 +324,6 @@ public class ResourceManager
 		{
 			record.setRecord(1, i_recordData, 0, i_recordData.length);
 		}
+		record.closeRecordStore();
 	}
 }
