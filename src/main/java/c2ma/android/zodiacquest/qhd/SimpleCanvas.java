@@ -477,7 +477,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
     /**
      * Writes nothing in the demo or when the last updateData did not finish, so a half-collected
-     * state never overwrites the stored game. Write failures are dropped silently.
+     * state never overwrites the stored game. Write failures are only reported.
      */
     static void SaveData() {
         if (!SimpleMidlet.gDemoVersion && updateSuccess) {
@@ -526,6 +526,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                 }
                 ResourceManager.writeRMS("CoA Storage", byteOutput.toByteArray());
             } catch (Throwable ex) {
+                ErrorReporter.report(ex);
             }
         }
     }
@@ -1225,7 +1226,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
                     case SPLASH_EFFECT_CRYSTAL_LOST:
                         splashEffectId = -1;
-                        for (int i = 0; i < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; ++i) {
+                        for (int i = 0; i < splashEffects.length; ++i) {
                             SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[i] = i <= splashEffectId;
                             splashEffects[i] = null;
                             splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
@@ -1237,7 +1238,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                         break;
                     case SPLASH_EFFECT_CRYSTAL_LOCATIONS:
                         splashEffectId = -1;
-                        for (int i = 0; i < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; ++i) {
+                        for (int i = 0; i < splashEffects.length; ++i) {
                             SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[i] = i <= splashEffectId;
                             splashEffects[i] = null;
                             splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
@@ -1253,7 +1254,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                         end_particels_offset = 0;
                         break;
                     case SPLASH_EFFECT_CRYSTAL_GET:
-                        for (int i = 0; i < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; ++i) {
+                        for (int i = 0; i < splashEffects.length; ++i) {
                             SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[i] = i < splashEffectId;
                             splashEffects[i] = null;
                             splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
