@@ -107,8 +107,8 @@ public class GameISpy {
 			if (continue_game){
 				levelComplete[i] = SimpleCanvas.g_ispylevel[i];
 				if (levelComplete[i]){
-					levelCompleteMarks[TotalMarks][0] = (short)(levelData[3*i+1]+(artefactW-m_MarkFrameW)/2);
-					levelCompleteMarks[TotalMarks][1] = (short)(levelData[3*i+2]+artefactCellH+(artefactH-m_MarkFrameH)/2);
+					levelCompleteMarks[TotalMarks][0] = (short)(levelData[3*i+1]);
+					levelCompleteMarks[TotalMarks][1] = (short)(levelData[3*i+2]+artefactCellH);
 					levelData[3*i] = -1;
 					TotalMarks++;
 					}
@@ -157,7 +157,7 @@ public class GameISpy {
 		SimpleCanvas.loadingUpdate();
 		m_ViewportW = 240;
 		// The background viewport is the screen height minus the artefact strip height.
-		m_ViewportH = SimpleCanvas.AppHeight - artefactData[0][1];
+		m_ViewportH = SimpleCanvas.AppHeight - artefactCellH;
 
 		m_BackgroundImage = Image.createImage( "/ispy_"+(num)+".png" );
 		SimpleCanvas.loadingUpdate();
@@ -176,6 +176,10 @@ public class GameISpy {
 		// The mark image is a strip of 9 equal frames. MarkFrame steps through 0..8 in update.
 		m_MarkFrameW = (byte)(m_MarkFrame.getWidth()/9);
 		m_MarkFrameH = (byte)(m_MarkFrame.getHeight());
+		for(int j=0;j<TotalMarks;j++){
+			levelCompleteMarks[j][0] += (artefactW-m_MarkFrameW)/2;
+			levelCompleteMarks[j][1] += (artefactH-m_MarkFrameH)/2;
+		}
 		
 		SimpleCanvas.loadingUpdate();
 		
@@ -486,8 +490,8 @@ public class GameISpy {
 		TotalMarks = 0;
 		for(int i=0;i<12;i++){
 			levelData[i*3] = (short)dis.readByte();
-			levelData[i*3+1] = dis.readShort() ;
-			levelData[i*3+2] = dis.readShort() ;
+			levelData[i*3+1] = (short) (dis.readShort()*240/360);
+			levelData[i*3+2] = (short) (dis.readShort()*240/360);
 			if (i==0)
 				artefactImageOffset = levelData[0];
 			
