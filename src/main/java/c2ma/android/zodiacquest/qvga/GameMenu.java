@@ -744,10 +744,10 @@ public class GameMenu
 				
 				
 				// Level time as minutes and two-digit seconds: 125 gives "2:05".
-				drawText(g, (240 - STATISTIC_GAP + (m_StatisticsImageW >> 1)), STATS_TEXT1_Y, (new String("") + (GameField.last_level_time/60) + ":") + ((GameField.last_level_time%60 > 9) ? "" + (GameField.last_level_time%60) : "0"+(GameField.last_level_time%60)), 1, Graphics.BOTTOM | Graphics.RIGHT, true, valueWidth, temp);
-				drawText(g, (240 - STATISTIC_GAP + (m_StatisticsImageW >> 1)), STATS_TEXT2_Y, "" + (GameField.last_level_timebonus) ,  1, Graphics.BOTTOM | Graphics.RIGHT, true, valueWidth, temp);
-				drawText(g, (240 - STATISTIC_GAP + (m_StatisticsImageW >> 1)), STATS_TEXT3_Y, "" + (GameField.last_level_score), 1, Graphics.BOTTOM | Graphics.RIGHT, true, valueWidth, temp);
-				drawText(g, (240 - STATISTIC_GAP + (m_StatisticsImageW >> 1)), STATS_TEXT4_Y, "" + (SimpleCanvas.g_points), 1, Graphics.BOTTOM | Graphics.RIGHT, true, valueWidth, temp);
+				drawText(g, (240 - (STATISTIC_GAP + (m_StatisticsImageW >> 1))), STATS_TEXT1_Y, (new String("") + (GameField.last_level_time/60) + ":") + ((GameField.last_level_time%60 > 9) ? "" + (GameField.last_level_time%60) : "0"+(GameField.last_level_time%60)), 1, Graphics.BOTTOM | Graphics.RIGHT, true, valueWidth, temp);
+				drawText(g, (240 - (STATISTIC_GAP + (m_StatisticsImageW >> 1))), STATS_TEXT2_Y, "" + (GameField.last_level_timebonus) ,  1, Graphics.BOTTOM | Graphics.RIGHT, true, valueWidth, temp);
+				drawText(g, (240 - (STATISTIC_GAP + (m_StatisticsImageW >> 1))), STATS_TEXT3_Y, "" + (GameField.last_level_score), 1, Graphics.BOTTOM | Graphics.RIGHT, true, valueWidth, temp);
+				drawText(g, (240 - (STATISTIC_GAP + (m_StatisticsImageW >> 1))), STATS_TEXT4_Y, "" + (SimpleCanvas.g_points), 1, Graphics.BOTTOM | Graphics.RIGHT, true, valueWidth, temp);
 				
 					
 				break;
@@ -1008,7 +1008,7 @@ public class GameMenu
 				}
 				case MENU_STATE_MAIN_MENU_START_CONTINUE:
 				{
-					menuLayoutItem = 2;
+					menuLayoutItem = 0;
 					showSoftkeyAction = true;
 					break;
 				}
@@ -1123,7 +1123,7 @@ public class GameMenu
 					ErrorReporter.report(Ex);
 				}
 				m_bCurrentState = MENU_STATE_SOUND_REQUEST;
-				menuLayoutItem = 6;
+				menuLayoutItem = 0;
 				
 				break;
 		}
@@ -1311,7 +1311,7 @@ public class GameMenu
 					tempLangpack = SimpleCanvas.currentLangpack;
 					tempSoundType = (byte) SimpleCanvas.g_soundtype;
 					tempShowHint = SimpleCanvas.g_skiphints;
-					menuLayoutItem = (byte) (4);
+					menuLayoutItem = (byte) (0);
 					break;
 				}
 					
@@ -1319,7 +1319,7 @@ public class GameMenu
 				{
 					//Show help
 					m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-					menuLayoutItem = 1;
+					menuLayoutItem = 0;
 					menuLayouts[m_bCurrentState][0][1] = 0;
 					scrollHelpY = 0;
 					break;
@@ -1556,7 +1556,7 @@ public class GameMenu
 				{
 					//Show help
 					m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-					menuLayoutItem = 1;
+					menuLayoutItem = 0;
 					menuLayouts[m_bCurrentState][0][1] = 0;
 					scrollHelpY = 0;
 				}
