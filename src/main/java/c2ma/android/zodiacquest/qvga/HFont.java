@@ -150,13 +150,15 @@ public class HFont {
 
 	/**
 	 * The glyph image is read from the same stream, straight after the .hf data. When colors is
-	 * set, no image is loaded here. An exception leaves the font partly set up.
+	 * set, generateColors makes the images instead. An exception leaves the font partly set up.
 	 */
 	public HFont(InputStream in, int[][] colors) {
 		try {
 			readBin(in);
 			if (colors == null) {
 				glyphs = Image.createImage(in);
+			} else {
+				generateColors(in, colors);
 			}
 		} catch (Exception e) {
 		}
@@ -202,13 +204,23 @@ public class HFont {
 
 	public HFont(String file, int[][] colors) {
 		readBin(file);
+		InputStream in = null;
 		try {
-			InputStream in = J2MEProxy.getStream(file + ".png");
+			in = J2MEProxy.getStream(file + ".png");
 			if (colors == null) {
 				glyphs = Image.createImage(in);
+			} else {
+				generateColors(in, colors);
 			}
 		} catch (Exception e) {
 			debugout("createImage " + file + " Exception " + e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		debugout("Loading Font: " + file);
 	}
@@ -269,8 +281,10 @@ public class HFont {
 			 if (maxH > 0) {
 				 // Stops here because the first visible line would start below the box, so nothing
 				 // would be drawn.
-				 if ((cury)>=(ty+maxH-(realLineHeight-extra_vert)))
+				 if ((cury)>=(ty+maxH-(realLineHeight-extra_vert))) {
+					 restoreClip(g);
 					 return HFONT_CANSCROLLUP;
+				 }
 				 scrollFlags = 0;
 				 nextcr = META;
 				 // skip the lines scrolled above the top of the box
@@ -286,8 +300,10 @@ public class HFont {
 							 break;
 						 nextcr = following;
 					 }
-					 if (following >= length)
+					 if (following >= length) {
+						 restoreClip(g);
 						 return HFONT_CANSCROLLUP;
+					 }
 					 cury += realLineHeight;
 					 nextcr = following;
 				 }
@@ -375,8 +391,10 @@ public class HFont {
 						 continue;
 					 }
 					 cury += realLineHeight;
-					 if (maxH > 0 && cury >= ty + maxH)
-						 return HFONT_CANSCROLLDOWN | scrollFlags | maxH | maxW << 10;
+					 if (maxH > 0 && cury >= ty + maxH) {
+						 restoreClip(g);
+						 return HFONT_CANSCROLLDOWN | scrollFlags | maxH | maxLineW << 10;
+					 }
 				 }
 				 nextcr++;
 			 }
@@ -388,6 +406,7 @@ public class HFont {
 			 result = maxH > 0 && cury + realLineHeight > ty + maxH
 					 ? width << 10 | (scrollFlags | HFONT_CANSCROLLDOWN | maxH)
 					 : width << 10 | (scrollFlags | cury + realLineHeight - ty);
+			 restoreClip(g);
 		 }
 		 return result;
 	 }
@@ -504,7 +523,7 @@ public class HFont {
 		}
 		if (fnotChar!=-1) {
 			// _indexOf returns META - 1 when nothing is found, which ends the loop.
-			for (int xx1=_indexOf(source, original, META, true);xx1>=META;xx1=_indexOf(source, original, xx1, true)) {
+			for (int xx1=_indexOf(source, original, META, true);xx1>=META;xx1=_indexOf(source, original, xx1 + 1, true)) {
 				source[xx1] = fnotChar;
 			}
 			for (int xx1=0;xx1<META;xx1++) {
@@ -772,8 +791,7 @@ public class HFont {
 	/**
 	 * Each id - first_res indexes a table of 4-byte offsets. An offset counts from the end of its
 	 * own slot. After 2 skipped bytes, a 2-byte length precedes the text. The stream must reset()
-	 * to the table start. Each insert follows the resource of the same index. The values in resIds
-	 * are changed in place.
+	 * to the table start. Each insert follows the resource of the same index.
 	 */
 	public byte[] getFromRes(int[] resIds, byte[][] inserts) {
 		if (stream == null)
@@ -788,20 +806,22 @@ public class HFont {
 			}
 		}
 		byte[] data;
+		boolean[] raw = null;
 		int written;
 		try {
 			for (int i = 0; i < resIds.length; i++) {
-				resIds[i] -= first_res;
+				int id = resIds[i] - first_res;
 				stream.reset();
-				stream.skip(resIds[i] << 2);
+				stream.skip(id << 2);
 				starts[i] = stream.readInt() + 2;
 				stream.skip(starts[i]);
 				lengths[i] = stream.readChar();
 				// Absolute start of the text: id * 4 + offset + 8.
-				starts[i] += (resIds[i] << 2) + 2 + 4;
+				starts[i] += (id << 2) + 2 + 4;
 				total += lengths[i];
 			}
 			data = new byte[total];
+			raw = new boolean[total];
 			written = META;
 			try {
 				for (int i = 0; i < resIds.length; i++) {
@@ -815,6 +835,8 @@ public class HFont {
 					written += got;
 					if (inserts != null && i < inserts.length && inserts[i] != null && inserts[i].length > 0) {
 						System.arraycopy(inserts[i], META, data, written, inserts[i].length - META);
+						for (int k = written; k < written + inserts[i].length - META; k++)
+							raw[k] = true;
 						written += inserts[i].length - META;
 					}
 				}
@@ -829,9 +851,9 @@ public class HFont {
 			int dst = META;
 			int src = META;
 			while (src < total) {
-				// A byte with the top bit set begins a two-byte UTF-8 pair. The pair becomes its
-				// extend_map code, or is dropped when no entry matches.
-				if ((data[src] & ~0x7f) == 0) {
+				// Outside inserts, a byte with the top bit set begins a two-byte UTF-8 pair. The pair
+				// becomes its extend_map code, or is dropped when no entry matches.
+				if (raw[src] || (data[src] & ~0x7f) == 0) {
 					data[dst] = data[src];
 					dst++;
 					src++;
@@ -880,7 +902,7 @@ public class HFont {
 			} while (++i < length);
 		}
 		int breakAt = 0;
-		int lineEnd = 0;
+		int lineEnd = META - 1;
 		int pos = META;
 		int lines = 0;
 		while (pos < length) {
@@ -931,7 +953,7 @@ public class HFont {
 	}
 
 	public int drawString(Graphics g, String text, int x, int y, int anchor) {
-		return drawText(g, getFromString(text), x, y, -1, -1, 0, anchor) >> 10 & 0x200;
+		return drawText(g, getFromString(text), x, y, -1, -1, 0, anchor) >> 10;
 	}
 
 	public int drawString(Graphics g, String text, int x, int y, int anchor, boolean unused) {
@@ -956,7 +978,7 @@ public class HFont {
 
 	public int drawTxtRes(Graphics g, int resId, int x, int y, int anchor) {
 		byte[] t = getFromRes(resId);
-		return t != null && t.length >= META ? drawText(g, t, x, y, -1, -1, 0, anchor) >> 10 & 0x200 : 0;
+		return t != null && t.length >= META ? drawText(g, t, x, y, -1, -1, 0, anchor) >> 10 : 0;
 	}
 
 	public int drawTxtResWrapped(Graphics g, int resId, int x, int y, int maxW, int anchor) {
@@ -1140,12 +1162,13 @@ public class HFont {
 				break;
 			case COLOUR_CYAN:
 				blu = 255;
-				grn = 32;
+				grn = 255;
+				red = 32;
 				invert = false;
 				break;
 			case COLOUR_MAGENTA:
-				blu = 32;
-				grn = 240;
+				blu = 255;
+				grn = 32;
 				invert = false;
 				break;
 			case COLOUR_YELLOW:
@@ -1323,7 +1346,7 @@ public class HFont {
 		 debugout("HFONT - readBin6");
 		 debugout("HFONT - readBin7");
 		 // Indexed by the unsigned code; widths include char_spacing.
-		 cwidth = new byte[255];
+		 cwidth = new byte[256];
 		 for (int i = bSPACE; i < glyphs_extra + 128 + chars_extend; i++) {
 			 cwidth[i] = (byte) (getWidth((byte) i) & BYTEMASK);
 		 }
@@ -1331,7 +1354,7 @@ public class HFont {
 	
 	 /**
 	  * Draws one glyph from the atlas at y plus the glyph's offset and returns its width. The clip
-	  * saved by saveClip is put back afterwards.
+	  * is left as the caller set it.
 	  */
 	 private int drawGlyph(Graphics g, int index, int x, int y){
 		 byte w = gwidth[index];
@@ -1345,7 +1368,6 @@ public class HFont {
 			 		w, h,
 			 		0, x, ry,
 			 		Graphics.LEFT|Graphics.TOP);
-		 restoreClip(g);
 		 return w;
 	 }
 
