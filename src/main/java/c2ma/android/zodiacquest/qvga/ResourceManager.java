@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 public class ResourceManager
 {
-	// Decodes UTF-8 bytes; results wider than 16 bits are truncated to a single char.
+	// Decodes UTF-8 bytes; results wider than 16 bits become a surrogate pair.
 	public static final String decodeUTF8(final byte[] value)
 	{
 		final int valueLen = value.length;
@@ -29,9 +29,10 @@ public class ResourceManager
 			}
 			else if( (ch >> 3) == 0x1E )
 			{
-				valueChars[valueCharsLen++] = 
-					(char)((char)((char)((char)(ch & 0x07) << 6 | (char)(value[++i] & 0xFF & 0x3F)) << 6 | 
-						   (char)(value[++i] & 0xFF & 0x3F)) << 6 | (char)(value[++i] & 0xFF & 0x3F)); 
+				final int cp = (((ch & 0x07) << 6 | (value[++i] & 0xFF & 0x3F)) << 6 | 
+						   (value[++i] & 0xFF & 0x3F)) << 6 | (value[++i] & 0xFF & 0x3F); 
+				valueChars[valueCharsLen++] = (char)(0xD800 | ((cp - 0x10000) >> 10));
+				valueChars[valueCharsLen++] = (char)(0xDC00 | (cp & 0x3FF));
 			}
 			else if( (ch >> 4) == 0x0E )			
 			{
@@ -62,16 +63,17 @@ public class ResourceManager
 		
         int resDataCount = (resID & 0xFFFF);
 
-        DataInputStream stream = new DataInputStream(ResourceManager.getStream(packageName));
-        // Skip the leading header int
-        stream.readInt();
+        InputStream in = ResourceManager.getStream(packageName);
+        DataInputStream stream = in == null ? null : new DataInputStream(in);
         if( stream != null ) 
 		{
+			// Skip the leading header int
+			stream.readInt();
 			// Each entry is a big-endian int length followed by that many bytes. Skipping
 			// resDataCount entries reaches the wanted one; for example, 0x30002 skips two.
 			while(resDataCount-- > 0 ) 
 			{
-				stream.skip(stream.readInt());
+				stream.readFully(new byte[stream.readInt()]);
 			}
 			resData = new byte[stream.readInt()];
 			stream.readFully(resData);
@@ -185,6 +187,7 @@ public class ResourceManager
         {
             recordStore.setRecord(1, data, 0, data.length);
         }
+        recordStore.closeRecordStore();
     }
 
 	/**
