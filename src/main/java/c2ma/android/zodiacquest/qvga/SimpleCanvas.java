@@ -327,6 +327,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
          ResourceManager.writeRMS("CoA Storage", b.toByteArray());
       } catch (Throwable e) {
+         ErrorReporter.report(e);
       }
    }
 
@@ -1493,7 +1494,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                   break;
                case SPLASH_EFFECT_CRYSTAL_LOST:
                   splashEffectId = -1;
-                  for (int i = 0; i < instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+                  for (int i = 0; i < splashEffects.length; i++) {
                      // splashEffectId is -1 here, so every entry starts incomplete.
                      instance.EFFECTS_TARGET_COMPLETE[i] = (i <= splashEffectId);
                      splashEffects[i] = null;
@@ -1508,7 +1509,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                case SPLASH_EFFECT_CRYSTAL_LOCATIONS:
 
                   splashEffectId = -1;
-                  for (int i = 0; i < instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+                  for (int i = 0; i < splashEffects.length; i++) {
                      instance.EFFECTS_TARGET_COMPLETE[i] = (i <= splashEffectId);
                      splashEffects[i] = null;
                      splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
@@ -1525,7 +1526,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                   duration = 5000;
                   break;
                case SPLASH_EFFECT_CRYSTAL_GET:
-                  for (int i = 0; i < instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+                  for (int i = 0; i < splashEffects.length; i++) {
                      // The test is strictly below splashEffectId, so the crystal at splashEffectId
                      // is the one that still moves.
                      instance.EFFECTS_TARGET_COMPLETE[i] = (i < splashEffectId);
