@@ -337,9 +337,7 @@ public class Boxal {
 	public static int getKeyCode(Canvas c, int i) {
 		if(returnKeyCodes==null)
 			makeReturnKeycodes(c);
-		// With forced keys the first configured code of the slot is reported.
-		if(bInfForceKeys)
-			return keyCodes[i][0];
+		// Forced keys or not, the code that translateKeyCode gives for the slot is reported.
 		return returnKeyCodes[i];
 	}
 	/**
@@ -357,7 +355,7 @@ public class Boxal {
 			if(returnKeyCodes==null)
 				makeReturnKeycodes(c);
 			for(j=0;j<returnKeyCodes.length;j++)
-				for(int k=0;k<keyCodes[j].length;k++)
+				for(int k=0;keyCodes[j] != null && k<keyCodes[j].length;k++)
 					if(keyCodes[j][k]==i || ((Math.abs(keyCodes[j][k])==21 || Math.abs(keyCodes[j][k])==22 ) && keyCodes[j][k]==-i))
 						return returnKeyCodes[j];
         } else {
@@ -385,7 +383,7 @@ public class Boxal {
 					 Canvas.KEY_NUM1,Canvas.KEY_NUM2,Canvas.KEY_NUM3,
 			         Canvas.KEY_NUM4,Canvas.KEY_NUM5,Canvas.KEY_NUM6,
 			         Canvas.KEY_NUM7,Canvas.KEY_NUM8,Canvas.KEY_NUM9,
-			         Canvas.KEY_STAR,Canvas.KEY_NUM0,Canvas.KEY_POUND
+			         Canvas.KEY_NUM0,Canvas.KEY_STAR,Canvas.KEY_POUND
 		         };
 	}
 	public static void ignoreWatchDog() {
@@ -431,10 +429,11 @@ public class Boxal {
 	private static boolean reorientate=false;
 	
 	/**
-	 * In reload mode bank 0 holds sound effects and bank 1 holds music.
+	 * In reload mode bank 0 holds sound effects and bank 1 holds music. Without sfx every sound
+	 * uses bank 0.
 	 */
 	public static int getSoundBank(int sfxIndex) {
-		return sfx[sfxIndex] ? 0 : 1;
+		return (sfx == null || sfx[sfxIndex]) ? 0 : 1;
 	}
 	
 	/**
@@ -448,7 +447,10 @@ public class Boxal {
 			q=getSoundBank(p);
 		if(fileNames[p] != null) {
 			try {
-			    playerArray[q] = AndroidTools.createPlayer(fileNames[p], mime[p]);
+			    Player pl = AndroidTools.createPlayer(fileNames[p], mime[p]);
+			    if(bInfSoundReload && playerArray[q] != null && playerArray[q] != pl)
+			    	playerArray[q].close();
+			    playerArray[q] = pl;
 			} catch(Throwable t) {
 				System.out.println("unable to load "+fileNames[p]+"mime "+ mime[p]);
 			}
@@ -570,8 +572,9 @@ public class Boxal {
     	
     	// Steps of 10, clamped to [0, iInfMaxVolume]. The upper clamp is applied first, so a
     	// negative maximum leaves the volume at 0.
-    	if(volume > iInfMaxVolume)
-    		volume = iInfMaxVolume;
+    	int max = iInfMaxVolume == VALUE_NOT_SET ? 100 : iInfMaxVolume;
+    	if(volume > max)
+    		volume = max;
     	
     	if(volume < 0)
     		volume = 0;
@@ -661,15 +664,16 @@ public class Boxal {
 	            }
 				playerArray[q].setLoopCount(loop);
 				playerArray[q].start();
-				// lastPlayed holds the player slot, not the sound index.
-				lastPlayed = q;
+				// lastPlayed holds the sound index. addVolume maps it to its player slot.
+				lastPlayed = index;
 			}
 		} catch(Throwable t) {
 			System.out.println("play error: "+t.toString());
 		}
 	}
     public static void initSound(String[] fn, boolean[] typeSound) {
-    	volume=iInfMaxVolume;
+    	if(iInfMaxVolume != VALUE_NOT_SET)
+    		volume=iInfMaxVolume;
     	try {
     	fileNames=fn;
     	sfx=typeSound;
@@ -701,11 +705,10 @@ public class Boxal {
     		if(fileNames[i] != null) {
     			String f=fileNames[i].toLowerCase();
     			for(int j=0;j<ext.length/2;j++) {
-    				// Every extension is checked, and a later match overwrites an earlier mime.
-    				// The name is cut at the first place the extension text occurs.
-    				int k=f.indexOf(ext[j*2]);
+    				// The extension text is matched at the end of the name, where the name is cut.
+    				int k=f.endsWith(ext[j*2]) ? f.length()-ext[j*2].length() : -1;
     				if(k > -1) {
-    					if(sfx != null && sfx[i] && o < 3 && bInfSFXOn) {
+    					if(sfx != null && sfx[i] && o >= 0 && o < 3 && bInfSFXOn) {
     						// iInfSFXType 1 to 3 selects mid, wav or amr. For example "/hit.wav"
     						// with type 3 gives k=5 and becomes "/hit.amr" with "audio/amr".
     						fileNames[i]=fileNames[i].substring(0,k)+ext[o*2];
@@ -831,9 +834,8 @@ System.out.println("processInfVariables");
      * reads /boxal.inf line by line, keyed by the number before the first separator, then sets the inf variables
      */
     public static boolean readBoxalInf() {
-    	// Bytes are cast straight to char, so multi-byte characters are not decoded. A line is
-    	// stored only when its '\n' is read, so a last line without one is dropped. A later line
-    	// with the same key replaces an earlier one.
+    	// Bytes are cast straight to char, so multi-byte characters are not decoded. A line ends
+    	// at '\n' or at the end of the file. A later line with the same key replaces an earlier one.
     	try {
     		InputStream is=c2ma.android.J2MEProxy.getStream("/boxal.inf");
     		if(is==null) {
@@ -844,17 +846,18 @@ System.out.println("processInfVariables");
     			StringBuffer sb=new StringBuffer();
     			infs=new Hashtable();
     			int r;
-    			while((r=is.read()) != -1) {
-    				char ch=(char)r;
+    			while((r=is.read()) != -1 || sb.length() > 0) {
+    				char ch=r == -1 ? '\n' : (char)r;
     				if(ch=='\n') {
-    					String s=sb.toString();
+    					String s=sb.toString().trim();
     					int k=s.indexOf(SEP);
-    					// With no separator the key is every character of the line but the last.
+    					// With no separator the whole line is the key. Blank lines are skipped.
     					if(k==-1)
-    						k=s.length()-1;
+    						k=s.length();
     					// A key that is not a number throws here, and the method returns false
     					// without processInfVariables having run.
-    					infs.put(new Integer(Integer.parseInt(s.substring(0, k))), s);
+    					if(s.length() > 0)
+    						infs.put(new Integer(Integer.parseInt(s.substring(0, k))), s);
     					sb.delete(0, sb.length());
     				} else
     					sb.append(ch);
@@ -866,6 +869,10 @@ System.out.println("processInfVariables");
     			infs=null;
     			return true;
     		} catch(Exception e) {
+    			try {
+    				is.close();
+    			} catch(Exception ce) {
+    			}
     			System.out.println(e.toString());
     			return false;
     		}
