@@ -658,7 +658,7 @@ public class GameField {
         }
 
         // number of matches per match length
-        byte[] horizontation = new byte[MAX_HORIZONTAL_ELEMENTS];
+        byte[] horizontation = new byte[MAX_HORIZONTAL_ELEMENTS + 1];
         // running vertical match length per column
         byte[] vertication = new byte[MAX_HORIZONTAL_ELEMENTS];
         boolean ret = false;
@@ -2901,6 +2901,7 @@ public class GameField {
                         points.removeElementAt(x);
                         points_coords.removeElementAt(x);
                         points_time.removeElementAt(x);
+                        x--;
                         }
                     else
                     points_time.setElementAt (new Integer (p), x);
@@ -3256,10 +3257,10 @@ public class GameField {
                     // targets: cells above artefacts/bonuses, one random garbage cell and 14 random chips
                     short l = -1;
                     // For each artefact or bonus, l is the chip or garbage cell scanned last
-                    // before it. That is the nearest such cell below it in the same column, or one
-                    // from an earlier column.
+                    // before it. That is the nearest such cell below it in the same column.
                     for (int x=0; x<10; x++)
                     {
+                        l = -1;
                         for (int y=9; y>0; y--)
                         {
                            if ((m_bField[y][x]>=ELEMENT_ARTEFACT)&&(m_bField[y][x]<=ELEMENT_SWAP)&&l>=0&&(!lighing_elements.contains (new Short (l)) ))
@@ -3279,12 +3280,17 @@ public class GameField {
                         lighing_elements.addElement (garbage_elements.elementAt(r));
                         garbage_elements.removeAllElements();
                     }
-                    // Then 14 more distinct chip cells are picked at random.
-                    int elements = 14;
+                    // Then up to 14 more distinct chip cells are picked at random.
+                    int elements = 0;
+                    for (int cy=1; cy<=MAX_VERTICAL_ELEMENTS; cy++)
+                        for (int cx=1; cx<=MAX_HORIZONTAL_ELEMENTS; cx++)
+                            if ((m_bField[cy][cx]>=ELEMENT_TYPE1)&&(m_bField[cy][cx]<=ELEMENT_TYPE5)&&(!lighing_elements.contains (new Short ((short)((cy<<8)+cx)) )))
+                                elements++;
+                    if (elements>14) elements = 14;
                     while (elements>0)
                     {
-                        int ex = SimpleCanvas.rnd(7)+1;
-                        int ey = SimpleCanvas.rnd(7)+1;
+                        int ex = SimpleCanvas.rnd(MAX_HORIZONTAL_ELEMENTS)+1;
+                        int ey = SimpleCanvas.rnd(MAX_VERTICAL_ELEMENTS)+1;
                         if (
                             ( (m_bField[ey][ex]>=ELEMENT_TYPE1)
                             &&(m_bField[ey][ex]<=(ELEMENT_TYPE5)) )
