@@ -135,10 +135,11 @@ public class GameISpy{
 
 				if (continue_game)
 					if (levelComplete[i] = SimpleCanvas.g_ispylevel[i]) {
-						// Centres the mark on the artefact. The y adds artefactCellH because the
+						// Stores the artefact spot; the centring offset is added once the sizes are
+						// loaded. The y adds artefactCellH because the
 						// background is drawn below the cell strip.
-						levelCompleteMarks[TotalMarks][0] = (short) (levelData[(i * 3) + 1] + (artefactW - (m_MarkFrameW)) / 2);
-						levelCompleteMarks[TotalMarks][1] = (short) (levelData[(i * 3) + 2] + artefactCellH + (artefactH - (m_MarkFrameH)) / 2);
+						levelCompleteMarks[TotalMarks][0] = levelData[(i * 3) + 1];
+						levelCompleteMarks[TotalMarks][1] = (short) (levelData[(i * 3) + 2] + artefactCellH);
 						levelData[(i * 3)] = -1;
 						TotalMarks++;
 					}
@@ -163,7 +164,7 @@ public class GameISpy{
 			artefactCellW = (short) (240 / artefactCellNum);
 			SimpleCanvas.loadingUpdate();
 			m_ViewportW = 240;
-			m_ViewportH = SimpleCanvas.AppHeight - artefactData[0][1];
+			m_ViewportH = SimpleCanvas.AppHeight - artefactCellH;
 			m_BackgroundImage = Image.createImage("/ispy_" + location + ".png");
 			SimpleCanvas.loadingUpdate();
 			m_ArtefactImage = Image.createImage("/artefact_" + location + ".png");
@@ -179,6 +180,10 @@ public class GameISpy{
 			// The match image is a strip of nine frames, matching MarkFrame 0..8 in update.
 			m_MarkFrameW = (byte) (m_MarkFrame.getWidth() / 9);
 			m_MarkFrameH = (byte) m_MarkFrame.getHeight();
+			for (int k = 0; k < TotalMarks; k++) {
+				levelCompleteMarks[k][0] += (artefactW - (m_MarkFrameW)) / 2;
+				levelCompleteMarks[k][1] += (artefactH - (m_MarkFrameH)) / 2;
+			}
 			SimpleCanvas.loadingUpdate();
 			// Shift binds looser than minus, so this is (viewport - width) >> 1. A 400 px image in
 			// a 240 px viewport gives -80.
