@@ -900,19 +900,19 @@ public class GameMenu {
                             119, 1, Graphics.LEFT | Graphics.BOTTOM, true, 160 - (STATISTIC_GAP + (m_StatisticsImageW >> 1)), lineheight);
                     // Time is shown as minutes and two-digit seconds. For example, 125 gives
                     // "2:05".
-                    drawText(g, (240 - STATISTIC_GAP) + (m_StatisticsImageW >> 1), STATS_TEXT1_Y,
+                    drawText(g, (240 - STATISTIC_GAP) - (m_StatisticsImageW >> 1), STATS_TEXT1_Y,
                             "" + GameField.last_level_time / 60 + ":" + (GameField.last_level_time % 60 > 9 ? "" + GameField.last_level_time % 60 : ("0" + GameField.last_level_time % 60)), 1, Graphics.RIGHT | Graphics.BOTTOM
                             , true, 120 - (STATISTIC_GAP + (m_StatisticsImageW >> 1)),
                             lineheight);
-                    drawText(g, (240 - STATISTIC_GAP) + (m_StatisticsImageW >> 1), STATS_TEXT2_Y,
+                    drawText(g, (240 - STATISTIC_GAP) - (m_StatisticsImageW >> 1), STATS_TEXT2_Y,
                             "" + GameField.last_level_timebonus, 1, Graphics.RIGHT | Graphics.BOTTOM
                             , true, 120 - (STATISTIC_GAP + (m_StatisticsImageW >> 1)),
                             lineheight);
-                    drawText(g, (240 - STATISTIC_GAP) + (m_StatisticsImageW >> 1), STATS_TEXT3_Y,
+                    drawText(g, (240 - STATISTIC_GAP) - (m_StatisticsImageW >> 1), STATS_TEXT3_Y,
                             "" + GameField.last_level_score, 1, Graphics.RIGHT | Graphics.BOTTOM
                             , true, 120 - (STATISTIC_GAP + (m_StatisticsImageW >> 1)),
                             lineheight);
-                    drawText(g, (240 - STATISTIC_GAP) + (m_StatisticsImageW >> 1), STATS_TEXT4_Y,
+                    drawText(g, (240 - STATISTIC_GAP) - (m_StatisticsImageW >> 1), STATS_TEXT4_Y,
                             "" + SimpleCanvas.g_points, 1, Graphics.RIGHT | Graphics.BOTTOM
                             , true, 120 - (STATISTIC_GAP + (m_StatisticsImageW >> 1)),
                             lineheight);
@@ -1185,7 +1185,7 @@ public class GameMenu {
                     showSoftkeyAction = true;
                     break;
                 case MENU_STATE_MAIN_MENU_START_CONTINUE:
-                    menuLayoutItem = 2;
+                    menuLayoutItem = 0;
                     showSoftkeyAction = true;
                     break;
                 case MENU_STATE_MAIN_MENU_START_NEWGAME_CONFIRM:
@@ -1287,7 +1287,7 @@ public class GameMenu {
                     ErrorReporter.report(e);
                 }
                 m_bCurrentState = MENU_STATE_SOUND_REQUEST;
-                menuLayoutItem = 6;
+                menuLayoutItem = 0;
                 break;
             case MENU_STATE_SOUND_REQUEST:
                 if (menuLayoutItem == 0) {
@@ -1315,7 +1315,7 @@ public class GameMenu {
                 }
                 if (menuLayoutItem == 1) {
                     m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-                    menuLayoutItem = 1;
+                    menuLayoutItem = 0;
                     // Help always opens scrolled to the top, with its option reset.
                     menuLayouts[m_bCurrentState][0][1] = 0;
                     scrollHelpY = 0;
@@ -1563,10 +1563,10 @@ public class GameMenu {
                     tempLangpack = SimpleCanvas.currentLangpack;
                     tempSoundType = SimpleCanvas.g_soundtype;
                     tempShowHint = SimpleCanvas.g_skiphints;
-                    menuLayoutItem = 4;
+                    menuLayoutItem = 0;
                 } else if (menuLayoutItem == 2) { //help
                     m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-                    menuLayoutItem = 1;
+                    menuLayoutItem = 0;
                     menuLayouts[m_bCurrentState][0][1] = 0;
                     scrollHelpY = 0;
                 } else if (menuLayoutItem == 0) {
