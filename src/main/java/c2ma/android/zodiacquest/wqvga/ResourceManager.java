@@ -36,7 +36,9 @@ public class ResourceManager {
 				c1 = (char) (0x3f & 0xff & ((char) utf8[index++]));
 				c2 = (char) (0x3f & 0xff & ((char) utf8[index++]));
 				c3 = (char) (0x3f & 0xff & ((char) utf8[index++]));
-				unicode[i++] = (char) ((c0 << 18) | (c1 << 12) | (c2 << 6) | c3);
+				int cp = ((c0 << 18) | (c1 << 12) | (c2 << 6) | c3) - 0x10000;
+				unicode[i++] = (char) (0xD800 + (cp >> 10));
+				unicode[i++] = (char) (0xDC00 + (cp & 0x3FF));
 			} else if ((b0 >> 4) == 0x0e) {// 3 bytes
 				c0 = (char) ((char) b0 & 0x0F);
 				c1 = (char) (0x3f & 0xff & ((char) utf8[index++]));
@@ -64,15 +66,15 @@ public class ResourceManager {
 
 		String poolName = "/" + m_prefixPackageName + poolId;
 		inp = getStream(poolName);
-		dataInputStream = new DataInputStream(inp);
-		// Pool layout is an item count, then for each item a length int and that many bytes.
-		// Earlier items are skipped by their lengths.
-		dataInputStream.readInt();// items counts
+		dataInputStream = inp == null ? null : new DataInputStream(inp);
 		if (dataInputStream != null) {
+			// Pool layout is an item count, then for each item a length int and that many bytes.
+			// Earlier items are skipped by their lengths.
+			dataInputStream.readInt();// items counts
 			// read block	
 			while (offset-- > 0) {
 				int len = dataInputStream.readInt();
-				dataInputStream.skip(len);
+				dataInputStream.readFully(new byte[len]);
 			}
 			int len = dataInputStream.readInt();
 			res = new byte[len];
@@ -212,6 +214,7 @@ public class ResourceManager {
 			rs.addRecord(data, 0, data.length);
 		else
 			rs.setRecord(1, data, 0, data.length);
+		rs.closeRecordStore();
 
 
 	}
