@@ -608,7 +608,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 				ResourceManager.writeRMS("CoA Storage", baos.toByteArray());
 
 			} catch (Throwable e) {
-
+				ErrorReporter.report(e);
 			}
 		}
 	}
@@ -1307,7 +1307,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 				case SPLASH_EFFECT_CRYSTAL_LOST:
 
 					splashEffectId = -1;
-					for (int i = 0; i < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+					for (int i = 0; i < splashEffects.length; i++) {
 						SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[i] = i <= splashEffectId;
 						splashEffects[i] = null;
 						splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
@@ -1322,7 +1322,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
 					splashEffectId = -1;
 
-					for (int i = 0; i < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+					for (int i = 0; i < splashEffects.length; i++) {
 						SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[i] = i <= splashEffectId;
 						splashEffects[i] = null;
 						splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
@@ -1336,7 +1336,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
 				case SPLASH_EFFECT_CRYSTAL_GET:
 
-					for (int i = 0; i < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+					for (int i = 0; i < splashEffects.length; i++) {
 						SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[i] = i < splashEffectId;
 						splashEffects[i] = null;
 						splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
