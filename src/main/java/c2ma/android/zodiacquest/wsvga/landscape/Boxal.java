@@ -239,7 +239,7 @@ public class Boxal {
 		c.getKeyCode(Canvas.DOWN),
 		c.getKeyCode(Canvas.LEFT), 
 		c.getKeyCode(Canvas.RIGHT),
-		'1','2','3','4','5','6','7','8','9','*','0','#' };
+		'1','2','3','4','5','6','7','8','9','0','*','#' };
 	}
 	
 	private static void GenericAudioDoTone(int iNote, int iTime, int iVolume) {
@@ -268,7 +268,7 @@ public class Boxal {
 	 * false marks music. sfx must be at least as long as files.
 	 */
 	public static void initSound(String files[], boolean[] sfx) {
-		volume = iInfMaxVolume;
+		if(iInfMaxVolume != VALUE_NOT_SET) volume = iInfMaxVolume;
 		try {
 			fileNames = files;
 			Boxal.sfx = sfx;
@@ -296,16 +296,15 @@ public class Boxal {
 					if(fileNames[c]!=null){
 						String sound = fileNames[c].toLowerCase();
 
-						// The extension may match anywhere in the lowercased name. When several
-						// match, the last entry in ext wins.
+						// The extension matches at the end of the lowercased name.
 						for(int i=0;i<ext.length/2;i++) {
-							int index = sound.indexOf(ext[i*2]);
+							int index = sound.endsWith(ext[i*2]) ? sound.length()-ext[i*2].length() : -1;
 							if(index>-1) {
 								// SFX types 1 to 3 rewrite the name from the matched extension on
 								// to mid, wav or amr. Example: "/hit.wav" with type 1 becomes
 								// "/hit.mid" with audio/midi. Higher types keep the file's own
 								// format.
-								if(Boxal.sfx!=null && Boxal.sfx[c] && sfxType<3 && bInfSFXOn)
+								if(Boxal.sfx!=null && Boxal.sfx[c] && sfxType>=0 && sfxType<3 && bInfSFXOn)
 								{
 									fileNames[c] = fileNames[c].substring(0,index)+ext[sfxType*2];
 									mime[c] = ext[sfxType*2+1];
@@ -337,10 +336,10 @@ public class Boxal {
 	}
 
 	/**
-	 * Bank 0 is sound effects and bank 1 is music. This needs sfx to be set.
+	 * Bank 0 is sound effects and bank 1 is music. Without sfx every sound uses bank 0.
 	 */
 	public static int getSoundBank(int i) {
-		return sfx[i]?0:1;
+		return (sfx==null || sfx[i])?0:1;
 	}
 
 	public static boolean isPlaying(int index) {
@@ -408,6 +407,7 @@ public class Boxal {
 						stop(index);
 					}
 
+					int played = index;
 					if(bInfSoundReload) {
 						int i = getSoundBank(index);
 						// A bank reloads only when a different sound was last in it, unless every
@@ -438,8 +438,8 @@ public class Boxal {
 
 					playerArray[index].setLoopCount(loop);
 					playerArray[index].start();
-					// lastPlayed holds the player slot, which in reload mode is the bank number.
-					lastPlayed = index;
+					// lastPlayed holds the sound index, which addVolume maps to its bank in reload mode.
+					lastPlayed = played;
 				}
 			}
 		} catch(Throwable t) {System.out.println("play error: " + t.toString());}
@@ -507,7 +507,9 @@ public class Boxal {
 		if(fileNames[index] != null) {
 			try {
 				InputStream is = getInputStream(fileNames[index]);
-				playerArray[i] = Manager.createPlayer(is, mime[index]);
+				Player p = Manager.createPlayer(is, mime[index]);
+				if(playerArray[i] != null) playerArray[i].close();
+				playerArray[i] = p;
 			} catch(Throwable e) {
 				System.out.println("unable to load " + fileNames[index] + "mime " + mime[index]);
 			}
@@ -523,7 +525,8 @@ public class Boxal {
 
 		// Steps of 10 are clamped to 0..iInfMaxVolume. Example: at 95 with a maximum of 100, one
 		// step up gives 100.
-		if(volume > iInfMaxVolume) volume = iInfMaxVolume;
+		int max = iInfMaxVolume == VALUE_NOT_SET ? 100 : iInfMaxVolume;
+		if(volume > max) volume = max;
 		if(volume < 0) volume = 0;
 		
 		if(lastPlayed == -1) return;
@@ -552,19 +555,22 @@ public class Boxal {
 				int iChar;
 				while(true) {
 					iChar = is.read();
-					if(iChar == -1) break;
-					// Only '\n' ends a line, so a last line without one is never stored. A later
+					if(iChar == -1) {
+						if(build.toString().trim().length() == 0) break;
+						iChar = '\n';
+					}
+					// '\n' or the end of the file ends a line. A later
 					// line with the same part number replaces an earlier one.
 					if((char)iChar == '\n') {
-						String s = build.toString();
+						String s = build.toString().trim();
 						build.delete(0, build.length());
 
 						int start = s.indexOf(SEP);
-						// With no comma, the last character is cut off the key, so "11\r" yields
-						// 11. An empty line makes substring throw, and the whole read fails.
-						if(start == -1) start = s.length()-1;
+						// With no comma, the whole trimmed line is the key, so "11\r" yields 11.
+						// An empty line is skipped.
+						if(start == -1) start = s.length();
 						
-						infs.put(new Integer(Integer.parseInt(s.substring(0, start))),  s);
+						if(s.length() > 0) infs.put(new Integer(Integer.parseInt(s.substring(0, start))),  s);
 					} else {
 						build.append((char)iChar);
 					}
@@ -577,6 +583,7 @@ public class Boxal {
 				return true;
 			}catch (Exception e){
 				System.out.println(e.toString());
+				try { is.close(); } catch (Exception e3) {}
 			}
 			
 		}catch (Exception e2){
@@ -856,10 +863,9 @@ public class Boxal {
 	
 	public static int getKeyCode(Canvas c,int k){
 		if (returnKeyCodes == null) makeReturnKeycodes(c);
-		// k is a key index from 0 to 18. With forced keys, only the first listed code is returned.
-		return bInfForceKeys
-			? keyCodes[k][0]
-			: returnKeyCodes[k];	
+		// k is a key index from 0 to 18. Forced keys or not, the code that translateKeyCode gives
+		// for it is returned.
+		return returnKeyCodes[k];
 	}
 	public static int translateKeyCode(Canvas c, int k) {
 		// Ignored codes are rejected before any mapping.
@@ -874,10 +880,10 @@ public class Boxal {
 		if(bInfForceKeys) {
 			if(returnKeyCodes == null) makeReturnKeycodes(c);
 
-			// When keys are forced, every keyCodes row must be set, because all 19 rows are
-			// scanned. A match returns the code the canvas itself reports for that key.
+			// When keys are forced, all 19 rows are scanned and rows that are not set are
+			// skipped. A match returns the code the canvas itself reports for that key.
 			for(int i=0;i<returnKeyCodes.length;i++) {
-				for(int j=0;j<keyCodes[i].length;j++) {
+				for(int j=0;keyCodes[i] != null && j<keyCodes[i].length;j++) {
 					// key codes 21 and 22 also match when reported with the opposite sign
 					if(keyCodes[i][j] == k || ((Math.abs(keyCodes[i][j]) == 21 || Math.abs(keyCodes[i][j]) == 22) && keyCodes[i][j] == -k)) {
 						return returnKeyCodes[i];
