@@ -763,7 +763,7 @@ public class GameField {
             for (int j = 1; j < MAX_VERTICAL_ELEMENTS + 1; j++)
                 m_bMatchMap[i][j] = false;
 
-        byte match[] = new byte[8];
+        byte match[] = new byte[9];
         byte vmatch[] = new byte[8];
         boolean m = false;
         byte addScore = 0;
@@ -2785,6 +2785,7 @@ public class GameField {
                         points.removeElementAt(i);
                         points_coords.removeElementAt(i);
                         points_time.removeElementAt(i);
+                        i--;
                     } else {
                         points_time.setElementAt(new Integer(time), i);
                     }
@@ -2912,7 +2913,7 @@ public class GameField {
             }
 
             // artefact progress bar
-            if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / m_FieldArtefactParts) {
+            if (m_FieldArtefactParts > 0 && m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / m_FieldArtefactParts) {
                 byte parts = m_FieldArtefactParts;
                 if (parts <= 0)
                     parts = 1;
@@ -3063,13 +3064,13 @@ public class GameField {
                 bonus_cursor = false;
                 animation = true;
                 // Builds the target list. First, for each bonus or artefact cell, it adds the last
-                // garbage or plain piece passed in the bottom-up column scan; last is not reset
-                // between columns. Then it adds one random garbage cell, then 14 distinct random
-                // plain cells picked with rnd(7) + 1. That loop runs until 14 such cells are
-                // found.
+                // garbage or plain piece passed in its column's bottom-up scan. Then it adds one
+                // random garbage cell, then 14 distinct random plain cells picked with rnd(8) + 1.
+                // That loop runs until 14 such cells are found.
                 if (!poseidon_init) {
                     short last = -1;
                     for (int i = 0; i < 10; i++) {
+                        last = -1;
                         for (int j = 9; j > 0; j--) {
                             if (m_bField[j][i] >= 2 && m_bField[j][i] <= 7 && last >= 0
                                     && !lighing_elements.contains(new Short(last))) {
@@ -3088,8 +3089,8 @@ public class GameField {
                     }
                     int count = 0;
                     while (count < 14) {
-                        int col = SimpleCanvas.rnd(7) + 1;
-                        int row = SimpleCanvas.rnd(7) + 1;
+                        int col = SimpleCanvas.rnd(8) + 1;
+                        int row = SimpleCanvas.rnd(8) + 1;
                         if (m_bField[row][col] >= ELEMENT_TYPE1 && m_bField[row][col] <= ELEMENT_TYPE5
                                 && !lighing_elements.contains(new Short((short) ((row << 8) + col)))) {
                             count++;
