@@ -154,8 +154,8 @@ public class GameISpy {
 					levelComplete[i]=SimpleCanvas.g_ispylevel[i];
 					if(levelComplete[i])
 					{
-						levelCompleteMarks[TotalMarks][0]=(short) (levelData[i*3+1]+(artefactW-m_MarkFrameW)/2);
-						levelCompleteMarks[TotalMarks][1]=(short) (levelData[i*3+2]+artefactCellH+(artefactH-m_MarkFrameH)/2);
+						levelCompleteMarks[TotalMarks][0]=(short) (levelData[i*3+1]);
+						levelCompleteMarks[TotalMarks][1]=(short) (levelData[i*3+2]+artefactCellH);
 						levelData[i*3]=-1;
 						TotalMarks++;
 					}
@@ -186,7 +186,7 @@ public class GameISpy {
 			SimpleCanvas.loadingUpdate();
 			//Init viewport
 			m_ViewportW=1024;
-			m_ViewportH=SimpleCanvas.AppHeight-(artefactData[0][1]);
+			m_ViewportH=SimpleCanvas.AppHeight-(artefactCellH);
 			
 			m_BackgroundImage=Image.createImage("/ispy_"+ispy_location+".png"); 
 			SimpleCanvas.loadingUpdate();
@@ -203,6 +203,11 @@ public class GameISpy {
 			// The match image is a row of 9 equal frames; MarkFrame picks one from 0 to 8.
 			m_MarkFrameW=(byte) (m_MarkFrame.getWidth()/9);
 			m_MarkFrameH=(byte) (m_MarkFrame.getHeight());
+			for(int k=0;k<TotalMarks;k++)
+			{
+				levelCompleteMarks[k][0]+=(artefactW-m_MarkFrameW)/2;
+				levelCompleteMarks[k][1]+=(artefactH-m_MarkFrameH)/2;
+			}
 			SimpleCanvas.loadingUpdate();
 			
 			// Centre the background in the viewport, e.g. a 1400-wide image in 1024 gives x =
@@ -511,8 +516,8 @@ public class GameISpy {
 			for(int i=0;i<12;i++)
 			{
 				levelData[i*3]=(short) dis.readByte();
-				levelData[i*3+1]=(short) dis.readShort();
-				levelData[i*3+2]=(short) dis.readShort();
+				levelData[i*3+1]=(short) (1024*dis.readShort()/360);
+				levelData[i*3+2]=(short) (1024*dis.readShort()/360);
 				
 				if(i==0)
 					artefactImageOffset=levelData[0];
