@@ -1131,10 +1131,10 @@ public class GameMenu {
 					drawText(g,STATISTIC_GAP + (m_StatisticsImageW >> 1),STATS_TEXT4_Y,119,1,36,true,682-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
 					
 					// Level time in seconds shown as m:ss. 125 gives "2:05".
-					drawText(g,(1024 - STATISTIC_GAP) + (m_StatisticsImageW >> 1),STATS_TEXT1_Y,""+GameField.last_level_time/60+":"+(GameField.last_level_time%60>9?""+GameField.last_level_time%60:("0"+GameField.last_level_time%60)),1,40,true,512-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
-					drawText(g,(1024 - STATISTIC_GAP) + (m_StatisticsImageW >> 1),STATS_TEXT2_Y,""+GameField.last_level_timebonus,1,40,true,512-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
-					drawText(g,(1024 - STATISTIC_GAP) + (m_StatisticsImageW >> 1),STATS_TEXT3_Y,""+GameField.last_level_score,1,40,true,512-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
-					drawText(g,(1024 - STATISTIC_GAP) + (m_StatisticsImageW >> 1),STATS_TEXT4_Y,""+SimpleCanvas.g_points,1,40,true,512-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
+					drawText(g,(1024 - STATISTIC_GAP) - (m_StatisticsImageW >> 1),STATS_TEXT1_Y,""+GameField.last_level_time/60+":"+(GameField.last_level_time%60>9?""+GameField.last_level_time%60:("0"+GameField.last_level_time%60)),1,40,true,512-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
+					drawText(g,(1024 - STATISTIC_GAP) - (m_StatisticsImageW >> 1),STATS_TEXT2_Y,""+GameField.last_level_timebonus,1,40,true,512-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
+					drawText(g,(1024 - STATISTIC_GAP) - (m_StatisticsImageW >> 1),STATS_TEXT3_Y,""+GameField.last_level_score,1,40,true,512-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
+					drawText(g,(1024 - STATISTIC_GAP) - (m_StatisticsImageW >> 1),STATS_TEXT4_Y,""+SimpleCanvas.g_points,1,40,true,512-(STATISTIC_GAP + (m_StatisticsImageW >> 1)),lineheight);
 				}break;
 
 			}
@@ -1344,7 +1344,7 @@ public class GameMenu {
 				showSoftkeyAction = true;
 				break;
 			case MENU_STATE_MAIN_MENU_START_CONTINUE:
-				menuLayoutItem = 2;
+				menuLayoutItem = 0;
 				showSoftkeyAction = true;
 				break;
 			case MENU_STATE_MAIN_MENU_START_NEWGAME_CONFIRM:
@@ -1439,7 +1439,7 @@ public class GameMenu {
 				ErrorReporter.report(e);
 			}
 			m_bCurrentState = MENU_STATE_SOUND_REQUEST;
-			menuLayoutItem = 6;
+			menuLayoutItem = 0;
 		}
 			break;
 
@@ -1661,7 +1661,7 @@ public class GameMenu {
 			}
 			if (menuLayoutItem == 1) {
 				m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-				menuLayoutItem = 1;
+				menuLayoutItem = 0;
 				menuLayouts[MENU_STATE_MAIN_MENU_HELP][0][1] = 0;
 				scrollHelpY = 0;
 			}
@@ -1682,10 +1682,10 @@ public class GameMenu {
 				tempLangpack = SimpleCanvas.currentLangpack;
 				tempSoundType = SimpleCanvas.g_soundtype;
 				tempShowHint = SimpleCanvas.g_skiphints;
-				menuLayoutItem = 4;
+				menuLayoutItem = 0;
 			} else if (menuLayoutItem == 2) {
 				m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-				menuLayoutItem = 1;
+				menuLayoutItem = 0;
 				menuLayouts[MENU_STATE_MAIN_MENU_HELP][0][1] = 0;
 				scrollHelpY = 0;
 			} else if (menuLayoutItem == 0) {
