@@ -258,6 +258,10 @@ public class HFont
             {
             	glyphs=Image.createImage(is);
             }
+            else
+            {
+            	generateColors(is,shadings);
+            }
 
         }
         catch(Exception e)
@@ -268,23 +272,42 @@ public class HFont
     }
 
     // -----------------------------------
-	// Loads the font data; the glyph image
-	// is only loaded when no shadings are given.
+	// Loads the font data; with shadings the
+	// glyph images are made by generateColors.
 
   public HFont(String file, int shades[][])
    {
 	   readBin(file);
+	   InputStream is = null;
         try
         {
-            InputStream is=c2ma.android.J2MEProxy.getStream(file+".png");
+            is=c2ma.android.J2MEProxy.getStream(file+".png");
             if(shades == null)
             {
             	glyphs= Image.createImage(is);
+            }
+            else
+            {
+            	generateColors(is,shades);
             }
          }
          catch(Exception e)
          {
         	 debugout("createImage "+ file +" Exception "+e);
+         }
+         finally
+         {
+            if(is != null)
+            {
+               try
+               {
+                  is.close();
+               }
+               catch(IOException e2)
+               {
+
+               }
+            }
          }
 
          debugout("Loading Font: "+file);
@@ -472,8 +495,6 @@ public class HFont
             int posY = ypos[num] & 0xff;
             g.drawRegion(glyphs, posX, posY, w, h, 0, x, y, Graphics.TOP|Graphics.LEFT);
          }
-
-      restoreClip(g);
 
       return w;
    }
@@ -730,11 +751,11 @@ public class HFont
             yOfLine = yOfLine + vSpace;
 
             // The next line would start at or below the box bottom, so drawing stops and the
-            // caller is told more text follows. In this case h and w are returned instead of
-            // measured values.
+            // caller is told more text follows. In this case h and the widest line so far are
+            // returned.
             if(h > 0 && yOfLine >= (y+h) )
             {
-                  return rv | HFONT_CANSCROLLDOWN | h | (w << 10);
+                  return rv | HFONT_CANSCROLLDOWN | h | (max << 10);
             }
          }
          pos+=1;
@@ -855,8 +876,8 @@ public class HFont
 		     case COLOUR_MID_GREY_INVERSE: { invert = 1; b=128; g=128; r=128; break; }
 		     case COLOUR_MID_GREY: { invert = 0; b=128; g=128; r=128; break; }
 		     case COLOUR_LIGHT_GREY: { invert = 0; b=176; g=176; r=176; break; }
-		     case COLOUR_CYAN: { b=255; g=32; invert = 0; break; }
-		     case COLOUR_MAGENTA: { b=32; g=240; invert = 0; break; }
+		     case COLOUR_CYAN: { b=255; g=255; r=32; invert = 0; break; }
+		     case COLOUR_MAGENTA: { b=255; g=32; invert = 0; break; }
 		     case COLOUR_YELLOW: { b=32; g=240; invert = 0; break; }
 		     case COLOUR_BLUE: { g=64; b=255; r=64; invert = 0; break; }
 		     case COLOUR_GREEN: { invert = 0; b=48; g=255; r=48; break; }
@@ -1384,14 +1405,14 @@ public class HFont
 	         pos = META;
 	         while(true)
 	         {
-	            // Every ch1 is overwritten in place in str, and the search resumes at the replaced
+	            // Every ch1 is overwritten in place in str, and the search resumes after the replaced
 	            // position.
 	            pos = _indexOf(str,ch1,pos,true);
 	            if(pos<META)
 	            {
 	               break;
 	            }
-	            str[pos] = targ;
+	            str[pos++] = targ;
 	         }
 
 	         // A -1 header forces doLinebreaks to wrap again.
@@ -1539,7 +1560,7 @@ public class HFont
 	public int drawString(Graphics g,String str,int x,int y,int anchor)
 	   {
 	      byte[] text = getFromString(str);
-	      return drawText(g, text, x, y, -1, -1, 0, anchor)>>10&0x200;
+	      return drawText(g, text, x, y, -1, -1, 0, anchor)>>10&0x7ff;
 	   }
 
 	public int drawString(Graphics g,String str,int x,int y,int anchor,boolean justOne)
@@ -1554,7 +1575,7 @@ public class HFont
 	      {
 	         return 0;
 	      }
-	      return drawText(g, text, x, y, -1, -1, 0, anchor)>>10&0x200;
+	      return drawText(g, text, x, y, -1, -1, 0, anchor)>>10&0x7ff;
 	   }
 
 	public int drawTxtResWrapped(Graphics g,int txtrnum,int x,int y,int w,int anchor)
@@ -1576,7 +1597,7 @@ public class HFont
 
 	public byte[] getFromString(String txt2)
 	   {
-	      char txt[]=new char[(int)txt2.length()];
+	      char txt[]=txt2==null ? null : new char[(int)txt2.length()];
 	      byte txt3[];
 
 	      int xx,yy;
@@ -1688,6 +1709,7 @@ public class HFont
 	         }
 
 	         byte lineb[] = null;
+	         boolean coded[] = null;
 	         int i = META;
 	         int r = 0;
 
@@ -1695,22 +1717,23 @@ public class HFont
 	         {
 	            for(xx=0;xx<nums.length;xx++)
 	            {
-	               // nums is rewritten in place to table indices.
-	               nums[xx] = nums[xx] - first_res;
+	               // Each number becomes a table index.
+	               int num = nums[xx] - first_res;
 	               stream.reset();
 	               // Table entries are 4 bytes each. The offset read from entry n counts from the
 	               // end of that entry, and 2 bytes follow it before the 2-byte length.
-	               stream.skip(nums[xx]<<2);
+	               stream.skip(num<<2);
 	               pos[xx] = stream.readInt() + 2;
 	               stream.skip(pos[xx]);
 	               lengths[xx] = stream.readChar();
 	               // pos becomes the absolute start of the text: the entry end (n * 4 + 4), plus
 	               // the offset, plus 2 skipped bytes, plus the 2-byte length.
-	               pos[xx] = pos[xx] + (nums[xx]<<2) + 2 + 4;
+	               pos[xx] = pos[xx] + (num<<2) + 2 + 4;
 	               szlen += lengths[xx];
 	            }
 
 	            lineb = new byte[szlen];
+	            coded = new boolean[szlen];
 	         }
 	         catch(IOException e4) {
 	            lineb = null;
@@ -1731,6 +1754,7 @@ public class HFont
 	                  if(dats != null && xx<dats.length && dats[xx]!=null && dats[xx].length>0)
 	                  {
 	                     System.arraycopy(dats[xx],META,lineb,i,dats[xx].length-META);
+	                     for(zz=i;zz<i+dats[xx].length-META;zz++) { coded[zz] = true; }
 	                     i+=dats[xx].length - META;
 	                  }
 	               }
@@ -1750,11 +1774,12 @@ public class HFont
 	            {
 	               for(xx=META,yy=META;yy<szlen;)
 	               {
-	                  // Resource text is decoded in place. Bytes below 128 are copied; any other
+	                  // Resource text is decoded in place. Bytes below 128 and extra string bytes are
+	                  // copied; any other
 	                  // byte starts a two-byte code that is looked up in extend_map and written as
 	                  // its single font byte. A code with no entry is dropped. xx never passes yy,
 	                  // so writing never overtakes reading.
-	                  if((lineb[yy]&0xffffff80)==0)
+	                  if(coded[yy] || (lineb[yy]&0xffffff80)==0)
 	                  {
 	                     lineb[xx++] = lineb[yy++];
 	                  }
@@ -1919,7 +1944,7 @@ public class HFont
 
        // cwidth caches getWidth for each unsigned text byte. Entries below 32 stay 0, so CR and LF
        // add no width.
-       cwidth=new byte[255];
+       cwidth=new byte[256];
 
        // Covers byte values from 32 up to the last extended character.
        for(xx=32;xx<glyphs_extra+128+chars_extend;xx++)
@@ -1973,7 +1998,10 @@ public class HFont
 
 	public int drawText(Graphics g,byte[] o,int x2,int y2,int scrollW,int scrollH,int Voffset,int Halign)
 	   		{
-	   			return drawText(g, o, x2, y2, scrollW, scrollH, Voffset, Halign, false);
+	   			saveClip(g);
+	   			int rv = drawText(g, o, x2, y2, scrollW, scrollH, Voffset, Halign, false);
+	   			restoreClip(g);
+	   			return rv;
 	   		}
 
 }
