@@ -38,7 +38,8 @@ public class ResourceManager {
 					char c1 = (char) ((utf8[offset + 1] & 0xFF) & 0x3F);
 					char c2 = (char) ((utf8[offset + 2] & 0xFF) & 0x3F);
 					char c3 = (char) ((utf8[offset + 3] & 0xFF) & 0x3F);
-					out[out_ofs++] = (char) ((((((((char) (ch & 7) << 6)) | c1) << 6) | c2) << 6) | c3);
+					out[out_ofs++] = (char) (0xD7C0 + (((ch & 7) << 8) | (c1 << 2) | (c2 >> 4)));
+					out[out_ofs++] = (char) (0xDC00 | ((c2 & 0xF) << 6) | c3);
 					offset += 3;
 				} else if (shift >> 1 == 0x0E) { // 3 bytes
 					char c1 = (char) ((utf8[offset + 1] & 0xFF) & 0x3F);
@@ -66,14 +67,14 @@ public class ResourceManager {
 		int id = resID & 0xFFFF;
 		String fullBinName = "/" + ResourceManager.m_prefixPackageName + (resID >> 16);
 		InputStream is = getStream(fullBinName);
-		DataInputStream dis = new DataInputStream(is);
+		DataInputStream dis = is == null ? null : new DataInputStream(is);
 
-		// skip the item count
-		dis.readInt();
 		if (null != dis) {
+			// skip the item count
+			dis.readInt();
 			while ((id--) > 0) {
 				int skip = dis.readInt();
-				dis.skip(skip);
+				dis.readFully(new byte[skip]);
 			}
 			int currentItemLength = dis.readInt();
 			dataOut = new byte[currentItemLength];
@@ -200,5 +201,6 @@ public class ResourceManager {
 		} else {
 			rs.setRecord(1, data, 0, data.length);
 		}
+		rs.closeRecordStore();
 	}
 }
