@@ -68,7 +68,7 @@ class Shrine {
 		// num indexes names directly, so it must be 0..11.
 		shrineNum = num - 1;
 		
-		SimpleCanvas.initLoading((byte) (num + 2));
+		SimpleCanvas.initLoading((byte) (num + 3));
 
 		mapTopImage = loadImage("/map_top.png");	
 		topImage = loadTopImage(num);

@@ -159,7 +159,7 @@ class Shrine
 		
 		shrineNum = num - 1;
 		
-		SimpleCanvas.initLoading((byte)(2 + num));
+		SimpleCanvas.initLoading((byte)(3 + num));
 		
 		mapTopImage = loadImage("/map_top.png");
 		

@@ -176,7 +176,7 @@ class Shrine {
 		setState(STATE_INIT);
 		
 		shrineNum = numberShrine - 1;
-		SimpleCanvas.initLoading((byte)(numberShrine + 2));
+		SimpleCanvas.initLoading((byte)(numberShrine + 3));
 		
 		mapTopImage = loadImage("/map_top.png");
 		topImage = loadTopImage(numberShrine);

@@ -130,7 +130,7 @@ class Shrine {
 	void init( int i ) {
 		setState( STATE_INIT );
 		shrineNum = i - 1;
-		SimpleCanvas.initLoading( (byte) (i + 2) );
+		SimpleCanvas.initLoading( (byte) (i + 3) );
 		mapTopImage = loadImage( "/map_top.png" );
 		topImage = loadTopImage( i );
 		SimpleCanvas.loadingUpdate();

@@ -110,7 +110,7 @@ class Shrine {
 		setState(STATE_INIT);
 
 		shrineNum = holyState - 1;
-		SimpleCanvas.initLoading((byte)(holyState + 2));
+		SimpleCanvas.initLoading((byte)(holyState + 3));
 		mapTopImage = loadImage("/map_top.png");
 		topImage = loadTopImage(holyState);
 		SimpleCanvas.loadingUpdate();		

@@ -121,7 +121,7 @@ class Shrine
 		// shrineNum is one less than the shrine index used for names[] below.
 		shrineNum = shrine - 1;
 		
-		SimpleCanvas.initLoading((byte)(shrine + 2));
+		SimpleCanvas.initLoading((byte)(shrine + 3));
 		mapTopImage = loadImage("/map_top.png");
 		topImage = loadTopImage(shrine);
 		SimpleCanvas.loadingUpdate();

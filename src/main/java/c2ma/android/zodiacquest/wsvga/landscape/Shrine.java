@@ -144,7 +144,7 @@ class Shrine
 		
 		this.shrineNum = shrineNum - 1;
 		
-		SimpleCanvas.initLoading((byte) (shrineNum + 2));
+		SimpleCanvas.initLoading((byte) (shrineNum + 3));
 		
 		mapTopImage = loadImage("/map_top.png");
 		

@@ -141,7 +141,7 @@ class Shrine {
 		// shrineNum is one below level, while names is indexed by level itself.
 		shrineNum = level - 1;
 
-		SimpleCanvas.initLoading((byte) (level + 2));
+		SimpleCanvas.initLoading((byte) (level + 3));
 
 		mapTopImage = loadImage("/map_top.png");
 
