@@ -1161,7 +1161,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID
 								break;
 							case SPLASH_EFFECT_CRYSTAL_LOST:
 								splashEffectId = -1;
-								for(int eId=0;eId<instance.EFFECTS_TARGET_COMPLETE.length;eId++)
+								for(int eId=0;eId<splashEffects.length;eId++)
 					    		{
 									instance.EFFECTS_TARGET_COMPLETE[eId] = eId<=splashEffectId?true:false;
 									splashEffects[eId] = null;
@@ -1175,7 +1175,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID
 								break;
 							case SPLASH_EFFECT_CRYSTAL_LOCATIONS:
 								splashEffectId = -1;
-								for(int eId=0;eId<instance.EFFECTS_TARGET_COMPLETE.length;eId++)
+								for(int eId=0;eId<splashEffects.length;eId++)
 					    		{
 									instance.EFFECTS_TARGET_COMPLETE[eId] = eId<=splashEffectId?true:false;
 									splashEffects[eId] = null;									
@@ -1191,7 +1191,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID
 								singleMode = false;								
 								break;
 							case SPLASH_EFFECT_CRYSTAL_GET:
-								for(int eId=0;eId<instance.EFFECTS_TARGET_COMPLETE.length;eId++)
+								for(int eId=0;eId<splashEffects.length;eId++)
 					    		{
 									instance.EFFECTS_TARGET_COMPLETE[eId] = eId<splashEffectId?true:false;
 									splashEffects[eId] = null;
@@ -1459,10 +1459,12 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID
 			{				
 				stream.writeBoolean(g_hints[k]);				
 			}
-			// Write errors are swallowed.
+			// Write errors are only reported.
 			ResourceManager.writeRMS("CoA Storage", bstream.toByteArray());			
 			
-		} catch (Throwable e) {}
+		} catch (Throwable e) {
+			ErrorReporter.report(e);
+		}
 	}
 
 	/**
