@@ -304,8 +304,9 @@ public class Boxal {
 		} else {
 			volume -= 10;
 		}
-		if (volume > iInfMaxVolume) {
-			volume = iInfMaxVolume;
+		int maxVolume = iInfMaxVolume == VALUE_NOT_SET ? 100 : iInfMaxVolume;
+		if (volume > maxVolume) {
+			volume = maxVolume;
 		}
 		// The lower clamp runs last, so the volume never goes below 0 even if the maximum does.
 		if (volume < 0) {
@@ -357,7 +358,7 @@ public class Boxal {
 
 		// Return translated keycode
 		if(bInfForceKeys)
-			return keyCodes[iKey][0];
+			return returnKeyCodes[iKey];
 		else
 			return returnKeyCodes[iKey];
 	}
@@ -487,7 +488,7 @@ public class Boxal {
 	public static int getSoundBank(final int index) {
 		// SFX use bank 0 and music uses bank 1. In reload mode these are the only two players, and
 		// lastIndex[bank] holds the sound index currently loaded there.
-		return sfx[index] ? 0 : 1;
+		return (sfx == null || sfx[index]) ? 0 : 1;
 	}
 
 	public static void ignoreWatchDog() {
@@ -495,9 +496,11 @@ public class Boxal {
 	}
 
 	public static void initSound(String filenames[], boolean isSFX[]) {
-		// Playback starts at the configured maximum, which is VALUE_NOT_SET when the volume entry
-		// is absent.
-		volume = iInfMaxVolume;
+		// Playback starts at the configured maximum, or keeps the current level when the volume
+		// entry is absent.
+		if (iInfMaxVolume != VALUE_NOT_SET) {
+			volume = iInfMaxVolume;
+		}
 		try {
 			// The caller's arrays are used as they are, so the name fixes below show up in the
 			// caller's filenames. isSFX, when given, must be at least as long as filenames.
@@ -534,12 +537,11 @@ public class Boxal {
 				for (int i = 0; i < mime.length; i++) {
 					if (fileNames[i] != null) {
 						String lc = fileNames[i].toLowerCase();
-						// The extension is matched anywhere in the lowercased name, and a later
-						// match in ext overwrites an earlier one.
+						// The extension is matched at the end of the lowercased name.
 						for (int j = 0; j < ext.length / 2; j++) {
-							int k = lc.indexOf(ext[j * 2]);
+							int k = lc.endsWith(ext[j * 2]) ? lc.length() - ext[j * 2].length() : -1;
 							if (k > -1) {
-								if (sfx != null && sfx[i] && sfxType < 3 && bInfSFXOn) {
+								if (sfx != null && sfx[i] && sfxType >= 0 && sfxType < 3 && bInfSFXOn) {
 									fileNames[i] = fileNames[i].substring(0, k) + ext[sfxType * 2];
 									mime[i] = ext[sfxType * 2 + 1];
 								} else {
@@ -639,8 +641,8 @@ public class Boxal {
 				55,	// 7                13
 				56,	// 8                14
 				57,	// 9                15
-				42,	// 0                16
-				48,	// *                17
+				48,	// 0                16
+				42,	// *                17
 				35	// #                18
 		};
 	}
@@ -673,6 +675,10 @@ public class Boxal {
 							// The bank is reloaded only when it holds a different sound, or always
 							// with reload-all. lastIndex is updated even when that load fails.
 							if (lastIndex[index] != backup || bInfSoundReloadAll) {
+								if (playerArray[index] != null) {
+									playerArray[index].close();
+									playerArray[index] = null;
+								}
 								load(backup);
 							}
 							lastIndex[index] = backup;
@@ -701,7 +707,7 @@ public class Boxal {
 							playerArray[index].setLoopCount(loops);
 
 							playerArray[index].start();
-							lastPlayed = index;
+							lastPlayed = backup;
 						}
 					}
 				}
@@ -859,26 +865,27 @@ public class Boxal {
 				// Store each line under the number before its first separator
 				while(true) {
 					int next = ios.read();
-					if(next == -1) {
+					if(next == -1 && stb.length() == 0) {
 						break;
 					}
 
-					char character = (char)next;
-					// A line is stored only when its '\n' arrives, so text after the last newline
-					// is never stored.
+					char character = next == -1 ? '\n' : (char)next;
+					// A line ends at its '\n' or at the end of the file.
 					if (character == '\n') {
 						String line = stb.toString();
 
 						int endIndex = line.indexOf(SEP);
 						if (endIndex == -1) {
-							// With no comma the key is all but the last character, which drops the
-							// trailing '\r' of a CRLF line.
-							endIndex = line.length() - 1;
+							// With no comma the key is the whole line, less the trailing '\r' of a
+							// CRLF line.
+							endIndex = line.endsWith("\r") ? line.length() - 1 : line.length();
 						}
 						// Each line is stored under the number before its first comma, so every
-						// line must start with an integer. A blank line or a non-numeric key
-						// throws here, and the whole load fails and returns false.
-						infs.put(new Integer(Integer.parseInt(line.substring(0, endIndex))), line);
+						// line must start with an integer. A blank line is skipped. A non-numeric
+						// key throws here, and the whole load fails and returns false.
+						if (line.trim().length() > 0) {
+							infs.put(new Integer(Integer.parseInt(line.substring(0, endIndex))), line);
+						}
 
 						stb.delete(0, stb.length());
 					}
@@ -894,6 +901,7 @@ public class Boxal {
 				infs = null;
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				ios.close();
 		    	return false;
 			}
 		} catch (Exception e) {
@@ -1002,11 +1010,11 @@ public class Boxal {
 			if(returnKeyCodes == null) makeReturnKeycodes(c);
 
 			int i, j;
-			// Every keyCodes entry must be non-null here. A listed code of ±21 or ±22 also matches
+			// Null keyCodes entries are skipped. A listed code of ±21 or ±22 also matches
 			// the key code of opposite sign. On a match the key's index is turned into its return
 			// code.
 			for (i = 0;i < returnKeyCodes.length;i++)
-				for(j = 0;j < keyCodes[i].length;j++)
+				for(j = 0;keyCodes[i] != null && j < keyCodes[i].length;j++)
 					if((keyCodes[i][j] == keyCode) || (((Math.abs(keyCodes[i][j])) == 21 || (Math.abs(keyCodes[i][j])) == 22) && (keyCodes[i][j] == -keyCode)))
 					{
 						keyCode = returnKeyCodes[i];
