@@ -489,7 +489,7 @@ public class GameField
     // the same type above and below, so a run of length L has L - 2 centres. matchCounts[L] counts
     // finished runs of length L. Index 2 collects cells that ended no run and is never scored.
     byte columnRuns[] = new byte[8];
-    byte matchCounts[] = new byte[8];
+    byte matchCounts[] = new byte[9];
     boolean matched = false;
     byte lastRun = 0;
     for(int row = 1; row < MAX_VERTICAL_ELEMENTS + 1; row++)
@@ -2629,6 +2629,7 @@ public class GameField
             points.removeElementAt(i);
             points_coords.removeElementAt(i);
             points_time.removeElementAt(i);
+            i--;
           } else
           {
             points_time.setElementAt(new Integer(timeLeft), i);
@@ -2785,14 +2786,14 @@ public class GameField
         m_amuletoffset = 0;
       }
       // The artefact meter grows toward collect * 60 / parts pixels at a rate that covers that
-      // amount in 3 s. Example: 2 of 4 parts gives 30 px. parts is at least 1 inside the block.
-      if((m_FieldArtefactPartsView >> 16) < (m_FieldArtefactPartsCollect * GAME_FIELD_CELL_W) / m_FieldArtefactParts)
+      // amount in 3 s. Example: 2 of 4 parts gives 30 px. parts is taken as at least 1.
+      byte parts = m_FieldArtefactParts;
+      if(parts <= 0)
       {
-        byte parts = m_FieldArtefactParts;
-        if(parts <= 0)
-        {
-          parts = 1;
-        }
+        parts = 1;
+      }
+      if((m_FieldArtefactPartsView >> 16) < (m_FieldArtefactPartsCollect * GAME_FIELD_CELL_W) / parts)
+      {
         m_FieldArtefactPartsView = (int)(m_FieldArtefactPartsView + ((m_FieldArtefactPartsCollect * GAME_FIELD_CELL_W) / parts << 16) * delta / 3000L);
         if((m_FieldArtefactPartsView >> 16) > (m_FieldArtefactPartsCollect * GAME_FIELD_CELL_W) / parts)
         {
@@ -2984,6 +2985,7 @@ public class GameField
           short above = -1;
           for(int col = 0; col < FIELD_HORIZONTAL_ELEMENTS; col++)
           {
+            above = -1;
             for(int row = MAX_VERTICAL_ELEMENTS + 1; row > 0; row--)
             {
               if(m_bField[row][col] >= 2 && m_bField[row][col] <= 7)
@@ -3019,8 +3021,8 @@ public class GameField
             {
               break;
             }
-            int col = SimpleCanvas.rnd(MAX_HORIZONTAL_ELEMENTS - 1) + 1;
-            int row = SimpleCanvas.rnd(MAX_VERTICAL_ELEMENTS - 1) + 1;
+            int col = SimpleCanvas.rnd(MAX_HORIZONTAL_ELEMENTS) + 1;
+            int row = SimpleCanvas.rnd(MAX_VERTICAL_ELEMENTS) + 1;
             if(m_bField[row][col] >= ELEMENT_TYPE1 && m_bField[row][col] <= ELEMENT_TYPE5 && !lighing_elements.contains(new Short((short)((row << 8) + col))))
             {
               picked++;
