@@ -223,9 +223,9 @@ public class GameISpy {
 		SimpleCanvas.loadingUpdate();
 
 		this.m_ViewportW = 480;
-		// The viewport height leaves out the artefact strip, whose height is taken from the first
-		// artefact record.
-		this.m_ViewportH = SimpleCanvas.AppHeight - this.artefactData[0][1];
+		// The viewport height leaves out the artefact strip, whose height is the cell back's
+		// height.
+		this.m_ViewportH = SimpleCanvas.AppHeight - this.artefactCellH;
 			
 		this.m_BackgroundImage = Image.createImage("/ispy_"+location+".png");
 		SimpleCanvas.loadingUpdate();
@@ -248,6 +248,20 @@ public class GameISpy {
 		// The match image holds 9 frames side by side.
 		this.m_MarkFrameW = (byte)(this.m_MarkFrame.getWidth() / 9);
 		this.m_MarkFrameH = (byte)this.m_MarkFrame.getHeight();
+		
+		if (this.continue_game == true)
+		{
+			short mk = 0;
+			for(i = 0; i < 12; i++)
+			{
+				if (this.levelComplete[i] == true)
+				{
+					this.levelCompleteMarks[mk][0] = (short)(this.levelData[i * 3 + 1] + (this.artefactW - this.m_MarkFrameW)/2);
+					this.levelCompleteMarks[mk][1] = (short)(this.levelData[i * 3 + 2] + this.artefactCellH + (this.artefactH - this.m_MarkFrameH)/2);
+					mk++;
+				}
+			}
+		}
 			
 		SimpleCanvas.loadingUpdate();
 			
@@ -611,8 +625,8 @@ public class GameISpy {
 			for(int i = 0; i < 12; i++)
 			{
 				this.levelData[i * 3] = din.readByte();
-				this.levelData[i * 3 + 1] = din.readShort(); // x
-				this.levelData[i * 3 + 2] = din.readShort(); // y		
+				this.levelData[i * 3 + 1] = (short)(din.readShort()*480/360); // x
+				this.levelData[i * 3 + 2] = (short)(din.readShort()*480/360); // y		
 					
 				if (i == 0)
 					this.artefactImageOffset = this.levelData[0];
