@@ -976,7 +976,7 @@ public class GameMenu {
 					showSoftkeyAction = true;
 				break;
 				case MENU_STATE_MAIN_MENU_START_CONTINUE:
-					menuLayoutItem = 2;
+					menuLayoutItem = 0;
 					showSoftkeyAction = true;
 				break;
 				case MENU_STATE_MAIN_MENU_START_NEWGAME_CONFIRM:
@@ -1077,7 +1077,7 @@ public class GameMenu {
 				catch (Exception e) {ErrorReporter.report(e);}
 
 				m_bCurrentState = MENU_STATE_SOUND_REQUEST;
-				menuLayoutItem = 6;
+				menuLayoutItem = 0;
 			break;
 			case MENU_STATE_SOUND_REQUEST:
 				if (menuLayoutItem == 0)
@@ -1356,12 +1356,12 @@ public class GameMenu {
 					tempLangpack = SimpleCanvas.currentLangpack;
 					tempSoundType = SimpleCanvas.g_soundtype;
 					tempShowHint = SimpleCanvas.g_skiphints;
-					menuLayoutItem = 4;
+					menuLayoutItem = 0;
 				}
 				else if (menuLayoutItem == 2)
 				{
 					m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-					menuLayoutItem = 1;
+					menuLayoutItem = 0;
 					// Help always opens at its first text and scrolled to the top.
 					menuLayouts[m_bCurrentState][0][1] = 0;
 					scrollHelpY = 0;
@@ -1411,7 +1411,7 @@ public class GameMenu {
 				if (menuLayoutItem == 1)
 				{
 					m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-					menuLayoutItem = 1;
+					menuLayoutItem = 0;
 					menuLayouts[m_bCurrentState][0][1] = 0;
 					scrollHelpY = 0;
 				}
