@@ -187,12 +187,14 @@ public class HFont {
         {
             try
             {
-                // The same stream is read for the .hf data and then, when lookupTable is null, for
-                // the PNG, so the PNG must directly follow the font data. Any exception is
-                // swallowed and leaves the font partly loaded.
+                // The same stream is read for the .hf data and then for the PNG, so the PNG must
+                // directly follow the font data. Any exception is swallowed and leaves the font
+                // partly loaded.
                 readBin(binFile);
                 if (lookupTable == null)
                     glyphs = Image.createImage(binFile);
+                else
+                    generateColors(binFile, lookupTable);
             }
             catch (Exception e)
             {
@@ -250,15 +252,22 @@ public class HFont {
         public HFont(String filename, int[][] lookupTable)
         {
             readBin(filename);
+            InputStream png = null;
             try
             {
-                InputStream png = c2ma.android.J2MEProxy.getStream(filename + ".png");
+                png = c2ma.android.J2MEProxy.getStream(filename + ".png");
                 if (lookupTable == null)
                     glyphs = Image.createImage(png);
+                else
+                    generateColors(png, lookupTable);
             }
             catch (Exception e)
             {
                 debugout("createImage " + filename + " Exception " + e);
+            }
+            finally
+            {
+                try { if (png != null) png.close(); } catch (IOException e) { }
             }
 
             debugout("Loading Font: " + filename);
@@ -486,7 +495,7 @@ public class HFont {
             debugout("HFONT - readBin6");
             debugout("HFONT - readBin7");
 
-            cwidth = new byte[255];
+            cwidth = new byte[256];
             // Caches the width, including char_spacing, of every font byte value. Bytes below 32
             // keep width 0, so CR and LF measure as nothing. Extra glyphs occupy 128 to 128 +
             // glyphs_extra - 1, and extended chars follow them.
@@ -523,20 +532,19 @@ public class HFont {
             }
 
             byte[] ret = null;
+            boolean[] inserted = null;
             int pos = 4;
 
             try
             {
                 for (int l = 0; l < resid.length; l++)
                 {
-                    // Rewrites the caller's array in place. Passing the same array again subtracts
-                    // first_res a second time.
-                    resid[l] -= first_res;   // add offset
+                    int id = resid[l] - first_res;   // add offset
 
                     // reset() must return to the start of the index table, so the stream has to be
                     // marked there before setInputStream.
                     stream.reset();
-                    stream.skip(resid[l] << 2);
+                    stream.skip(id << 2);
                     // Each 4-byte table entry holds an offset counted from the end of that entry.
                     // Two bytes are skipped there, then a 2-byte length is read. For example,
                     // resource 3 with entry value 100 has its length at 12 + 4 + 102 = 118 and its
@@ -548,12 +556,13 @@ public class HFont {
 
                     // Absolute start of the text: entry value + 4 * resid + 8, for example 100 +
                     // 12 + 8 = 120.
-                    offsets[l] += (resid[l] << 2) + 2 + 4;
+                    offsets[l] += (id << 2) + 2 + 4;
 
                     ret_len += res_len[l];
                 }
 
                 ret = new byte[ret_len];
+                inserted = new boolean[ret_len];
             }
             catch (IOException exception)
             {
@@ -576,6 +585,8 @@ public class HFont {
                         if (buffers != null && l < buffers.length && buffers[l] != null && buffers[l].length > 0)
                         {
                             System.arraycopy(buffers[l], 4, ret, pos, buffers[l].length - 4);
+                            for (int k = pos; k < pos + buffers[l].length - 4; k++)
+                                inserted[k] = true;
                             pos += buffers[l].length - 4;
                         }
                     }
@@ -593,9 +604,9 @@ public class HFont {
             int g = 4;
             while (g < ret_len)
             {
-                // Bytes with the top bit clear are copied unchanged. Any other byte starts a
-                // two-byte UTF-8 pair.
-                if ((ret[g] & ~0x7f) == 0)
+                // Buffer bytes and bytes with the top bit clear are copied unchanged. Any other
+                // byte starts a two-byte UTF-8 pair.
+                if (inserted[g] || (ret[g] & ~0x7f) == 0)
                 {
                     ret[l++] = ret[g++];
                     continue;
@@ -644,7 +655,7 @@ public class HFont {
         {
             byte[] b;
             char[] c;
-            int l = chars.length();
+            int l = chars == null ? 0 : chars.length();
 
             c = new char[l];
             b = new byte[l + META];
@@ -897,7 +908,7 @@ public class HFont {
             if (replace != -1)
             {
                 int offset = META;
-                while ((offset = _indexOf(str_a, match, offset, true)) >= META) str_a[offset] = replace;
+                while ((offset = _indexOf(str_a, match, offset, true)) >= META) str_a[offset++] = replace;
 
                 // The header is reset even when no byte was replaced.
                 for (int i = 0; i < META; i++) str_a[i] = -1;
@@ -976,8 +987,6 @@ public class HFont {
             // Glyph positions are read unsigned, 0 to 255. Widths and heights are signed bytes.
             g.drawRegion(glyphs, xpos[c] & 0xff, ypos[c] & 0xff, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
 
-            restoreClip(g);
-
             return w;
         }
 
@@ -993,7 +1002,7 @@ public class HFont {
 
         public int drawString(Graphics g, String s, int x, int y, int align)
         {
-            return drawText(g, getFromString(s), x, y, -1, -1, 0, align) >> 10 & 0x200;
+            return drawText(g, getFromString(s), x, y, -1, -1, 0, align) >> 10 & 0x7ff;
         }
 
         public int drawStringWrapped(Graphics g, String s, int x, int y, int width, int align)
@@ -1010,7 +1019,7 @@ public class HFont {
         public int drawTxtRes(Graphics g, int resid, int x, int y, int align)
         {
             byte[] chars = getFromRes(resid);
-            return chars != null && chars.length >= META ? drawText(g, chars, x, y, -1, -1, 0, align) >> 10 & 0x200 : 0;
+            return chars != null && chars.length >= META ? drawText(g, chars, x, y, -1, -1, 0, align) >> 10 & 0x7ff : 0;
         }
 
         public int drawTxtResWrapped(Graphics g, int resid, int x, int y, int width, int align)
@@ -1026,7 +1035,10 @@ public class HFont {
 
         public int drawText(Graphics g, byte[] chars, int x, int y, int width, int fontHeight, int scrolled, int align)
         {
-            return drawText(g, chars, x, y, width, fontHeight, scrolled, align, false);
+            saveClip(g);
+            int ret = drawText(g, chars, x, y, width, fontHeight, scrolled, align, false);
+            restoreClip(g);
+            return ret;
         }
 
         private boolean mergeClip(Graphics g, int x, int y, int w, int h)
@@ -1228,9 +1240,9 @@ public class HFont {
                     }
 
                     dest_y += line_height;
-                    // This early return reports the width argument, not a measured width.
+                    // This early return reports the widest line measured so far.
                     if (fontHeight > 0 && dest_y >= y + fontHeight)
-                        return HFONT_CANSCROLLDOWN | scrollFlags | fontHeight | width << 10;
+                        return HFONT_CANSCROLLDOWN | scrollFlags | fontHeight | maxWidth << 10;
                 }
 
                 pos++;
@@ -1507,8 +1519,8 @@ public class HFont {
             if (colour == COLOUR_RED              ) { r=255; g= 48; b= 48;      } else
             if (colour == COLOUR_GREEN            ) { r= 48; g=255; b= 48;      } else
             if (colour == COLOUR_BLUE             ) { r= 64; g= 64; b=255;      } else
-            if (colour == COLOUR_CYAN             ) { r=255; g= 32; b=255;      } else
-            if (colour == COLOUR_MAGENTA          ) { r=255; g=240; b= 32;      } else
+            if (colour == COLOUR_CYAN             ) { r= 32; g=255; b=255;      } else
+            if (colour == COLOUR_MAGENTA          ) { r=255; g= 32; b=255;      } else
             if (colour == COLOUR_YELLOW           ) { r=255; g=240; b= 32;      } else
             if (colour == COLOUR_LIGHT_GREY       ) { r=176; g=176; b=176;      } else
             if (colour == COLOUR_MID_GREY         ) { r=128; g=128; b=128;      } else
