@@ -30,11 +30,13 @@ public class ResourceManager {
 			if (t1 <= 0x7F) {
 				result[resultLength++] = (char) t1;
 			} else if ((t1 >> 3) == 30) {
-				char t2 = (char) (t1 & 0x07);
-				t2 = (char) ((t2 << 6) | (char) (data[++i] & 0x00FF & 0x003F));
-				t2 = (char) ((t2 << 6) | (char) (data[++i] & 0x00FF & 0x003F));
-				t2 = (char) ((t2 << 6) | (char) (data[++i] & 0x00FF & 0x003F));
-				result[resultLength++] = t2;
+				int t2 = t1 & 0x07;
+				t2 = (t2 << 6) | (data[++i] & 0x00FF & 0x003F);
+				t2 = (t2 << 6) | (data[++i] & 0x00FF & 0x003F);
+				t2 = (t2 << 6) | (data[++i] & 0x00FF & 0x003F);
+				t2 -= 0x10000;
+				result[resultLength++] = (char) (0xD800 | ((t2 >> 10) & 0x3FF));
+				result[resultLength++] = (char) (0xDC00 | (t2 & 0x3FF));
 			} else if ((t1 >> 4) == 14) {
 				char t2 = (char) (t1 & 0x0f);
 				t2 = (char) ((t2 << 6) | (char) (data[++i] & 0x00FF & 0x003F));
@@ -57,13 +59,13 @@ public class ResourceManager {
 		int index = resID & 0xFFFF;
 
 		InputStream is = getStream("/" + m_prefixPackageName + (resID >> 16));
-		DataInputStream dis = new DataInputStream(is);
-		// The pack header int is read and not used. Entries follow, each as an int length and then
-		// that many bytes.
-		dis.readInt();
+		DataInputStream dis = is == null ? null : new DataInputStream(is);
 		if (dis != null) {
+			// The pack header int is read and not used. Entries follow, each as an int length and
+			// then that many bytes.
+			dis.readInt();
 			while (index-- > 0) {
-				dis.skip(dis.readInt());
+				dis.readFully(new byte[dis.readInt()]);
 			}
 
 			res = new byte[dis.readInt()];
@@ -195,5 +197,6 @@ public class ResourceManager {
 		} else {
 			rs.setRecord(1, data, 0, data.length);
 		}
+		rs.closeRecordStore();
 	}
 }
