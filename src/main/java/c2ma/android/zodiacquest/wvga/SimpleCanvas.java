@@ -232,6 +232,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 				}
 				ResourceManager.writeRMS("CoA Storage", buffer.toByteArray());
 			} catch (Throwable e) {
+				ErrorReporter.report(e);
 			}
 		}
 	}
@@ -1247,7 +1248,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 					// none starts on its target.
 					splashEffectId = -1;
 
-					for (int index = 0; index < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; index++) {
+					for (int index = 0; index < splashEffects.length; index++) {
 						SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[index] = index <= splashEffectId;
 						splashEffects[index] = null;
 						splashEffects[index] = Image.createImage("/effect_"
@@ -1266,7 +1267,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 				case SPLASH_EFFECT_CRYSTAL_LOCATIONS:
 					splashEffectId = -1;
 
-					for (int index = 0; index < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; index++) {
+					for (int index = 0; index < splashEffects.length; index++) {
 						SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[index] = index <= splashEffectId;
 						splashEffects[index] = null;
 						splashEffects[index] = Image.createImage("/effect_"
@@ -1289,7 +1290,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
 				case SPLASH_EFFECT_CRYSTAL_GET:
 
-					for (int index = 0; index < SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE.length; index++) {
+					for (int index = 0; index < splashEffects.length; index++) {
 						// Crystals already collected (index below splashEffectId) start complete.
 						// Only the newest one, at index splashEffectId, flies in.
 						SimpleCanvas.instance.EFFECTS_TARGET_COMPLETE[index] = index < splashEffectId;
