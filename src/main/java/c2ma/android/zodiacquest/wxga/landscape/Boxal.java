@@ -203,7 +203,7 @@ public class Boxal
 				canvas.getKeyCode(Canvas.FIRE), canvas.getKeyCode(Canvas.UP),
 				canvas.getKeyCode(Canvas.DOWN), canvas.getKeyCode(Canvas.LEFT),
 				canvas.getKeyCode(Canvas.RIGHT),
-				'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
+				'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '*', '#'};
 	}
 
 	public static void addVolume(boolean up)
@@ -215,7 +215,8 @@ public class Boxal
 		else volume-=10;
 		
 		// Volume moves in steps of 10 and stays between 0 and iInfMaxVolume.
-		if(volume>iInfMaxVolume) volume = iInfMaxVolume;
+		int max = iInfMaxVolume==VALUE_NOT_SET ? 100 : iInfMaxVolume;
+		if(volume>max) volume = max;
 		if(volume<0) volume = 0;
 		
 		if(lastPlayed!=-1)
@@ -355,32 +356,35 @@ public class Boxal
 				while(true)
 				{
 					c = stream.read();
-					// Bytes are read one at a time as chars, and a line is stored only when its
-					// newline arrives, so a last line without a trailing newline is dropped.
-					if(c==-1)
+					// Bytes are read one at a time as chars, and a line ends at its newline or
+					// at the end of the file.
+					if(c==-1 && sb.length()==0)
 					{
 						break;
 					}
 					
-					cc = (char)c;
+					cc = c==-1 ? '\n' : (char)c;
 					if(cc!='\n')
 					{
 						sb.append(cc);
 					}
 					else
 					{
-						String s = sb.toString();
+						String s = sb.toString().trim();
 						int i1 = s.indexOf(SEP);
 
-						// With no comma the key is the line minus its last character, e.g. "42x"
-						// gives key 42.
+						// With no comma the whole trimmed line is the key, e.g. "42\r" gives
+						// key 42. A blank line is skipped.
 						if(i1 == -1)
 						{
-							i1 = s.length() - 1;
+							i1 = s.length();
 						}
-						Integer ii = new Integer( Integer.parseInt( s.substring(0, i1) ) );
-						// A repeated key replaces the earlier line.
-						infs.put(ii, s);
+						if(s.length() > 0)
+						{
+							Integer ii = new Integer( Integer.parseInt( s.substring(0, i1) ) );
+							// A repeated key replaces the earlier line.
+							infs.put(ii, s);
+						}
 						sb.delete(0, sb.length());
 					}
 				}
@@ -395,6 +399,7 @@ public class Boxal
 			catch(Exception e)
 			{
 				System.out.println(e.toString());
+				try { stream.close(); } catch(Exception e2) {}
 				return false;
 			}
 
@@ -648,9 +653,8 @@ public class Boxal
 			for(int x = 0; x<returnKeyCodes.length; x++)
 			{
 				
-				// Every keyCodes row is read without a null check, so all 19 rows must be
-				// configured when forced keys are on.
-				for(int y = 0; y<keyCodes[x].length; y++)
+				// Rows that are not configured are null and skipped.
+				for(int y = 0; keyCodes[x]!=null && y<keyCodes[x].length; y++)
 				{
 					if(keyCodes[x][y]==keyCode)
 					{
@@ -817,9 +821,9 @@ public class Boxal
 					playerArray[n].setLoopCount(loops);
 					playerArray[n].start();
 			
-					// Holds the player slot, which in reload mode is the bank, not the sound
-					// index.
-					lastPlayed = n;
+					// Holds the sound index; addVolume maps it to the bank in reload
+					// mode.
+					lastPlayed = index;
 				}
 			}
 		}
@@ -925,8 +929,8 @@ public class Boxal
 	/*true for sfx, false for music */
 	public static void initSound(String[] fileNames, boolean[] sfx)
 	{
-		// Each sound setup starts at the full configured volume.
-		volume = iInfMaxVolume;
+		// Each sound setup starts at the full configured volume, when one is set.
+		if(iInfMaxVolume!=VALUE_NOT_SET) volume = iInfMaxVolume;
 		
 		try
 		{
@@ -989,12 +993,11 @@ public class Boxal
 
 						for(int y = 0; y<ext.length/2; y++)
 						{
-							// Matches the extension anywhere in the lowercase name and does not
-							// stop at the first match, so a later ext entry wins.
-							int y2 = s.indexOf(ext[y*2]);
+							// Matches the extension at the end of the lowercase name.
+							int y2 = s.endsWith(ext[y*2]) ? s.length()-ext[y*2].length() : -1;
 							if(y2>-1)
 							{
-								if(Boxal.sfx!=null && Boxal.sfx[x] && sfxType<3 && bInfSFXOn)
+								if(Boxal.sfx!=null && Boxal.sfx[x] && sfxType>=0 && sfxType<3 && bInfSFXOn)
 								{
 									// Cuts from the matched extension and appends the chosen one,
 									// e.g. "/hit.wav" with type 3 becomes "/hit.amr" with
@@ -1037,8 +1040,8 @@ public class Boxal
 	
 	public static int getSoundBank(int index)
 	{
-		// sfx must be non-null here.
-		return sfx[index] ? 0 : 1;
+		// Without sfx every sound uses bank 0.
+		return (sfx==null || sfx[index]) ? 0 : 1;
 	}
 	
 	private static void load(int index)
@@ -1059,7 +1062,12 @@ public class Boxal
 				InputStream is = getInputStream(fileNames[index]);
 				
 				// If creation throws, the slot keeps whatever it held before.
-				playerArray[loadIndex] = Manager.createPlayer(is, mime[index] );
+				Player p = Manager.createPlayer(is, mime[index] );
+				if(playerArray[loadIndex]!=null)
+				{
+					playerArray[loadIndex].close();
+				}
+				playerArray[loadIndex] = p;
 			}
 			catch(Throwable t)
 			{
