@@ -518,7 +518,7 @@ public class GameField {
                 this.m_bMatchMap[y][x] = false;
             }
         }
-        byte[] row_match = new byte[8];
+        byte[] row_match = new byte[9];
         byte[] row_xp = new byte[8];
         boolean match = false;
         byte row_yx = 0;
@@ -2279,6 +2279,7 @@ public class GameField {
                             this.points.removeElementAt(i);
                             this.points_coords.removeElementAt(i);
                             this.points_time.removeElementAt(i);
+                            i--;
                         } else {
                             this.points_time.setElementAt(new Integer(pdelta), i);
                         }
@@ -2403,7 +2404,7 @@ public class GameField {
                 }
                 // The artefact gauge grows toward collect/parts of 90 px at a pace that would
                 // reach that target from zero in 3 s, then clamps.
-                if (this.m_FieldArtefactPartsView >> 16 < (this.m_FieldArtefactPartsCollect * 90) / this.m_FieldArtefactParts) {
+                if (this.m_FieldArtefactParts > 0 && this.m_FieldArtefactPartsView >> 16 < (this.m_FieldArtefactPartsCollect * 90) / this.m_FieldArtefactParts) {
                     int de = this.m_FieldArtefactParts;
                     if (de <= 0) {
                         de = 1;
@@ -2560,10 +2561,11 @@ public class GameField {
                         // targets: the element above each bonus, one random garbage element and 14 random elements
                         short e_target = -1;
                         for (int i8 = 0; i8 < 10; i8++) {
+                            e_target = -1;
                             for (int j4 = 9; j4 > 0; j4--) {
                                 // Scanning each column bottom-up, e_target is the last cell coded
                                 // 9..14 met lower down, so each bonus or artefact part targets
-                                // that cell. e_target carries over between columns.
+                                // that cell.
                                 if (this.m_bField[j4][i8] >= 2 && this.m_bField[j4][i8] <= 7 && e_target >= 0 && !this.lighing_elements.contains(new Short(e_target))) {
                                     this.lighing_elements.addElement(new Short(e_target));
                                 } else if (this.m_bField[j4][i8] >= 9 && this.m_bField[j4][i8] <= 14) {
@@ -2580,11 +2582,11 @@ public class GameField {
                             this.garbage_elements.removeAllElements();
                         }
                         int inaccurate_count = 0;
-                        // Keeps drawing random cells at row and column rnd(7) + 1 until 14
+                        // Keeps drawing random cells at row and column rnd(8) + 1 until 14
                         // distinct plain elements are queued.
                         while (inaccurate_count < 14) {
-                            int rx = SimpleCanvas.rnd(7) + 1;
-                            int ry = SimpleCanvas.rnd(7) + 1;
+                            int rx = SimpleCanvas.rnd(8) + 1;
+                            int ry = SimpleCanvas.rnd(8) + 1;
                             if (this.m_bField[ry][rx] >= 10 && this.m_bField[ry][rx] <= 14 && !this.lighing_elements.contains(new Short((short) ((ry << 8) + rx)))) {
                                 inaccurate_count++;
                                 this.lighing_elements.addElement(new Short((short) (rx + (ry << 8))));
@@ -2939,7 +2941,7 @@ public class GameField {
                     SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 134, 10000, (byte) 0);
                     this.lock2x_hint = true;
                 }
-                if (!SimpleCanvas.showHint && !this.animation && this.freeze2x_hint && SimpleCanvas.g_location == 27 && SimpleCanvas.g_cycle == 0) {
+                if (!SimpleCanvas.showHint && !this.animation && !this.freeze2x_hint && SimpleCanvas.g_location == 27 && SimpleCanvas.g_cycle == 0) {
                     SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 136, 10000, (byte) 0);
                     this.freeze2x_hint = true;
                 }
