@@ -187,8 +187,8 @@ public class GameISpy
 			SimpleCanvas.loadingUpdate();
 
 			m_ViewportW  = 1280;
-			// The viewport is the screen minus the height of one item.
-			m_ViewportH = SimpleCanvas.AppHeight - artefactData[0][1];
+			// The viewport is the screen minus the height of the cell strip.
+			m_ViewportH = SimpleCanvas.AppHeight - artefactCellH;
 
 			m_BackgroundImage = Image.createImage("/ispy_"+location+".png");
 			SimpleCanvas.loadingUpdate();
@@ -205,6 +205,20 @@ public class GameISpy
 			// The mark image is a strip of 9 frames, matching MarkFrame 0..8 in update.
 			m_MarkFrameW = (byte)(m_MarkFrame.getWidth() / 9);
 			m_MarkFrameH  = (byte)(m_MarkFrame.getHeight());
+			// Saved marks are placed again now that the item and mark sizes are known.
+			if (continue_game)
+			{
+				int m = 0;
+				for(int i = 0; i < 12 ; i++)
+				{
+					if (levelComplete[i])
+					{
+						levelCompleteMarks[m][0] = (short)(levelData[i * 3 + 1] + (artefactW - m_MarkFrameW) / 2);
+						levelCompleteMarks[m][1] = (short)(levelData[i * 3 + 2] + artefactCellH + (artefactH - m_MarkFrameH) / 2);
+						m++;
+					}
+				}
+			}
 			SimpleCanvas.loadingUpdate();
 
 			// This centres the background, then keeps 16.16 copies for the scroll.
