@@ -711,10 +711,10 @@ public class GameMenu {
                   drawText(g, STATISTIC_GAP + (m_StatisticsImageW >> 1), STATS_TEXT3_Y, 118, 1, (Graphics.BOTTOM | Graphics.LEFT), true, 853-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
                   drawText(g, STATISTIC_GAP + (m_StatisticsImageW >> 1), STATS_TEXT4_Y, 119, 1, (Graphics.BOTTOM | Graphics.LEFT), true, 853-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
                   // Shows the time as m:ss with a zero-padded second. Example: 65 gives "1:05".
-                  drawText(g, (1280 - (STATISTIC_GAP)) + (m_StatisticsImageW >> 1), STATS_TEXT1_Y, (GameField.last_level_time / 60) + ":" + ((GameField.last_level_time % 60) > 9 ? (GameField.last_level_time % 60) + "" : "0" + (GameField.last_level_time % 60)), 1, (Graphics.RIGHT | Graphics.BOTTOM), true, 640-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
-                  drawText(g, (1280 - (STATISTIC_GAP)) + (m_StatisticsImageW >> 1), STATS_TEXT2_Y, GameField.last_level_timebonus + "", 1, (Graphics.RIGHT | Graphics.BOTTOM), true, 640-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
-                  drawText(g, (1280 - (STATISTIC_GAP)) + (m_StatisticsImageW >> 1), STATS_TEXT3_Y, GameField.last_level_score + "", 1, (Graphics.RIGHT | Graphics.BOTTOM), true, 640-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
-                  drawText(g, (1280 - (STATISTIC_GAP)) + (m_StatisticsImageW >> 1), STATS_TEXT4_Y, SimpleCanvas.g_points + "", 1, (Graphics.RIGHT | Graphics.BOTTOM), true, 640-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
+                  drawText(g, (1280 - (STATISTIC_GAP)) - (m_StatisticsImageW >> 1), STATS_TEXT1_Y, (GameField.last_level_time / 60) + ":" + ((GameField.last_level_time % 60) > 9 ? (GameField.last_level_time % 60) + "" : "0" + (GameField.last_level_time % 60)), 1, (Graphics.RIGHT | Graphics.BOTTOM), true, 640-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
+                  drawText(g, (1280 - (STATISTIC_GAP)) - (m_StatisticsImageW >> 1), STATS_TEXT2_Y, GameField.last_level_timebonus + "", 1, (Graphics.RIGHT | Graphics.BOTTOM), true, 640-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
+                  drawText(g, (1280 - (STATISTIC_GAP)) - (m_StatisticsImageW >> 1), STATS_TEXT3_Y, GameField.last_level_score + "", 1, (Graphics.RIGHT | Graphics.BOTTOM), true, 640-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
+                  drawText(g, (1280 - (STATISTIC_GAP)) - (m_StatisticsImageW >> 1), STATS_TEXT4_Y, SimpleCanvas.g_points + "", 1, (Graphics.RIGHT | Graphics.BOTTOM), true, 640-(STATISTIC_GAP + (m_StatisticsImageW >> 1)), textOffset);
                }
                break;
             case MENU_STATE_MAIN_MENU_ABOUT:
@@ -942,7 +942,7 @@ public class GameMenu {
                showSoftkeyAction = true;
                break;
             case MENU_STATE_MAIN_MENU_START_CONTINUE:
-               menuLayoutItem = 2;
+               menuLayoutItem = 0;
                showSoftkeyAction = true;
                break;
             case MENU_STATE_MAIN_MENU_START_NEWGAME_CONFIRM:
@@ -1075,7 +1075,7 @@ public class GameMenu {
                ErrorReporter.report(e);
             }
             m_bCurrentState = MENU_STATE_SOUND_REQUEST;
-            menuLayoutItem = 6;
+            menuLayoutItem = 0;
             break;
          case MENU_STATE_SOUND_REQUEST:
             // "Yes" keeps the current sound type if one is set and otherwise uses 1; "no" stores
@@ -1252,7 +1252,7 @@ public class GameMenu {
                menuLayoutItem = 0;
             }
             // new game
-            if(menuLayoutItem == 0) {
+            else if(menuLayoutItem == 0) {
                // releaseMenu sets the state to LOAD_MENU, so the LOAD_GAME assignment below must
                // come after it.
                releaseMenu();
@@ -1320,11 +1320,11 @@ public class GameMenu {
                tempLangpack = SimpleCanvas.currentLangpack;
                tempSoundType = SimpleCanvas.g_soundtype;
                tempShowHint = SimpleCanvas.g_skiphints;
-               menuLayoutItem = 4;
+               menuLayoutItem = 0;
             } else if(menuLayoutItem == 2) {
                // help
                m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-               menuLayoutItem = 1;
+               menuLayoutItem = 0;
                // Resets the help back button value and the scroll each time help opens.
                menuLayouts[m_bCurrentState][0][1] = 0;
                scrollHelpY = 0;
@@ -1363,7 +1363,7 @@ public class GameMenu {
             if(menuLayoutItem == 1) {
                // help
                m_bCurrentState = MENU_STATE_MAIN_MENU_HELP;
-               menuLayoutItem = 1;
+               menuLayoutItem = 0;
                menuLayouts[m_bCurrentState][0][1] = 0;
                scrollHelpY = 0;
             }
