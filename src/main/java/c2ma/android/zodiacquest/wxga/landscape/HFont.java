@@ -121,6 +121,8 @@ public class HFont {
 			readBin(binStream);
 			if (shading == null)
 				glyphs = Image.createImage(binStream);
+			else
+				generateColors(binStream, shading);
 		} catch (Exception e) {
 		}
 	}
@@ -168,8 +170,15 @@ public class HFont {
 
 		try {
 			InputStream e = c2ma.android.J2MEProxy.getStream(file + ".png");
-			if (shading == null)
-				glyphs = Image.createImage(e);
+			try {
+				if (shading == null)
+					glyphs = Image.createImage(e);
+				else
+					generateColors(e, shading);
+			} finally {
+				if (e != null)
+					e.close();
+			}
 		} catch (Exception e) {
 			debugout("createImage " + file + " Exception " + e);
 		}
@@ -222,7 +231,6 @@ public class HFont {
 		int xx = xpos[s] & 255;
 		int i = ypos[s] & 255;
 		g.drawRegion(glyphs, xx, i, w1, h1, 0, x, e, 20);
-		restoreClip(g);
 		return w1;
 	}
 
@@ -276,8 +284,10 @@ public class HFont {
 		int h = 0;
 		int i = 4;
 		if (height > 0) {
-			if (lineY >= y + height - (y2 - extra_vert))
+			if (lineY >= y + height - (y2 - extra_vert)) {
+				restoreClip(g);
 				return HFONT_CANSCROLLUP;
+			}
 
 			// skip the lines scrolled out above the box
 			while (lineY <= y - y2) {
@@ -292,8 +302,10 @@ public class HFont {
 					i = next;
 				}
 
-				if (next >= length)
+				if (next >= length) {
+					restoreClip(g);
 					return HFONT_CANSCROLLUP;
+				}
 
 				lineY += y2;
 				i = next;
@@ -382,13 +394,16 @@ public class HFont {
 				}
 
 				lineY += y2;
-				if (height > 0 && lineY >= y + height)
-					return HFONT_CANSCROLLDOWN | h | height | width << 10;
+				if (height > 0 && lineY >= y + height) {
+					restoreClip(g);
+					return HFONT_CANSCROLLDOWN | h | height | maxWidth1 << 10;
+				}
 			}
 
 			++i;
 		}
 
+		restoreClip(g);
 		int widest = maxWidth1;
 		if ((jority & 4) != 0 && penX - x > widest) {
 			widest = penX - x;
@@ -539,7 +554,7 @@ public class HFont {
 
 		debugout("HFONT - readBin6");
 		debugout("HFONT - readBin7");
-		cwidth = new byte[255];
+		cwidth = new byte[256];
 		for (int c = 32; c < glyphs_extra + 128 + chars_extend; c++) {
 			cwidth[c] = (byte) (getWidth((byte) c) & 255);
 		}
@@ -746,12 +761,13 @@ public class HFont {
 					blue = 176;
 					break;
 				case COLOUR_CYAN:
-					green = 32;
+					red = 32;
+					green = 255;
 					blue = 255;
 					break;
 				case COLOUR_MAGENTA:
-					green = 240;
-					blue = 32;
+					green = 32;
+					blue = 255;
 					break;
 				case COLOUR_YELLOW:
 					green = 240;
@@ -808,7 +824,7 @@ public class HFont {
 				}
 
 				int last_break_char = 0;
-				int line_start = 0;
+				int line_start = 3;
 				int i = 4;
 				lines = 0;
 				while (i < length) {
@@ -869,7 +885,7 @@ public class HFont {
 	public int drawString(Graphics g, String s, int x, int y, int justority) {
 		byte[] buffer = this.getFromString(s);
 		int result = this.drawText(g, buffer, x, y, -1, -1, 0, justority);
-		return result >> 10 & 0x200;
+		return result >> 10 & 0x7ff;
 	}
 
 	public int drawString(Graphics g, String s, int x, int y, int justority,
@@ -905,7 +921,7 @@ public class HFont {
 		byte[] buffer = this.getFromRes(txtres);
 		if (buffer != null && buffer.length >= 4) {
 			int result = this.drawText(g, buffer, x, y, -1, -1, 0, justority);
-			return result >> 10 & 0x200;
+			return result >> 10 & 0x7ff;
 		} else {
 			return 0;
 		}
@@ -958,13 +974,13 @@ public class HFont {
 		try {
 			// the stream starts with an index table of one int per resource
 			for (int i = 0; i < c_txtres.length; ++i) {
-				c_txtres[i] -= first_res;
+				int res = c_txtres[i] - first_res;
 				stream.reset();
-				stream.skip(c_txtres[i] << 2);
+				stream.skip(res << 2);
 				resource_offsets[i] = stream.readInt() + 2;
 				stream.skip(resource_offsets[i]);
 				resource_lengths[i] = stream.readChar();
-				resource_offsets[i] += (c_txtres[i] << 2) + 2 + 4;
+				resource_offsets[i] += (res << 2) + 2 + 4;
 				buffer_size += resource_lengths[i];
 			}
 
@@ -974,6 +990,7 @@ public class HFont {
 		}
 
 		int bytes_read = 4;
+		boolean[] copied = new boolean[buffer_size];
 		try {
 			for (int e = 0; e < c_txtres.length; ++e) {
 				stream.reset();
@@ -988,6 +1005,8 @@ public class HFont {
 						&& ConstWords[e].length > 0) {
 					System.arraycopy(ConstWords[e], 4, buffer, bytes_read,
 							ConstWords[e].length - 4);
+					for (int k = bytes_read; k < bytes_read + ConstWords[e].length - 4; ++k)
+						copied[k] = true;
 					bytes_read += ConstWords[e].length - 4;
 				}
 			}
@@ -998,11 +1017,12 @@ public class HFont {
 			return null;
 		}
 
-		// convert two-byte extended codes to their single-byte glyph indices
+		// convert two-byte extended codes to their single-byte glyph indices; the copied
+		// ConstWords are glyph indices already
 		int out = 4;
 		int in = 4;
 		while (in < buffer_size) {
-			if ((buffer[in] & ~0x7f) == 0) {
+			if (copied[in] || (buffer[in] & ~0x7f) == 0) {
 				buffer[out++] = buffer[in++];
 				continue;
 			}
@@ -1028,7 +1048,7 @@ public class HFont {
 	}
 
 	public byte[] getFromString(String s) {
-		int length = s.length();
+		int length = s == null ? 0 : s.length();
 		char[] ur8 = new char[length];
 		byte[] output = new byte[length + 4];
 		if (s == null) {
