@@ -44,8 +44,8 @@ public class ResourceManager
 
 	public static final String decodeUTF8(byte[] a_utf8)
 	{
-		// Each decoded sequence yields exactly one char, so the input length is an upper bound on
-		// the output length.
+		// Each decoded sequence yields one char, or two for four bytes, so the input length is an
+		// upper bound on the output length.
 		int utf8length = a_utf8.length;
 		char[] res = new char[utf8length];
 		int resPos = 0;
@@ -62,11 +62,13 @@ public class ResourceManager
 			    res[resPos++] = (char)currentChar;
 			else if (currentChar >> 3 == 0x1e)
 			{
-				//4-byte sequence, result truncated to 16 bits
-				res[resPos++] = (char)((((currentChar & 0x07) << 6 |
+				//4-byte sequence, result split into a surrogate pair
+				int codePoint = (((currentChar & 0x07) << 6 |
 					                   ((a_utf8[i + 1] & 0xff) & 0x3f)) << 6 |
 					                   ((a_utf8[i + 2] & 0xff) & 0x3f)) << 6 |
-					                   ((a_utf8[i + 3] & 0xff) & 0x3f));
+					                   ((a_utf8[i + 3] & 0xff) & 0x3f);
+				res[resPos++] = (char)(0xD800 | ((codePoint - 0x10000) >> 10));
+				res[resPos++] = (char)(0xDC00 | (codePoint & 0x3FF));
 				i += 3;
 			}
 			else if (currentChar >> 4 == 0x0e)
@@ -180,8 +182,10 @@ public class ResourceManager
 		// Reaching entry id means skipping id whole entries. For example, id 2 reads and skips two
 		// lengths with their data, then reads the third.
 		int id = a_resID & 0xFFFF;
-		dis = new DataInputStream(getStream(
-			"/" + m_prefixPackageName + (a_resID>>16)));
+		InputStream is = getStream(
+			"/" + m_prefixPackageName + (a_resID>>16));
+		if(is != null)
+			dis = new DataInputStream(is);
 
 		if(dis != null)
 		{
@@ -190,7 +194,7 @@ public class ResourceManager
 			while(id-- > 0)
 			{
 				int len = dis.readInt();
-				dis.skip(len);
+				dis.readFully(new byte[len]);
 			}
 			ba = new byte[dis.readInt()];
 			dis.readFully(ba);
@@ -271,5 +275,6 @@ public class ResourceManager
 			recStore.addRecord(data, 0, data.length);
 		else
 			recStore.setRecord(1, data, 0, data.length);
+		recStore.closeRecordStore();
 	}
 }
