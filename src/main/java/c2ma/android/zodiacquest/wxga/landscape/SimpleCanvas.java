@@ -438,6 +438,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
             ResourceManager.writeRMS("CoA Storage", baos.toByteArray());
         } catch (Throwable t) {
+            ErrorReporter.report(t);
         }
     }
 
@@ -1253,7 +1254,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                         break;
                     case SPLASH_EFFECT_CRYSTAL_LOST:
                         splashEffectId = -1;
-                        for (int i = 0; i < instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+                        for (int i = 0; i < splashEffects.length; i++) {
                             instance.EFFECTS_TARGET_COMPLETE[i] = (i <= splashEffectId);
                             splashEffects[i] = null;
                             splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
@@ -1266,7 +1267,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
                         break;
                     case SPLASH_EFFECT_CRYSTAL_LOCATIONS:
                         splashEffectId = -1;
-                        for (int i = 0; i < instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+                        for (int i = 0; i < splashEffects.length; i++) {
                             instance.EFFECTS_TARGET_COMPLETE[i] = (i <= splashEffectId);
                             splashEffects[i] = null;
                             splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
@@ -1284,7 +1285,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
 
                         break;
                     case SPLASH_EFFECT_CRYSTAL_GET:
-                        for (int i = 0; i < instance.EFFECTS_TARGET_COMPLETE.length; i++) {
+                        for (int i = 0; i < splashEffects.length; i++) {
                             instance.EFFECTS_TARGET_COMPLETE[i] = (i < splashEffectId);
                             splashEffects[i] = null;
                             splashEffects[i] = Image.createImage("/effect_" + (i + 2) + ".png");
