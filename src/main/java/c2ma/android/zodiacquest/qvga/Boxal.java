@@ -378,8 +378,9 @@ public class Boxal {
 			Boxal.volume += 10;
 		else
 			Boxal.volume -= 10;
-		if (Boxal.volume > iInfMaxVolume) {
-			Boxal.volume = iInfMaxVolume;
+		int maxVolume = iInfMaxVolume == VALUE_NOT_SET ? 100 : iInfMaxVolume;
+		if (Boxal.volume > maxVolume) {
+			Boxal.volume = maxVolume;
 		}
 		if (Boxal.volume < 0) {
 			Boxal.volume = 0;
@@ -494,8 +495,8 @@ public class Boxal {
 	public static int getKeyCode(Canvas c, int key) {
 		if(returnKeyCodes == null)
 			makeReturnKeycodes(c);
-		// With forced keys, the first configured code for the slot is the one reported.
-		return bInfForceKeys ? keyCodes[key][0] : returnKeyCodes[key];
+		// Forced keys or not, the code that translateKeyCode gives for the slot is reported.
+		return returnKeyCodes[key];
 	}
 
 	/**
@@ -509,13 +510,13 @@ public class Boxal {
 				c.getKeyCode(Canvas.LEFT), c.getKeyCode(Canvas.RIGHT),
 				Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5,
 				Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
-				Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND
+				Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_POUND
 		};
 	}
 
 	/**
 	 * Ignored codes give VALUE_NOT_SET. With forced keys, the incoming code is matched against
-	 * every configured code of all 19 slots, so each slot must hold at least one code. A
+	 * every configured code of the 19 slots, and slots with no codes are skipped. A
 	 * configured code of magnitude 21 or 22 also matches the opposite sign, so -21 matches both 21
 	 * and -21. Unmatched codes pass through unchanged.
 	 */
@@ -535,7 +536,7 @@ public class Boxal {
 				makeReturnKeycodes(c);
 
 			for(int i=0;i<returnKeyCodes.length;i++) {
-				for(int j=0;j<keyCodes[i].length;j++) {
+				for(int j=0;keyCodes[i] != null && j<keyCodes[i].length;j++) {
 					if(keyCodes[i][j] == keyCode)
 						return returnKeyCodes[i];
 					else if(Math.abs(keyCodes[i][j]) == 21 || Math.abs(keyCodes[i][j]) == 22)
@@ -583,10 +584,10 @@ public class Boxal {
 	}
 
 	/**
-	 * Bank 0 holds sfx and bank 1 holds music. This needs sfx to be non-null.
+	 * Bank 0 holds sfx and bank 1 holds music. Without sfx every file uses bank 0.
 	 */
 	public static int getSoundBank(int file) {
-		return sfx[file] ? 0 : 1;
+		return (sfx == null || sfx[file]) ? 0 : 1;
 	}
 
 	public static boolean isPlaying(int index) {
@@ -642,7 +643,8 @@ public class Boxal {
 
 	public static void initSound(String files[], boolean mysfx[]) {
 		try {
-			volume = iInfMaxVolume;
+			if (iInfMaxVolume != VALUE_NOT_SET)
+				volume = iInfMaxVolume;
 			
 			fileNames = files;
 			sfx = mysfx;
@@ -680,11 +682,10 @@ public class Boxal {
 						continue;
 					String lower = fileNames[i].toLowerCase();
 					for(int j = 0; j < ext.length / 2; j++) {
-						// Matches the extension text anywhere in the lowercased path. A later
-						// table entry that also matches overwrites the earlier result.
-						index = lower.indexOf(ext[j*2]); 
+						// Matches the extension text at the end of the lowercased path.
+						index = lower.endsWith(ext[j*2]) ? lower.length() - ext[j*2].length() : -1;
 						if (index > -1) {
-							if (sfx != null && sfx[i] && current < 3 && bInfSFXOn) {
+							if (sfx != null && sfx[i] && current >= 0 && current < 3 && bInfSFXOn) {
 								fileNames[i] = fileNames[i].substring(0, index) + ext[current*2];
 								mime[i] = ext[current*2+1];
 							} else {
@@ -719,6 +720,8 @@ public class Boxal {
 				bank = getSoundBank(index);
 			if (fileNames[index] != null) {
 				try {
+					if (playerArray[bank] != null)
+						playerArray[bank].close();
 					playerArray[bank] =
 						AndroidTools.createPlayer(fileNames[index], mime[index]);
 				} catch (java.lang.Throwable t) {
@@ -800,8 +803,8 @@ public class Boxal {
 
 				playerArray[bank].setLoopCount(loops);
 				playerArray[bank].start();
-				// Stores the bank, not the file index.
-				lastPlayed = bank;
+				// Stores the file index, which addVolume maps to its bank.
+				lastPlayed = file;
 			}
 
 		} 
@@ -971,8 +974,8 @@ public class Boxal {
 	}
 	
 	/**
-	 * Reads bytes as chars and splits only on LF. A last line without a trailing LF is never
-	 * stored. A later line with the same key replaces the earlier one. Any key text that is not an
+	 * Reads bytes as chars and splits on LF or the end of the file. Blank lines are skipped. A
+	 * later line with the same key replaces the earlier one. Any key text that is not an
 	 * int ends the read with false before the flags are processed.
 	 */
 	public static boolean readBoxalInf() {
@@ -999,21 +1002,23 @@ public class Boxal {
 
 			while (true) {
 				int r = is.read();
-				if (r == -1)
+				if (r == -1 && b.length() == 0)
 					break; // end of file reached
-				c = (char) r;
+				c = r == -1 ? (char)0x0A : (char) r;
 
 				if (c == (char)0x0A) {
 					// end of line reached, time to parse
-					String s = b.toString();
+					String s = b.toString().trim();
 
 					int index = s.indexOf(',');
 					if(index == -1)
-						index = s.length() - 1;
-					int key = Integer.parseInt(s.substring(0,index));
+						index = s.length();
+					if(s.length() > 0) {
+						int key = Integer.parseInt(s.substring(0,index));
 
-					// 1. put line in Hashtable
-					infs.put(new Integer(key), s);
+						// 1. put line in Hashtable
+						infs.put(new Integer(key), s);
+					}
 					b.delete(0, b.length());
 				} else {
 					b.append(c);
@@ -1025,6 +1030,10 @@ public class Boxal {
 			infs = null;
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			try {
+				is.close();
+			} catch (Exception ce) {
+			}
 			return false;
 		}
 		
