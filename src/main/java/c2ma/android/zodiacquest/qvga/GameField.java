@@ -661,7 +661,7 @@ public class GameField {
       // matchCounts[n] counts finished lines of length n; index 2 also collects cells that ended
       // no line and is never read. verticalRuns holds, per column, how many consecutive cells so
       // far were the middle of a vertical three.
-      byte[] matchCounts = new byte[8];
+      byte[] matchCounts = new byte[9];
       byte[] verticalRuns = new byte[8];
       boolean matched = false;
       byte lastRun = 0;
@@ -2650,6 +2650,7 @@ public class GameField {
                      points.removeElementAt(i);
                      points_coords.removeElementAt(i);
                      points_time.removeElementAt(i);
+                     i--;
                   } else {
                      points_time.setElementAt(new Integer(timeLeft), i);
                   }
@@ -2797,7 +2798,7 @@ public class GameField {
 
             // The shard gauge grows toward collected*30/total px at a rate that covers that target
             // in 3 s; with 2 of 4 collected the target is 15 px.
-            if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * 30 / m_FieldArtefactParts) {
+            if (m_FieldArtefactParts > 0 && m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * 30 / m_FieldArtefactParts) {
                byte artefactParts = m_FieldArtefactParts;
                if (artefactParts <= 0) {
                   artefactParts = 1;
@@ -2981,6 +2982,7 @@ public class GameField {
                   // a bonus or shard sits above it, that cell is targeted so the bonus can drop
                   // toward the bottom row.
                   for (int col = 0; col < 10; col++) {
+                     lastGem = -1;
                      for (int row = 9; row > 0; row--) {
                         if (m_bField[row][col] >= 2 && m_bField[row][col] <= 7 && lastGem >= 0
                               && !lighing_elements.contains(new Short(lastGem))) {
@@ -3006,8 +3008,8 @@ public class GameField {
 
                   // Then 14 more distinct gems are picked at random.
                   while (added < 14) {
-                     int col = SimpleCanvas.rnd(7) + 1;
-                     int row = SimpleCanvas.rnd(7) + 1;
+                     int col = SimpleCanvas.rnd(8) + 1;
+                     int row = SimpleCanvas.rnd(8) + 1;
                      if (m_bField[row][col] >= 10 && m_bField[row][col] <= 14
                            && !lighing_elements.contains(new Short((short) ((row << 8) + col)))) {
                         added++;
