@@ -120,6 +120,10 @@ public class HFont
 			{
 				glyphs = Image.createImage( com_input_str );
 			}
+			else
+			{
+				generateColors( com_input_str, colors );
+			}
 		}
 		catch (Exception ex)
 		{
@@ -168,15 +172,28 @@ public class HFont
 	
 	public HFont( String file, int colors[][]) {
 		readBin(file);
+		InputStream stream = null;
 		try {
-			InputStream stream = c2ma.android.J2MEProxy.getStream(file+".png");
+			stream = c2ma.android.J2MEProxy.getStream(file+".png");
 			if(colors == null)
 			{
 				glyphs = Image.createImage( stream );
 			}
+			else
+			{
+				generateColors( stream, colors );
+			}
 		}
 		catch (Exception ex) {
 			debugout("createImage "+file+" Exception "+ex);
+		}
+		finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 		debugout("Loading Font: "+file);
 	}
@@ -237,7 +254,6 @@ private int drawGlyph(Graphics g, int ch, int x, int y) {
 		w, h,
 		0,x, y,
 		Graphics.LEFT | Graphics.TOP);
-	restoreClip(g);
 	return w;
 }
 
@@ -266,8 +282,8 @@ private final int drawText(Graphics g, byte[] txt, int x, int y, int w, int h, i
 	}
 	int yy = y - start;
 	int cx;
-	// The caller's clip is saved first because mergeClip intersects with it and drawGlyph restores
-	// it.
+	// The caller's clip is saved first because mergeClip intersects with it and restoreClip puts it
+	// back.
 	saveClip(g);
 	if (w > 0) {
 		if ((anchor & Graphics.RIGHT)!=0) {
@@ -299,6 +315,7 @@ private final int drawText(Graphics g, byte[] txt, int x, int y, int w, int h, i
 	if (h > 0) {
 		// Nothing fits when the first line would start within one line_spacing of the box bottom.
 		if (yy >= y + h - (lh - extra_vert)) {
+			restoreClip(g);
 			return HFONT_CANSCROLLUP;
 		}
 		// skip the lines above the box
@@ -313,6 +330,7 @@ private final int drawText(Graphics g, byte[] txt, int x, int y, int w, int h, i
 			}
 			// Every line is above the box, so only upward scrolling is possible.
 			if (next >= end) {
+				restoreClip(g);
 				return HFONT_CANSCROLLUP;
 			}
 			yy += lh;
@@ -401,13 +419,14 @@ private final int drawText(Graphics g, byte[] txt, int x, int y, int w, int h, i
 			}
 			yy += lh;
 			if (h > 0 && yy >= y + h) {
-				// Stopping early reports the box height and the box width w instead of a measured
-				// width.
-				return HFONT_CANSCROLLDOWN | hLines | h | w << 10;
+				// Stopping early reports the box height and the widest line measured so far.
+				restoreClip(g);
+				return HFONT_CANSCROLLDOWN | hLines | h | width << 10;
 			}
 		}
 		pos++;
 	}
+	restoreClip(g);
 	int last;
 	// For left aligned text the last line has not been measured yet, so it is compared with the
 	// widest earlier line.
@@ -568,8 +587,8 @@ private void readBin(InputStream ip) throws Exception {
 		debugout("HFONT - readBin7");
 		// cwidth is indexed by the unsigned text byte, and bytes below 0x20 keep width 0, so CR
 		// and LF measure nothing. This runs after the composite widths are filled because getWidth
-		// reads them. 0x80 + glyphs_extra + chars_extend must stay within its 255 entries.
-		cwidth = new byte[BYTEMASK];
+		// reads them. 0x80 + glyphs_extra + chars_extend must stay within its 256 entries.
+		cwidth = new byte[BYTEMASK + 1];
 		for (int i = 0x20; i < glyphs_extra+0x80+chars_extend; i++) {
 			cwidth[i] = (byte) (getWidth((byte)i) & BYTEMASK);
 		}
@@ -652,7 +671,7 @@ public int drawText(Graphics g, byte[] txt, int x, int y, int w, int h, int star
 
 public int drawString(Graphics g, String str, int x, int y, int anchor) {
 	int enc_lines = drawText ( g, getFromString( str ), x, y, -1, -1, 0, anchor);
-	enc_lines = (enc_lines >> 10) & 0x200;
+	enc_lines = (enc_lines >> 10) & 0x7FF;
 	return enc_lines;
 }
 
@@ -700,7 +719,7 @@ public int doLinebreaks(byte[] txt, int width) {
 		}
 	}
 	int markLine = 0;
-	int lastbr = 0;
+	int lastbr = META - 1;
 	int bLine = META;
 	while (bLine < end) {
 		int maxlen = 0;
@@ -757,7 +776,7 @@ public int drawTxtRes(Graphics g, int textIdx, int x, int y, int anchor) {
 	int h = 0;
 	if ((txt != null) && ((txt.length) >= META)) {
 		int enc_lines = drawText ( g, txt, x, y, -1, -1, 0, anchor);
-		enc_lines = (enc_lines >> 10) & 0x200;
+		enc_lines = (enc_lines >> 10) & 0x7FF;
 		h = enc_lines;
 	}
 	return h;
@@ -803,6 +822,7 @@ public byte[] getFromRes( int[] sourceText, byte[][] addText )
 	int roff[] = new int[ sourceText.length ];
 	int offset = META;
 	byte[] tmp_buf;
+	boolean[] added = null;
 	
 	if ( addText != null && addText.length > 0 )
 	{
@@ -815,21 +835,20 @@ public byte[] getFromRes( int[] sourceText, byte[][] addText )
 	{
 		for ( int i = 0; i < sourceText.length; i++ )
 		{
-			// The caller's array is rebased in place, so passing the same array again subtracts
-			// first_res twice.
-			sourceText[i] -= first_res;
+			int res = sourceText[i] - first_res;
 			stream.reset();
 			// Each resource has a 4-byte table entry v at index * 4. Its 2-byte length is at v +
 			// index * 4 + 6 and its text starts 2 bytes later. For index 3 and v = 100, the length
 			// is read at 118 and the text at 120.
-			stream.skip( sourceText[i]<<2 );
+			stream.skip( res<<2 );
 			roff[i] = stream.readInt() + 2;
 			stream.skip( roff[i] );
 			rlen[i] = stream.readChar();
-			roff[i] += (sourceText[i]<<2) + 2 + 4;
+			roff[i] += (res<<2) + 2 + 4;
 			output_size += rlen[i];
 		}
 		tmp_buf = new byte[ output_size ];
+		added = new boolean[ output_size ];
 	}
 	catch ( IOException e )
 	{
@@ -854,6 +873,8 @@ public byte[] getFromRes( int[] sourceText, byte[][] addText )
 				if ( addText != null && i < addText.length && addText[i] != null && addText[i].length > 0 )
 				{
 					System.arraycopy( addText[i], META, tmp_buf, offset, addText[i].length - META );
+					for ( int k = offset; k < offset + addText[i].length - META; k++ )
+						added[k] = true;
 					offset += addText[i].length - META;
 				}
 			}
@@ -868,11 +889,11 @@ public byte[] getFromRes( int[] sourceText, byte[][] addText )
 		return null;
 	}
 	
-	// pack two-byte extended characters into one byte each
+	// pack two-byte extended characters into one byte each; added texts are already packed
 	int old_c = META, new_c = META;
 	while ( old_c < output_size )
 	{
-		if ( ( tmp_buf[old_c] & 0x80 ) == 0 )
+		if ( added[old_c] || ( tmp_buf[old_c] & 0x80 ) == 0 )
 		{
 			tmp_buf[new_c++] = tmp_buf[old_c++];
 		}
@@ -901,7 +922,7 @@ public byte[] getFromRes( int[] sourceText, byte[][] addText )
 }
 
 public byte[] getFromString(String ch){
-	int len = ch.length();
+	int len = ch == null ? 0 : ch.length();
 	char[] chl = new char[len];
 	byte[] tmp_bytes = new byte[len + META];
 	if(ch==null){
@@ -1052,7 +1073,7 @@ public byte[] replace(byte[] txt, char oldChar, char newChar )
 					txt[i] = -1;
 				return txt;
 			}
-			txt[hi] = CR;
+			txt[hi++] = CR;
 		}
 		while ( true );
 	}
@@ -1320,14 +1341,14 @@ int decodeColour( int clr )
 				mr = 255;
 				break;
 			case COLOUR_MAGENTA:
-				mb = 32;
-				mg = 240;
+				mb = 255;
+				mg = 32;
 				mr = 255;
 				break;
 			case COLOUR_CYAN:
 				mb = 255;
-				mg = 32;
-				mr = 255;
+				mg = 255;
+				mr = 32;
 				break;
 
 			case COLOUR_LIGHT_GREY:
