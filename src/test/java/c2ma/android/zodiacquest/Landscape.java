@@ -1,5 +1,6 @@
 package c2ma.android.zodiacquest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.os.Environment;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A landscape variant, whose HUD lies in side panels, as a player drives it from the start
@@ -134,6 +136,29 @@ public abstract class Landscape
 			still[0] = now ? still[0] + 1 : 0;
 			return still[0] >= 3;
 		});
+	}
+
+	/** Eight chips alike in the top row, as after a fall: the match of eight clears them, with no error. */
+	void rowOfEight() throws Exception
+	{
+		int errors = ShadowLog.getLogsForTag("ErrorReporter").size();
+		Object board = board();
+		byte[][] chips = (byte[][]) get(board, "m_bField");
+		Object[][] elements = (Object[][]) get(board, "m_bFieldElements");
+		for (int c = 1; c <= 8; c++)
+		{
+			chips[1][c] = 10;
+			set(elements[1][c], "m_type", (byte) 10);
+		}
+		set(board, "m_matchmap_update", true);
+		waitFor("the row of eight cleared", 3000, () -> {
+			for (int c = 1; c <= 8; c++)
+				if (chips[1][c] != 10)
+					return true;
+			return false;
+		});
+		settle();
+		assertEquals("errors reported", errors, ShadowLog.getLogsForTag("ErrorReporter").size());
 	}
 
 	/** Repeats a tap until it takes: the board takes none while something on it moves. */

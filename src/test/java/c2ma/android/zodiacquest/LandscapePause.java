@@ -170,5 +170,14 @@ public abstract class LandscapePause extends Landscape
 		runOutOfTime(() -> num(canvas, "g_lives") == 2 && inPlay() && num(board(), "currentTime") == 180000);
 		runOutOfTime(() -> num(canvas, "g_lives") == 1 && inPlay() && num(board(), "currentTime") == 180000);
 		runOutOfTime(() -> num(canvas, "currentState") == 0 && menuState() == 3 && !flag(canvas, "loadingProcess"));
+
+		// Back on the question whether to start a new game: the game in progress stays
+		set(canvas, "g_location", (byte) 3);
+		Object menu = get(canvas(), "menu");
+		set(menu, "m_bCurrentState", (byte) 8);
+		int[] back = ((int[][][]) get(menu, "menuLayouts"))[8][1];
+		device.tap(back[3] + back[5] / 2, back[4] + back[6] / 2);
+		waitFor("Continue or New game", 5000, () -> menuState() == 7);
+		assertEquals("the game in progress", 3, num(canvas, "g_location"));
 	}
 }

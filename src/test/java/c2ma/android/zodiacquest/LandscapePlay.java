@@ -72,6 +72,7 @@ public abstract class LandscapePlay extends Landscape
 			retry(() -> tap(HOURGLASS), () -> num(second, "gameHourglass") == 0);
 			assertTrue(num(second, "currentTime") > 180000);
 			settle();
+			rowOfEight();
 
 			dragCells(4, 8, 5, 8);
 			waitFor("level 2 complete", 8000, () -> fieldState() == 5);

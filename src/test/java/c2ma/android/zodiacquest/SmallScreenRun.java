@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A player's runs through one of the small-screen variants (hvga, qvga, wqvga) on the Device. Menu taps go to the
@@ -116,6 +117,7 @@ public abstract class SmallScreenRun
 		// at rest for ten looks in a row: a fall can end in another match
 		int[] still = { 0 };
 		waitFor("the board at rest", () -> (still[0] = inLevel() ? still[0] + 1 : 0) >= 10, 5000);
+		rowOfEight();
 
 		device.drag(b[0], b[1], a[0], a[1]);
 		waitFor("the second level's end", () -> fieldState() == LEVEL_COMPLETE, 10000);
@@ -230,6 +232,30 @@ public abstract class SmallScreenRun
 		set(field(), "start_timer", true);
 		closeHintsUntil("game over", () -> (byte) get(get(canvas(), "menu"), "m_bCurrentState") == MAIN_MENU && !busy());
 		assertEquals((byte) 0, get(type("SimpleCanvas"), "currentState"));
+	}
+
+	/** Eight chips alike in the top row, as after a fall: the match of eight clears them, with no error. */
+	void rowOfEight() throws Exception
+	{
+		int errors = ShadowLog.getLogsForTag("ErrorReporter").size();
+		Object field = field();
+		byte[][] chips = (byte[][]) get(field, "m_bField");
+		Object[][] elements = (Object[][]) get(field, "m_bFieldElements");
+		for (int c = 1; c <= 8; c++)
+		{
+			chips[1][c] = 10;
+			set(elements[1][c], "m_type", (byte) 10);
+		}
+		set(field, "m_matchmap_update", true);
+		waitFor("the row of eight cleared", () -> {
+			for (int c = 1; c <= 8; c++)
+				if (chips[1][c] != 10)
+					return true;
+			return false;
+		}, 3000);
+		int[] still = { 0 };
+		waitFor("the board at rest", () -> (still[0] = inLevel() ? still[0] + 1 : 0) >= 10, 5000);
+		assertEquals("errors reported", errors, ShadowLog.getLogsForTag("ErrorReporter").size());
 	}
 
 	/** The language pack in use: 0 en, 1 fr, 2 it, 3 de, 4 es, 5 pt. */
