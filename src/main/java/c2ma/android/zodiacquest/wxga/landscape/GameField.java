@@ -5,7 +5,6 @@ import c2ma.android.AndroidTools;
 import errorreport.ErrorReporter;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -185,15 +184,15 @@ public class GameField {
     byte m_FieldArtefactParts = 0;
     byte m_FieldArtefactPartsCollect = 0;
     int m_FieldArtefactPartsView = 0;
-    byte[][] m_bField = (byte[][]) Array.newInstance((Class<?>) Byte.TYPE, 10, 10);
+    byte[][] m_bField = new byte[10][10];
     /**
      * For each column, the row where a bonus, artefact part or garbage piece is collected. Set in
      * initGameField.
      */
     byte[] m_FeildBottoms = new byte[10];
-    GameFieldElement[][] m_bFieldElements = (GameFieldElement[][]) Array.newInstance((Class<?>) GameFieldElement.class, 10, 10);
-    boolean[][] m_bMatchMap = (boolean[][]) Array.newInstance((Class<?>) Boolean.TYPE, 10, 10);
-    byte[][] m_bMatchPosMap = (byte[][]) Array.newInstance((Class<?>) Byte.TYPE, 10, 10);
+    GameFieldElement[][] m_bFieldElements = new GameFieldElement[10][10];
+    boolean[][] m_bMatchMap = new boolean[10][10];
+    byte[][] m_bMatchPosMap = new byte[10][10];
     byte maxTrashOnField = 3;
     byte addTrash = 2;
     byte absoluteMaxTrashOnField = 12;
@@ -243,7 +242,7 @@ public class GameField {
      * Per artefact part: 0 and 1 are the position (16.16), 2 and 3 the target in pixels, 4 and 5
      * the step, 6 and 7 the velocity.
      */
-    int[][] m_BuildArtefact = (int[][]) Array.newInstance((Class<?>) Integer.TYPE, 5, 8);
+    int[][] m_BuildArtefact = new int[5][8];
     final int buildRadius = 75;
     int buildDelay = 0;
     int buildDelayMax = 1000;
@@ -311,7 +310,7 @@ public class GameField {
     int m_GameFieldSelectionYCalc = this.m_GameFieldSelectionTargetYCalc;
     boolean initMoveCursor = false;
     boolean MoveCursor = false;
-    boolean[][] calculatedMatches = (boolean[][]) Array.newInstance((Class<?>) Boolean.TYPE, 10, 10);
+    boolean[][] calculatedMatches = new boolean[10][10];
 
     // Moves are packed as (x1 << 24) + (y1 << 16) + (x2 << 8) + y2.
     void addAvailableMove(byte elementType, byte excludeX, byte excludeY, byte x, byte y) {
@@ -767,7 +766,7 @@ public class GameField {
             this.levels = inputStream.readByte();
             this.levels_ispy = inputStream.readByte();
             this.levelArtefactId = new byte[this.levels];
-            this.levelData = (byte[][]) Array.newInstance((Class<?>) Byte.TYPE, this.levels, 64);
+            this.levelData = new byte[this.levels][64];
             this.levelTime = new short[this.levels];
             this.levelSun4 = new int[this.levels];
             this.levelSun5 = new int[this.levels];
@@ -826,7 +825,7 @@ public class GameField {
             // 47 records of 13 bytes, indexed by levelArtefactId. Byte 0 is the part size, used
             // for both width and height. Byte 2 is the part count; it must be 3..5 to select an
             // m_BuildPos layout. From byte 3 on there is one x, y pair per part.
-            this.artefactData = (byte[][]) Array.newInstance((Class<?>) Byte.TYPE, 47, 13);
+            this.artefactData = new byte[47][13];
             for (int i6 = 0; i6 < this.artefactData.length; i6++) {
                 for (int j = 0; j < this.artefactData[i6].length; j++) {
                     this.artefactData[i6][j] = artefactStream.readByte();
@@ -2010,7 +2009,7 @@ public class GameField {
         this.Star = null;
         this.LevelBackground = null;
         this.levelArtefactId = null;
-        this.levelData = (byte[][]) null;
+        this.levelData = null;
         this.levelTime = null;
         this.levelSun4 = null;
         this.levelSun5 = null;
@@ -2034,7 +2033,7 @@ public class GameField {
                 this.m_bFieldElements[j][i2] = null;
             }
         }
-        this.artefactData = (byte[][]) null;
+        this.artefactData = null;
         try {
             c2ma.android.J2MEProxy.gc();
             Thread.sleep(500L);
