@@ -839,7 +839,7 @@ public class GameField {
             this.update_data = true;
         } catch (Exception e) {
             ErrorReporter.report(e);
-            error = String.valueOf(error) + e.toString();
+            error += e.toString();
         }
     }
 
@@ -859,9 +859,7 @@ public class GameField {
                 if ((this.m_BonusOffsetAnchor[i] & 32) != 0) {
                     this.m_BonusOffset[i][1] = (short) (this.m_BonusOffset[i][1] * 1280 / 1024);
                     int scaledHeight = 600 * 1280 / 1024;
-                    short[] sArr = this.m_BonusOffset[i];
-                    short offsetY = sArr[1];
-                    sArr[1] = (short) (SimpleCanvas.AppHeight - scaledHeight + offsetY);
+                    this.m_BonusOffset[i][1] = (short) (SimpleCanvas.AppHeight - scaledHeight + this.m_BonusOffset[i][1]);
                 } else if ((this.m_BonusOffsetAnchor[i] & 16) != 0) {
                     this.m_BonusOffset[i][1] = (short) (this.m_BonusOffset[i][1] * 1280 / 1024);
                 } else {
@@ -1696,7 +1694,7 @@ public class GameField {
             }
             if (2 == gameAction || 52 == keyCode) {
                 // m_BonusSelected cycles through 0..4 with wrap-around.
-                this.m_BonusSelected = this.m_BonusSelected + -1 < 0 ? (byte) 4 : (byte) (this.m_BonusSelected - 1);
+                this.m_BonusSelected = this.m_BonusSelected - 1 < 0 ? (byte) 4 : (byte) (this.m_BonusSelected - 1);
             }
             if (5 == gameAction || 54 == keyCode) {
                 this.m_BonusSelected = this.m_BonusSelected + 1 < 5 ? (byte) (this.m_BonusSelected + 1) : (byte) 0;
@@ -1756,7 +1754,7 @@ public class GameField {
                 // With one piece selected, a direction key swaps it with that neighbour instead of
                 // moving the cursor. The bounds keep the target in 1..8.
                 if (this.m_ElementIndex == 2 && this.m_GameFieldSelectionY > 1 && !this.bonus_cursor) {
-                    makeMove(this.m_GameFieldSelectionX, (byte) (this.m_GameFieldSelectionY + -1), this.swap);
+                    makeMove(this.m_GameFieldSelectionX, (byte) (this.m_GameFieldSelectionY - 1), this.swap);
                 } else {
                     nextElementSelect(1);
                 }
@@ -1770,7 +1768,7 @@ public class GameField {
             }
             if (2 == gameAction || 52 == keyCode) {
                 if (this.m_ElementIndex == 2 && this.m_GameFieldSelectionX > 1 && !this.bonus_cursor) {
-                    makeMove((byte) (this.m_GameFieldSelectionX + -1), this.m_GameFieldSelectionY, this.swap);
+                    makeMove((byte) (this.m_GameFieldSelectionX - 1), this.m_GameFieldSelectionY, this.swap);
                 } else {
                     nextElementSelect(0);
                 }
@@ -1884,10 +1882,10 @@ public class GameField {
         int newX = this.m_GameFieldSelectionX;
         int newY = this.m_GameFieldSelectionY;
         if (direction == 0) {
-            newX += -1;
+            newX--;
             while (this.m_bField[newY][newX] < 1) {
                 if (newX > 0) {
-                    newX += -1;
+                    newX--;
                 } else {
                     newX = 9;
                 }
@@ -1896,10 +1894,10 @@ public class GameField {
             this.m_GameFieldSelectionY = (byte) newY;
         }
         if (direction == 1) {
-            int newY2 = newY + -1;
+            int newY2 = newY - 1;
             while (this.m_bField[newY2][newX] < 1) {
                 if (newY2 > 0) {
-                    newY2 += -1;
+                    newY2--;
                 } else {
                     this.m_SelectionLevel = (byte) 0;
                     this.initMoveCursor = false;
@@ -2336,7 +2334,7 @@ public class GameField {
                     int i3 = 4;
                     while (this.m_SelectionLen > 4) {
                         this.m_SelectionLen = (short) (this.m_SelectionLen - 4);
-                        for (int j = 19; j >= 1; j += -1) {
+                        for (int j = 19; j >= 1; j--) {
                             this.m_SelectionCoordinates[j * 2] = this.m_SelectionCoordinates[(j - 1) * 2];
                             this.m_SelectionCoordinates[(j * 2) + 1] = this.m_SelectionCoordinates[((j - 1) * 2) + 1];
                         }
@@ -2426,8 +2424,7 @@ public class GameField {
                 // row 8 passes 720 px, roughly 1.5 s after it starts.
                 if (this.light_line) {
                     for (int i4 = 1; i4 < 9; i4++) {
-                        int[] iArr = this.light_line_coord;
-                        iArr[i4] = (int) (iArr[i4] + (this.light_line_speed * tdelta));
+                        this.light_line_coord[i4] += this.light_line_speed * tdelta;
                     }
                     if (this.light_line_coord[8] >> 16 > 720) {
                         this.light_line = false;
@@ -2984,10 +2981,8 @@ public class GameField {
                         this.m_BuildArtefact[i11][6] = this.m_BuildArtefact[i11][2] << 16;
                         this.m_BuildArtefact[i11][7] = this.m_BuildArtefact[i11][3] << 16;
                     }
-                    int[] iArr2 = this.m_BuildArtefact[i11];
-                    iArr2[0] = iArr2[0] + this.m_BuildArtefact[i11][4];
-                    int[] iArr3 = this.m_BuildArtefact[i11];
-                    iArr3[1] = iArr3[1] + this.m_BuildArtefact[i11][5];
+                    this.m_BuildArtefact[i11][0] += this.m_BuildArtefact[i11][4];
+                    this.m_BuildArtefact[i11][1] += this.m_BuildArtefact[i11][5];
                     this.m_BuildArtefact[i11][4] = this.m_BuildArtefact[i11][6] * ((int) tdelta);
                     this.m_BuildArtefact[i11][5] = this.m_BuildArtefact[i11][7] * ((int) tdelta);
                     if (this.m_BuildArtefact[i11][6] < 0) {
