@@ -421,7 +421,7 @@ public class GameField {
      * reports m_falldown.
      */
     boolean checkFallItems() {
-        boolean r1_return = false;
+        boolean moved = false;
         for (int i = 1; i < 9; i++) {
             // Eight slots suffice because each of rows 1..8 enters the queue at most once, either
             // as an empty cell or as the cell a piece left. Row 9 is border (-1) and matches
@@ -442,27 +442,27 @@ public class GameField {
                     if (this.m_bFieldElements[j][i].m_state >= 45) {
                         // frozen elements block the column: the empty cells above stay empty
                         for (; b < h; b++) {
-                            byte b2 = row[b];
-                            this.m_bFieldElements[b2][i] = null;
-                            this.m_bFieldElements[b2][i] = new GameFieldElement();
-                            this.m_bField[b2][i] = 1;
-                            this.m_bFieldElements[b2][i].setElement(this.m_bField[b2][i], i, b2, (byte) 0);
+                            byte hole = row[b];
+                            this.m_bFieldElements[hole][i] = null;
+                            this.m_bFieldElements[hole][i] = new GameFieldElement();
+                            this.m_bField[hole][i] = 1;
+                            this.m_bFieldElements[hole][i].setElement(this.m_bField[hole][i], i, hole, (byte) 0);
                         }
                         h = 0;
                         b = 0;
                     } else {
-                        byte b2 = row[b];
+                        byte hole = row[b];
                         int bx = this.m_bFieldElements[j][i].m_fieldX;
-                        this.m_bFieldElements[b2][bx] = null;
-                        this.m_bFieldElements[b2][bx] = this.m_bFieldElements[j][i];
+                        this.m_bFieldElements[hole][bx] = null;
+                        this.m_bFieldElements[hole][bx] = this.m_bFieldElements[j][i];
                         // The piece falls by the row difference: from m_fieldY 3 into queued row 6
                         // is 3 rows. Each further piece in the column waits 20 ms more, so they
                         // land staggered.
-                        this.m_bFieldElements[b2][bx].fall(row[b] - this.m_bFieldElements[j][i].m_fieldY);
-                        this.m_bFieldElements[b2][bx].m_fallingDelay = row_delay;
+                        this.m_bFieldElements[hole][bx].fall(row[b] - this.m_bFieldElements[j][i].m_fieldY);
+                        this.m_bFieldElements[hole][bx].m_fallingDelay = row_delay;
                         row[h] = (byte) j;
                         h++;
-                        r1_return = true;
+                        moved = true;
                         row_delay += 20;
                         b = (byte) (b + 1);
                     }
@@ -478,27 +478,27 @@ public class GameField {
                 short row_delay2 = (short) (row_delay + fallDistance * 20);
                 int k = 0;
                 for (; b < h; b++) {
-                    byte b3 = row[b];
-                    this.m_bFieldElements[b3][i] = null;
-                    this.m_bFieldElements[b3][i] = new GameFieldElement();
+                    byte hole = row[b];
+                    this.m_bFieldElements[hole][i] = null;
+                    this.m_bFieldElements[hole][i] = new GameFieldElement();
                     // Garbage appears only when rnd(50) yields 0 and fewer than maxTrash garbage
                     // pieces have been spawned since initGameField reset the count. Otherwise the
                     // cell gets one of the element codes 10..14.
                     if (this.maxTrash > this.trashOnField && SimpleCanvas.rnd(50) == 0) {
-                        this.m_bFieldElements[b3][i].setElement((byte) 9, i, b3 - fallDistance, (byte) 0);
+                        this.m_bFieldElements[hole][i].setElement((byte) 9, i, hole - fallDistance, (byte) 0);
                         this.trashOnField++;
                     } else {
-                        this.m_bFieldElements[b3][i].setElement((byte) (SimpleCanvas.rnd(5) + 10), i, b3 - fallDistance, (byte) 0);
+                        this.m_bFieldElements[hole][i].setElement((byte) (SimpleCanvas.rnd(5) + 10), i, hole - fallDistance, (byte) 0);
                     }
-                    this.m_bFieldElements[b3][i].fall(fallDistance);
-                    this.m_bFieldElements[b3][i].m_fallingDelay = row_delay2;
+                    this.m_bFieldElements[hole][i].fall(fallDistance);
+                    this.m_bFieldElements[hole][i].m_fallingDelay = row_delay2;
                     row_delay2 -= 20;
                     k++;
                 }
-                r1_return = true;
+                moved = true;
             }
         }
-        return r1_return;
+        return moved;
     }
 
     /**
@@ -550,11 +550,11 @@ public class GameField {
                         // Gap pattern: equal codes above and below an idle cell. A same-coded left
                         // or right neighbour could be swapped into the gap.
                         if (y2 > 0 && y2 < 8 && this.m_bField[y2 - 1][x2] == this.m_bField[y2 + 1][x2] && this.m_bField[y2 + 1][x2] >= 10 && this.m_bFieldElements[y2][x2].m_state == 0) {
-                            byte rt = this.m_bField[y2 + 1][x2];
-                            if (x2 > 0 && this.m_bField[y2][x2 - 1] == rt && this.m_bFieldElements[y2][x2 - 1].m_state == 0 && !this.available_moves.contains(new Integer((x2 - 1 << 24) + (y2 << 16) + (x2 << 8) + y2))) {
+                            byte pairType = this.m_bField[y2 + 1][x2];
+                            if (x2 > 0 && this.m_bField[y2][x2 - 1] == pairType && this.m_bFieldElements[y2][x2 - 1].m_state == 0 && !this.available_moves.contains(new Integer((x2 - 1 << 24) + (y2 << 16) + (x2 << 8) + y2))) {
                                 this.available_moves.addElement(new Integer((x2 - 1 << 24) + (y2 << 16) + (x2 << 8) + y2));
                             }
-                            if (x2 < 8 && this.m_bField[y2][x2 + 1] == rt && this.m_bFieldElements[y2][x2 + 1].m_state == 0 && !this.available_moves.contains(new Integer((x2 << 24) + (y2 << 16) + (x2 + 1 << 8) + y2))) {
+                            if (x2 < 8 && this.m_bField[y2][x2 + 1] == pairType && this.m_bFieldElements[y2][x2 + 1].m_state == 0 && !this.available_moves.contains(new Integer((x2 << 24) + (y2 << 16) + (x2 + 1 << 8) + y2))) {
                                 this.available_moves.addElement(new Integer((x2 << 24) + (y2 << 16) + (x2 + 1 << 8) + y2));
                             }
                         }
@@ -588,11 +588,11 @@ public class GameField {
                             addAvailableMove(et, (byte) x2, (byte) y2, (byte) (x2 - 1), (byte) y2);
                         }
                         if (x2 > 0 && x2 < 8 && this.m_bField[y2][x2 - 1] == this.m_bField[y2][x2 + 1] && this.m_bField[y2][x2 + 1] >= 10 && this.m_bFieldElements[y2][x2].m_state == 0) {
-                            byte rt2 = this.m_bField[y2][x2 + 1];
-                            if (y2 > 0 && this.m_bField[y2 - 1][x2] == rt2 && this.m_bFieldElements[y2 - 1][x2].m_state == 0 && !this.available_moves.contains(new Integer((x2 << 24) + (y2 - 1 << 16) + (x2 << 8) + y2))) {
+                            byte pairType = this.m_bField[y2][x2 + 1];
+                            if (y2 > 0 && this.m_bField[y2 - 1][x2] == pairType && this.m_bFieldElements[y2 - 1][x2].m_state == 0 && !this.available_moves.contains(new Integer((x2 << 24) + (y2 - 1 << 16) + (x2 << 8) + y2))) {
                                 this.available_moves.addElement(new Integer((x2 << 24) + (y2 - 1 << 16) + (x2 << 8) + y2));
                             }
-                            if (y2 < 8 && this.m_bField[y2 + 1][x2] == rt2 && this.m_bFieldElements[y2 + 1][x2].m_state == 0 && !this.available_moves.contains(new Integer((x2 << 24) + (y2 << 16) + (x2 << 8) + (y2 + 1)))) {
+                            if (y2 < 8 && this.m_bField[y2 + 1][x2] == pairType && this.m_bFieldElements[y2 + 1][x2].m_state == 0 && !this.available_moves.contains(new Integer((x2 << 24) + (y2 << 16) + (x2 << 8) + (y2 + 1)))) {
                                 this.available_moves.addElement(new Integer((x2 << 24) + (y2 << 16) + (x2 << 8) + (y2 + 1)));
                             }
                         }
@@ -626,16 +626,16 @@ public class GameField {
             // Scores every run length 3..7 at (5n - 10) * n per run, the same values the popups
             // show.
             for (int i2 = 3; i2 < 8; i2++) {
-                int mov2_score_x = (i2 * 5 - 10) * i2 * row_match[i2];
+                int runScore = (i2 * 5 - 10) * i2 * row_match[i2];
                 System.out.println(i2);
-                gamePoints += mov2_score_x;
+                gamePoints += runScore;
                 this.gamePointsMultiplier += row_match[i2];
-                System.out.println(mov2_score_x);
+                System.out.println(runScore);
                 // Amulet charge. A three-run scores 15, so this test passes for two or more
                 // three-runs in one pass, or for any single longer run. Lengths 3 and 4 add
                 // levelSun4, 5 adds levelSun5, and 6 and 7 add levelSun6, per run and for the
                 // current location. 65536 is a full charge.
-                if (mov2_score_x > 15) {
+                if (runScore > 15) {
                     if (i2 == 3) {
                         this.poseidonEnergy += this.levelSun4[SimpleCanvas.g_location] * row_match[i2];
                         poseidon_boost = true;
@@ -716,10 +716,10 @@ public class GameField {
             // There are twelve slots but only the first six sheets load. ELEMENTS maps codes
             // 10..14 to slots 0..4.
             this.m_GameFieldElemens2 = new Image[chipNames.length];
-            for (int rt = 0; rt < 6; rt++) {
-                this.m_GameFieldElemens2[rt] = Image.createImage(chipNames[rt]);
+            for (int i = 0; i < 6; i++) {
+                this.m_GameFieldElemens2[i] = Image.createImage(chipNames[i]);
                 SimpleCanvas.loadingUpdate();
-                error = "" + (rt + 8);
+                error = "" + (i + 8);
             }
             SimpleCanvas.loadingUpdate();
             this.mImageHighlight = new Image[4];
@@ -2286,16 +2286,16 @@ public class GameField {
                 // outlined. currentAvailableMove walks available_moves round-robin.
                 if (this.available_moves.size() > 0 && !this.m_SelectionShow && !this.animation && this.m_SelectionShowIdleTime >= 10000) {
                     // show the next possible move as a running outline
-                    int rt2 = ((Integer) this.available_moves.elementAt(this.currentAvailableMove)).intValue();
+                    int move = ((Integer) this.available_moves.elementAt(this.currentAvailableMove)).intValue();
                     byte id = this.currentAvailableMove + 1 < this.available_moves.size() ? (byte) (this.currentAvailableMove + 1) : 0;
                     this.currentAvailableMove = id;
                     // Unpacks x1, y1, x2, y2 into the outline rectangle: left and top of the first
                     // cell, right and bottom of the second (370 = 280 + 90). Cells (3,4) and (4,4)
                     // give x 460..640.
-                    this.m_SelectionRect[0] = (short) ((((rt2 >> 24) - 1) * 90) + 280);
-                    this.m_SelectionRect[1] = (short) (this.GAME_FIELD_OFFSET_Y + ((((rt2 >> 16) & 255) - 1) * 90));
-                    this.m_SelectionRect[2] = (short) ((((rt2 >> 8) & 255) - 1) * 90 + 370);
-                    this.m_SelectionRect[3] = (short) ((((rt2 & 255) - 1) * 90) + (this.GAME_FIELD_OFFSET_Y + 90));
+                    this.m_SelectionRect[0] = (short) ((((move >> 24) - 1) * 90) + 280);
+                    this.m_SelectionRect[1] = (short) (this.GAME_FIELD_OFFSET_Y + ((((move >> 16) & 255) - 1) * 90));
+                    this.m_SelectionRect[2] = (short) ((((move >> 8) & 255) - 1) * 90 + 370);
+                    this.m_SelectionRect[3] = (short) ((((move & 255) - 1) * 90) + (this.GAME_FIELD_OFFSET_Y + 90));
                     for (int i2 = 0; i2 < 20; i2++) {
                         this.m_SelectionCoordinates[i2 * 2] = this.m_SelectionRect[0];
                         this.m_SelectionCoordinates[(i2 * 2) + 1] = this.m_SelectionRect[1];
@@ -2327,11 +2327,11 @@ public class GameField {
                 }
                 if (this.m_SelectionShow) {
                     // The head advances 540 px/s in 4 px steps, clockwise: right along the top,
-                    // down the right side, left along the bottom, up the left side. i3 carries
+                    // down the right side, left along the bottom, up the left side. step carries
                     // what is left of a step round a corner. Each step first shifts the trail by
                     // one point.
                     this.m_SelectionLen = (short) ((int) (540L * tdelta) / 1000 + this.m_SelectionLen);
-                    int i3 = 4;
+                    int step = 4;
                     while (this.m_SelectionLen > 4) {
                         this.m_SelectionLen = (short) (this.m_SelectionLen - 4);
                         for (int j = 19; j >= 1; j--) {
@@ -2342,34 +2342,34 @@ public class GameField {
                             break;
                         }
                         if (this.m_SelectionCoordinates[1] == this.m_SelectionRect[1]) {
-                            if (this.m_SelectionCoordinates[0] + i3 < this.m_SelectionRect[2]) {
-                                this.m_SelectionCoordinates[0] += i3;
+                            if (this.m_SelectionCoordinates[0] + step < this.m_SelectionRect[2]) {
+                                this.m_SelectionCoordinates[0] += step;
                             } else {
-                                i3 -= this.m_SelectionRect[2] - this.m_SelectionCoordinates[0];
+                                step -= this.m_SelectionRect[2] - this.m_SelectionCoordinates[0];
                                 this.m_SelectionCoordinates[0] = this.m_SelectionRect[2];
                             }
                         }
                         if (this.m_SelectionCoordinates[0] == this.m_SelectionRect[2]) {
-                            if (this.m_SelectionCoordinates[1] + i3 < this.m_SelectionRect[3]) {
-                                this.m_SelectionCoordinates[1] += i3;
+                            if (this.m_SelectionCoordinates[1] + step < this.m_SelectionRect[3]) {
+                                this.m_SelectionCoordinates[1] += step;
                             } else {
-                                i3 -= this.m_SelectionRect[3] - this.m_SelectionCoordinates[1];
+                                step -= this.m_SelectionRect[3] - this.m_SelectionCoordinates[1];
                                 this.m_SelectionCoordinates[1] = this.m_SelectionRect[3];
                             }
                         }
                         if (this.m_SelectionCoordinates[1] == this.m_SelectionRect[3]) {
-                            if (this.m_SelectionCoordinates[0] - i3 > this.m_SelectionRect[0]) {
-                                this.m_SelectionCoordinates[0] -= i3;
+                            if (this.m_SelectionCoordinates[0] - step > this.m_SelectionRect[0]) {
+                                this.m_SelectionCoordinates[0] -= step;
                             } else {
-                                i3 -= this.m_SelectionCoordinates[0] - this.m_SelectionRect[0];
+                                step -= this.m_SelectionCoordinates[0] - this.m_SelectionRect[0];
                                 this.m_SelectionCoordinates[0] = this.m_SelectionRect[0];
                             }
                         }
                         if (this.m_SelectionCoordinates[0] == this.m_SelectionRect[0]) {
-                            if (this.m_SelectionCoordinates[1] - i3 > this.m_SelectionRect[1]) {
-                                this.m_SelectionCoordinates[1] -= i3;
+                            if (this.m_SelectionCoordinates[1] - step > this.m_SelectionRect[1]) {
+                                this.m_SelectionCoordinates[1] -= step;
                             } else {
-                                i3 -= this.m_SelectionCoordinates[1] - this.m_SelectionRect[1];
+                                step -= this.m_SelectionCoordinates[1] - this.m_SelectionRect[1];
                                 this.m_SelectionCoordinates[1] = this.m_SelectionRect[1];
                             }
                         }
@@ -2508,9 +2508,9 @@ public class GameField {
                             }
                             this.using_lighting = false;
                         } else {
-                            int rt3 = SimpleCanvas.rnd(this.lighing_elements.size());
-                            this.energy_target = ((Short) this.lighing_elements.elementAt(rt3)).shortValue();
-                            this.lighing_elements.removeElementAt(rt3);
+                            int pick = SimpleCanvas.rnd(this.lighing_elements.size());
+                            this.energy_target = ((Short) this.lighing_elements.elementAt(pick)).shortValue();
+                            this.lighing_elements.removeElementAt(pick);
                             // The shot starts at the top of the field above its target column and
                             // falls straight down.
                             this.m_EnergyScreenGroundY = this.GAME_FIELD_OFFSET_Y + (((this.energy_target >> 8) - 1) * 90);
@@ -2573,8 +2573,8 @@ public class GameField {
                             }
                         }
                         if (this.garbage_elements.size() > 0) {
-                            int rt4 = SimpleCanvas.rnd(this.garbage_elements.size());
-                            this.lighing_elements.addElement(this.garbage_elements.elementAt(rt4));
+                            int pick = SimpleCanvas.rnd(this.garbage_elements.size());
+                            this.lighing_elements.addElement(this.garbage_elements.elementAt(pick));
                             this.garbage_elements.removeAllElements();
                         }
                         int inaccurate_count = 0;
@@ -2602,9 +2602,9 @@ public class GameField {
                             this.poseidon = false;
                             this.m_ElementIndex = 0;
                         } else {
-                            int rt5 = SimpleCanvas.rnd(this.lighing_elements.size());
-                            this.energy_target = ((Short) this.lighing_elements.elementAt(rt5)).shortValue();
-                            this.lighing_elements.removeElementAt(rt5);
+                            int pick = SimpleCanvas.rnd(this.lighing_elements.size());
+                            this.energy_target = ((Short) this.lighing_elements.elementAt(pick)).shortValue();
+                            this.lighing_elements.removeElementAt(pick);
                             // Shots start at the amulet on the right HUD and accelerate at
                             // distance / 500 per ms², gentler than the distance / 10 of lighting
                             // shots.
@@ -3019,14 +3019,14 @@ public class GameField {
      * The charge is taken when it fires in update.
      */
     boolean useBomb() {
-        boolean z = false;
+        boolean active = false;
         if (!this.animation && this.gameBomb >= 1) {
             this.swap = false;
             this.lighting = false;
             this.bomb = !this.bomb;
-            z = this.bomb;
+            active = this.bomb;
         }
-        return z;
+        return active;
     }
 
     /**
@@ -3053,14 +3053,14 @@ public class GameField {
      * Toggles like useBomb. The charge is taken once all shots have landed.
      */
     boolean useLighting() {
-        boolean z = false;
+        boolean active = false;
         if (!this.animation && this.gameLighting >= 1) {
             this.swap = false;
             this.bomb = false;
             this.lighting = !this.lighting;
-            z = this.lighting;
+            active = this.lighting;
         }
-        return z;
+        return active;
     }
 
     /**
@@ -3068,27 +3068,27 @@ public class GameField {
      * is emptied at once.
      */
     boolean usePoseidon() {
-        boolean z = false;
+        boolean active = false;
         if (!this.animation && this.poseidonEnergy >= 65536 && isActive()) {
             this.poseidon = true;
             this.amulet_sound = false;
             this.poseidonEnergy = 0;
-            z = this.poseidon;
+            active = this.poseidon;
         }
-        return z;
+        return active;
     }
 
     /**
      * Toggles like useBomb. The charge is taken when the swap completes.
      */
     boolean useSwap() {
-        boolean z = false;
+        boolean active = false;
         if (!this.animation && this.gameSwap >= 1) {
             this.lighting = false;
             this.bomb = false;
             this.swap = !this.swap;
-            z = this.swap;
+            active = this.swap;
         }
-        return z;
+        return active;
     }
 }
