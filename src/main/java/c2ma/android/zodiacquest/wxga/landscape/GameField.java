@@ -150,9 +150,9 @@ public class GameField {
     final byte GAME_FIELD_STATE_LEVEL_STATISTIC = 6;
     /**
      * Holds the GAME_FIELD_STATE_* values: 0 intro, 1 location intro, 2 map, 3 init, 4 play, 5
-     * complete. update and draw compare against the plain numbers.
+     * complete.
      */
-    byte m_CurrentState = 0;
+    byte m_CurrentState = GAME_FIELD_STATE_GAMEINTRO;
     boolean redraw = false;
     final int MAX_HORIZONTAL_ELEMENTS = 8;
     final int MAX_VERTICAL_ELEMENTS = 8;
@@ -223,7 +223,7 @@ public class GameField {
     /**
      * Reshuffle steps: 0 none, 1 drop the board out, 2 re-create it once the drop has finished.
      */
-    byte refillstate = 0;
+    byte refillstate = NO_REFILL;
     byte m_SelectAnimation = 0;
     short m_SelectedAnimationTime = 0;
     boolean m_SelectionShow = false;
@@ -463,7 +463,7 @@ public class GameField {
                         row[h] = (byte) j;
                         h++;
                         moved = true;
-                        row_delay += 20;
+                        row_delay += GAME_FILED_ELEMENT_FALLING_DOWN_DELAY;
                         b = (byte) (b + 1);
                     }
                 }
@@ -475,7 +475,7 @@ public class GameField {
             // 100, 80 and 60 ms.
             if (h - b > 0) {
                 int fallDistance = h - b;
-                short row_delay2 = (short) (row_delay + fallDistance * 20);
+                short row_delay2 = (short) (row_delay + fallDistance * GAME_FILED_ELEMENT_FALLING_DOWN_DELAY);
                 int k = 0;
                 for (; b < h; b++) {
                     byte hole = row[b];
@@ -492,7 +492,7 @@ public class GameField {
                     }
                     this.m_bFieldElements[hole][i].fall(fallDistance);
                     this.m_bFieldElements[hole][i].m_fallingDelay = row_delay2;
-                    row_delay2 -= 20;
+                    row_delay2 -= GAME_FILED_ELEMENT_FALLING_DOWN_DELAY;
                     k++;
                 }
                 moved = true;
@@ -568,7 +568,7 @@ public class GameField {
                             // Draw unpacks with >> 16 and & 0xffff, so both must stay within
                             // 0..65535.
                             this.points_coords.addElement(new Integer(row_score_y + (x2 * 90 + 280 - 90 << 16)));
-                            this.points_time.addElement(new Integer(2000));
+                            this.points_time.addElement(new Integer(POINTS_LIFE_TIME));
                         }
                         // Also counted when no run ended (index 2), which scores 0 below.
                         row_match[row_xp[x2 - 1] + 2]++;
@@ -603,7 +603,7 @@ public class GameField {
                             int row_score_x = x2 * 90 + 280 - (row_yy + 2) * 90 / 2;
                             this.points.addElement(new Integer((row_yy + 2) * ((row_yy + 2) * 5 - 10)));
                             this.points_coords.addElement(new Integer(row_score_y2 + (row_score_x << 16)));
-                            this.points_time.addElement(new Integer(2000));
+                            this.points_time.addElement(new Integer(POINTS_LIFE_TIME));
                         }
                         row_match[row_yy + 2]++;
                         row_yy = 0;
@@ -696,7 +696,7 @@ public class GameField {
             this.creategamefield = !SimpleCanvas.newLocation;
             SimpleCanvas.newLocation = false;
             error = "2";
-            GameFieldElement.setGameField(280, this.GAME_FIELD_OFFSET_Y, 90, 90);
+            GameFieldElement.setGameField(GAME_FIELD_OFFSET_X, this.GAME_FIELD_OFFSET_Y, GAME_FIELD_CELL_W, GAME_FIELD_CELL_H);
             SimpleCanvas.loadingUpdate();
             error = "3";
             error = "4";
@@ -869,7 +869,7 @@ public class GameField {
             this.resize = true;
         }
         if (this.redraw) {
-            if (this.m_CurrentState == 4) {
+            if (this.m_CurrentState == GAME_FIELD_STATE_GAME) {
                 g.setColor(0);
                 g.drawImage(this.LevelBackground, 0, 0, 0);
                 // Field clip: 8 cells of 90 px per side gives a 720 square.
@@ -904,8 +904,8 @@ public class GameField {
                                     }
                                     // Sheets hold 36 animation frames, 12 per row of 90 px cells;
                                     // frame 14 is at column 2, row 1.
-                                    byte frame_x = (byte) (et_anim % 12);
-                                    byte frame_y = (byte) (et_anim / 12);
+                                    byte frame_x = (byte) (et_anim % ELEMENT_ANIMATION_SIZE);
+                                    byte frame_y = (byte) (et_anim / ELEMENT_ANIMATION_SIZE);
                                     g.drawRegion(this.m_GameFieldElemens[4], p * 90, 0, 90, 90, 0, ((j2 - 1) * 90) + 280, ((i2 - 1) * 90) + this.GAME_FIELD_OFFSET_Y, 20);
                                     g.drawRegion(this.m_GameFieldElemens2[et_id], frame_x * 90, frame_y * 90, 90, 90, 0, rx, ry, 20);
                                 } else if (this.m_bFieldElements[i2][j2].m_die && !this.m_bFieldElements[i2][j2].m_dead) {
@@ -1017,8 +1017,8 @@ public class GameField {
                                 } else if (this.m_bFieldElements[i4][j4].m_move) {
                                     et_anim2 = this.m_SelectAnimation;
                                 }
-                                byte frame_x2 = (byte) (et_anim2 % 12);
-                                byte frame_y2 = (byte) (et_anim2 / 12);
+                                byte frame_x2 = (byte) (et_anim2 % ELEMENT_ANIMATION_SIZE);
+                                byte frame_y2 = (byte) (et_anim2 / ELEMENT_ANIMATION_SIZE);
                                 if (!this.m_bFieldElements[i4][j4].m_die && !this.m_bFieldElements[i4][j4].m_dead) {
                                     g.drawRegion(this.m_GameFieldElemens2[et_id3], frame_x2 * 90, frame_y2 * 90, 90, 90, 0, rx2, ry2, 20);
                                 }
@@ -1178,8 +1178,8 @@ public class GameField {
                                 int ry5 = this.m_bFieldElements[j7][i9].m_ScreenY;
                                 byte b_type5 = this.m_bFieldElements[j7][i9].m_type;
                                 byte et_anim5 = this.m_SelectAnimation;
-                                byte frame_x6 = (byte) (et_anim5 % 12);
-                                byte frame_y6 = (byte) (et_anim5 / 12);
+                                byte frame_x6 = (byte) (et_anim5 % ELEMENT_ANIMATION_SIZE);
+                                byte frame_y6 = (byte) (et_anim5 / ELEMENT_ANIMATION_SIZE);
                                 if (b_type5 >= 10) {
                                     int et_id6 = getElementIndexFromArray(this.ELEMENTS, b_type5);
                                     g.drawRegion(this.m_GameFieldElemens2[et_id6], frame_x6 * 90, frame_y6 * 90, 90, 90, 0, rx5, ry5, 20);
@@ -1196,7 +1196,7 @@ public class GameField {
                             // Popup rise: progress through the 2000 ms life indexes
                             // Shrine.sinTable. When the remaining time reaches 0 the index equals
                             // the table length, and the catch draws the popup at offset 0.
-                            this.points_offset = ((2000 - ((Integer) this.points_time.elementAt(p5)).intValue()) * Shrine.sinTable.length) / 2000;
+                            this.points_offset = ((POINTS_LIFE_TIME - ((Integer) this.points_time.elementAt(p5)).intValue()) * Shrine.sinTable.length) / POINTS_LIFE_TIME;
                             this.points_offset = (Shrine.sinTable[this.points_offset] * 180) >> 10;
                         } catch (Exception e2) {
                             this.points_offset = 0;
@@ -1208,7 +1208,7 @@ public class GameField {
             }
             // The complete screen only shows when the next level is not a marker level (first byte
             // -2). For marker levels, update goes straight to gotoStatsScreen.
-            if (this.m_CurrentState == 5 && this.levelData[SimpleCanvas.g_location + 1][0] != -2) {
+            if (this.m_CurrentState == GAME_FIELD_STATE_LEVEL_COMPLETE && this.levelData[SimpleCanvas.g_location + 1][0] != -2) {
                 this.LevelBackground = null;
                 // The background and the artefact shake by rnd(5) - 2 px each frame.
                 int xs = SimpleCanvas.rnd(5) - 2;
@@ -1437,7 +1437,7 @@ public class GameField {
             SimpleCanvas.ispy_location = this.levelData[SimpleCanvas.g_location][1];
             SimpleCanvas.currentState = 2;
             releaseGameField();
-            this.m_CurrentState = (byte) 1;
+            this.m_CurrentState = GAME_FIELD_STATE_LOCATIONINTRO;
             this.m_GameFieldElemens[2] = null;
             return;
         }
@@ -1658,11 +1658,11 @@ public class GameField {
      * 48..56 are the number keys 0..8. On the complete screen any key arms the continue countdown.
      */
     void keyboardEvent(int keyCode, int gameAction) {
-        if (this.m_CurrentState == 5) {
+        if (this.m_CurrentState == GAME_FIELD_STATE_LEVEL_COMPLETE) {
             this.selectedContinue = 4;
             return;
         }
-        if (this.m_CurrentState != 4) {
+        if (this.m_CurrentState != GAME_FIELD_STATE_GAME) {
             return;
         }
         if (keyCode == SimpleCanvas.SOFTKEY_LEFT) {
@@ -2037,7 +2037,7 @@ public class GameField {
             Thread.sleep(500L);
         } catch (Exception e) {
         }
-        this.m_CurrentState = (byte) 0;
+        this.m_CurrentState = GAME_FIELD_STATE_GAMEINTRO;
         this.drop_update = false;
         System.out.println("Release gamefield!!");
     }
@@ -2105,13 +2105,13 @@ public class GameField {
         // Cleared first so that a release after a touch outside the field has no start cell.
         this.lastTouchX = -1;
         this.lastTouchY = -1;
-        if (this.m_CurrentState == 5) {
+        if (this.m_CurrentState == GAME_FIELD_STATE_LEVEL_COMPLETE) {
             if (x > 213 && y > ((short) (SimpleCanvas.AppHeight - (SimpleMidlet.BUTTON_HEIGHT * 2))) && x < 1066 && y < ((short) (SimpleCanvas.AppHeight - (SimpleMidlet.BUTTON_HEIGHT * 2))) + SimpleMidlet.BUTTON_HEIGHT) {
                 this.selectedContinue = 4;
             }
             return;
         }
-        if (this.m_CurrentState != 4 || this.m_FieldArtefactPartsCollect == this.m_FieldArtefactParts || this.using_lighting) {
+        if (this.m_CurrentState != GAME_FIELD_STATE_GAME || this.m_FieldArtefactPartsCollect == this.m_FieldArtefactParts || this.using_lighting) {
             return;
         }
         if (x < this.m_GameFieldElemens[7].getWidth()) {
@@ -2164,7 +2164,7 @@ public class GameField {
      * board, does nothing.
      */
     void touchReleaseEvent(int x, int y) {
-        if (this.lastTouchX < 0 || this.using_lighting || this.m_CurrentState != 4 || this.m_FieldArtefactPartsCollect == this.m_FieldArtefactParts) {
+        if (this.lastTouchX < 0 || this.using_lighting || this.m_CurrentState != GAME_FIELD_STATE_GAME || this.m_FieldArtefactPartsCollect == this.m_FieldArtefactParts) {
             return;
         }
         int ex = getElementX(this.lastTouchX);
@@ -2218,38 +2218,38 @@ public class GameField {
                     this.showEndScreen = false;
                 }
             }
-            if (this.m_CurrentState == 0) {
+            if (this.m_CurrentState == GAME_FIELD_STATE_GAMEINTRO) {
                 System.out.println("GAME_FIELD_STATE_GAMEINTRO");
                 if (SimpleCanvas.g_skipintro || !SimpleCanvas.g_newGame) {
-                    this.m_CurrentState = (byte) 3;
+                    this.m_CurrentState = GAME_FIELD_STATE_INIT;
                 } else if (SimpleCanvas.g_ispy == 1) {
-                    this.m_CurrentState = (byte) 1;
+                    this.m_CurrentState = GAME_FIELD_STATE_LOCATIONINTRO;
                     SimpleCanvas.g_ispy = (byte) 0;
                 } else {
                     this.redraw = false;
                     SimpleCanvas.initSplash((byte) 1, (byte) 0, (byte) 0);
-                    this.m_CurrentState = (byte) 1;
+                    this.m_CurrentState = GAME_FIELD_STATE_LOCATIONINTRO;
                 }
-            } else if (this.m_CurrentState == 1) {
+            } else if (this.m_CurrentState == GAME_FIELD_STATE_LOCATIONINTRO) {
                 System.out.println("SimpleCanvas.ispy_location= " + ((int) SimpleCanvas.ispy_location));
                 System.out.println("SimpleCanvas.g_skipintro= " + SimpleCanvas.g_skipintro);
                 if (SimpleCanvas.g_skipintro) {
-                    this.m_CurrentState = (byte) 3;
+                    this.m_CurrentState = GAME_FIELD_STATE_INIT;
                 } else {
                     this.redraw = false;
                     SimpleCanvas.initSplash((byte) 2, (byte) (SimpleCanvas.ispy_location + 1), (byte) SimpleCanvas.ispy_location);
-                    this.m_CurrentState = (byte) 2;
+                    this.m_CurrentState = GAME_FIELD_STATE_LOCATIONMAP;
                 }
-            } else if (this.m_CurrentState == 2) {
+            } else if (this.m_CurrentState == GAME_FIELD_STATE_LOCATIONMAP) {
                 System.out.println("GAME_FIELD_STATE_LOCATIONMAP");
                 if (SimpleCanvas.g_skipintro) {
-                    this.m_CurrentState = (byte) 3;
+                    this.m_CurrentState = GAME_FIELD_STATE_INIT;
                 } else {
                     this.redraw = false;
                     SimpleCanvas.initSplash((byte) 4, (byte) -1, (byte) 0);
-                    this.m_CurrentState = (byte) 3;
+                    this.m_CurrentState = GAME_FIELD_STATE_INIT;
                 }
-            } else if (this.m_CurrentState == 3) {
+            } else if (this.m_CurrentState == GAME_FIELD_STATE_INIT) {
                 System.out.println("GAME_FIELD_STATE_INIT");
                 try {
                     // The first pass, and the first pass after releaseGameField clears init, loads
@@ -2260,15 +2260,15 @@ public class GameField {
                         SimpleCanvas.loadingUpdate();
                         this.init = true;
                         SimpleCanvas.stopAll();
-                        this.m_CurrentState = (byte) 4;
+                        this.m_CurrentState = GAME_FIELD_STATE_GAME;
                     } else {
-                        this.m_CurrentState = (byte) 4;
+                        this.m_CurrentState = GAME_FIELD_STATE_GAME;
                         initGameField();
                     }
                 } catch (Exception e) {
                     System.out.println("tutaj");
                 }
-            } else if (this.m_CurrentState == 4) {
+            } else if (this.m_CurrentState == GAME_FIELD_STATE_GAME) {
                 if (this.points.size() > 0) {
                     for (int i = 0; i < this.points.size(); i++) {
                         int pdelta = (int) (((Integer) this.points_time.elementAt(i)).intValue() - tdelta);
@@ -2377,7 +2377,7 @@ public class GameField {
                 }
                 if (this.poseidonEnergy >= 65536) {
                     if (!SimpleCanvas.showHint && !this.animation && !this.amulet_hint && SimpleCanvas.g_location < 2) {
-                        SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 131, 10000, (byte) 0);
+                        SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 131, HINT_TIMEOUT, (byte) 0);
                         this.amulet_hint = true;
                     }
                     if (this.m_amulettime >= 100) {
@@ -2394,7 +2394,7 @@ public class GameField {
                     }
                 } else {
                     if (!SimpleCanvas.showHint && !this.animation && this.poseidonEnergy > 0 && !this.amulet_chargehint && SimpleCanvas.g_location >= 0 && SimpleCanvas.g_cycle == 0) {
-                        SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 132, 10000, (byte) 0);
+                        SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 132, HINT_TIMEOUT, (byte) 0);
                         this.amulet_chargehint = true;
                     }
                     this.m_amuletoffset = (byte) 0;
@@ -2413,11 +2413,11 @@ public class GameField {
                 }
                 // Reshuffle when no move is left. State 1 drops the board out here; state 2 waits
                 // for that animation to end before re-rolling below.
-                if (this.refillstate == 1) {
+                if (this.refillstate == DROP_REFILL) {
                     this.m_ElementIndex = 0;
                     this.m_SelectedAnimationTime = (short) 0;
                     this.light_line = false;
-                    this.refillstate = (byte) 2;
+                    this.refillstate = CREATE_REFILL;
                     refillElementsDrop();
                 }
                 // Light sweep every 10 s. Rows move at light_line_speed, and the sweep ends once
@@ -2440,7 +2440,7 @@ public class GameField {
                 }
                 this.m_SelectedAnimationTime = (short) (this.m_SelectedAnimationTime + tdelta);
                 // 36 frames of 40 ms each, so a full cycle takes 1440 ms.
-                this.m_SelectAnimation = (byte) ((this.m_SelectedAnimationTime / 40) % 36);
+                this.m_SelectAnimation = (byte) ((this.m_SelectedAnimationTime / 40) % GAME_FIELD_ELEMENT_FRAMES);
                 // Restarts the select animation when a first piece is picked, when the cursor cell
                 // changes, or when the short timer has wrapped negative after about 32.7 s.
                 if ((this.m_ElementIndex == 2 && this.last_m_ElementIndex == 0) || this.m_SelectedAnimationTime < 0 || this.last_m_GameFieldSelectionX != this.m_GameFieldSelectionX || this.last_m_GameFieldSelectionY != this.m_GameFieldSelectionY) {
@@ -2668,14 +2668,14 @@ public class GameField {
                                     case 3:
                                         this.gameBomb++;
                                         if (!SimpleCanvas.showHint && !this.bomb_get_hint) {
-                                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 179, 10000, (byte) 0);
+                                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 179, HINT_TIMEOUT, (byte) 0);
                                             this.bomb_get_hint = true;
                                         }
                                         break;
                                     case 4:
                                         this.gameHourglass++;
                                         if (!SimpleCanvas.showHint && !this.hour_get_hint) {
-                                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 181, 10000, (byte) 0);
+                                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 181, HINT_TIMEOUT, (byte) 0);
                                             this.hour_get_hint = true;
                                         }
                                         break;
@@ -2685,14 +2685,14 @@ public class GameField {
                                     case 6:
                                         this.gameLighting++;
                                         if (!SimpleCanvas.showHint && !this.light_get_hint) {
-                                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 180, 10000, (byte) 0);
+                                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 180, HINT_TIMEOUT, (byte) 0);
                                             this.light_get_hint = true;
                                         }
                                         break;
                                     case 7:
                                         this.gameSwap++;
                                         if (!SimpleCanvas.showHint && !this.swap_get_hint) {
-                                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 178, 10000, (byte) 0);
+                                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 178, HINT_TIMEOUT, (byte) 0);
                                             this.swap_get_hint = true;
                                         }
                                         break;
@@ -2723,11 +2723,11 @@ public class GameField {
                     }
                 }
                 // Second reshuffle step, run after the drop animation ends.
-                if (!SimpleCanvas.showHint && !this.animation && this.refillstate == 2) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 102, 10000, (byte) 0);
+                if (!SimpleCanvas.showHint && !this.animation && this.refillstate == CREATE_REFILL) {
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 102, HINT_TIMEOUT, (byte) 0);
                     refillElementsCreate();
                     this.animation = true;
-                    this.refillstate = (byte) 0;
+                    this.refillstate = NO_REFILL;
                 }
                 if (this.light_line && (this.animation || this.bonus_cursor)) {
                     this.light_line = false;
@@ -2834,7 +2834,7 @@ public class GameField {
                         Thread.sleep(1000L);
                     } catch (Exception e) {
                     }
-                    this.m_CurrentState = (byte) 5;
+                    this.m_CurrentState = GAME_FIELD_STATE_LEVEL_COMPLETE;
                     this.selectedContinue = 0;
                     // The part count selects layout b_part - 3 of m_BuildPos, so it must be 3..5.
                     // Targets are the part offsets from artefactData around the screen centre,
@@ -2860,14 +2860,14 @@ public class GameField {
                     return;
                 }
                 if (!this.animation && this.available_moves.size() == 0) {
-                    this.refillstate = (byte) 1;
+                    this.refillstate = DROP_REFILL;
                 }
                 // The clock only runs after the first move or bonus use sets start_timer. A
                 // one-time hint fires at 60 s left.
                 if (this.start_timer) {
                     this.currentTime = this.currentTime - tdelta < 0L ? 0 : (int) (this.currentTime - tdelta);
                     if (this.currentTime <= 60000 && !this.timeup) {
-                        SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 36, 10000, (byte) 0);
+                        SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 36, HINT_TIMEOUT, (byte) 0);
                         this.timeup = true;
                     }
                 }
@@ -2881,7 +2881,7 @@ public class GameField {
                                 Thread.sleep(1000L);
                             } catch (Exception e2) {
                             }
-                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 39, 10000, (byte) 0);
+                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 39, HINT_TIMEOUT, (byte) 0);
                             this.showLost = true;
                         } else if (this.showLost && !SimpleCanvas.showHint) {
                             SimpleCanvas.g_lives = (byte) (SimpleCanvas.g_lives - 1);
@@ -2895,7 +2895,7 @@ public class GameField {
                                 Thread.sleep(1000L);
                             } catch (Exception e3) {
                             }
-                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 44, 10000, (byte) 0);
+                            SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 44, HINT_TIMEOUT, (byte) 0);
                             this.showLost = true;
                         } else if (this.showLost && !SimpleCanvas.showHint) {
                             SimpleCanvas.currentState = 0;
@@ -2906,47 +2906,47 @@ public class GameField {
                     }
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.bomb_hint && SimpleCanvas.g_location == 2 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 177, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 177, HINT_TIMEOUT, (byte) 0);
                     this.bomb_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.swap_hint && SimpleCanvas.g_location == 11 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 176, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 176, HINT_TIMEOUT, (byte) 0);
                     this.swap_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.hour_hint && SimpleCanvas.g_location == 4 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 175, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 175, HINT_TIMEOUT, (byte) 0);
                     this.hour_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.light_hint && SimpleCanvas.g_location == 9 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 174, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 174, HINT_TIMEOUT, (byte) 0);
                     this.light_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.life_hint && SimpleCanvas.g_location == 6 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 173, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 173, HINT_TIMEOUT, (byte) 0);
                     this.life_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.lock_hint && SimpleCanvas.g_location == 4 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 133, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 133, HINT_TIMEOUT, (byte) 0);
                     this.lock_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.freeze_hint && SimpleCanvas.g_location == 5 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 135, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 135, HINT_TIMEOUT, (byte) 0);
                     this.freeze_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.lock2x_hint && SimpleCanvas.g_location == 12 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 134, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 134, HINT_TIMEOUT, (byte) 0);
                     this.lock2x_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.freeze2x_hint && SimpleCanvas.g_location == 27 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 136, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 136, HINT_TIMEOUT, (byte) 0);
                     this.freeze2x_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.match3success_hint && SimpleCanvas.g_location == 0 && SimpleCanvas.g_cycle == 0 && gamePoints > 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 129, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 129, HINT_TIMEOUT, (byte) 0);
                     this.match3success_hint = true;
                 }
                 if (!SimpleCanvas.showHint && !this.animation && !this.match3_hint && SimpleCanvas.g_location == 0 && SimpleCanvas.g_cycle == 0) {
-                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 128, 10000, (byte) 0);
+                    SimpleCanvas.initHint((short) 1024, (short) (SimpleCanvas.AppHeight / 3), (short) 128, HINT_TIMEOUT, (byte) 0);
                     this.match3_hint = true;
                 }
                 SimpleCanvas.g_levelTime = this.currentTime;
@@ -2956,7 +2956,7 @@ public class GameField {
             }
             // Level complete: the counters are copied back to SimpleCanvas on every update and the
             // amulet is emptied.
-            if (this.m_CurrentState == 5) {
+            if (this.m_CurrentState == GAME_FIELD_STATE_LEVEL_COMPLETE) {
                 SimpleCanvas.setMusic(11, true);
                 SimpleCanvas.showHint = false;
                 SimpleCanvas.g_points = gamePoints;
