@@ -858,7 +858,7 @@ public class GameField {
          creategamefield = !SimpleCanvas.newLocation;
          SimpleCanvas.newLocation = false;
          error = "2";
-         GameFieldElement.setGameField(0, 40, 30, 30);
+         GameFieldElement.setGameField(GAME_FIELD_OFFSET_X, GAME_FIELD_OFFSET_Y, GAME_FIELD_CELL_W, GAME_FIELD_CELL_H);
          SimpleCanvas.loadingUpdate();
          error = "3";
          error = "4";
