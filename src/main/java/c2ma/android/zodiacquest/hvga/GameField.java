@@ -1411,7 +1411,7 @@ public class GameField {
 						// The shift is done in long and then cast, so alphas above 127 land in the
 						// top byte.
 						AndroidTools.setPorterDuffColorFilter(g,
-								0xFFFFFF | (int) ((long) (poseidonEnergy % am_step * 255 / am_step) << 24), 8);
+								0xFFFFFF | (int) ((long) (poseidonEnergy % am_step * 255 / am_step) << 24), AndroidTools.PorterDuff_MULTIPLY);
 					}
 					g.drawImage(m_Amulet[i + 1], 0, 0, 0);
 					AndroidTools.removeColorFilter(g);

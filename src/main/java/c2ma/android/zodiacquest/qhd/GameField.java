@@ -1615,7 +1615,7 @@ public class GameField
               // Puts the alpha into the top byte; OR-ed with 0xffffff the filter colour is white
               // at that alpha.
               int color = (int) ( ( (long) ( (poseidonEnergy % a_step) * 255 / a_step)) << 24);
-              AndroidTools.setPorterDuffColorFilter(g, ( (0xffffff | color)), 8);
+              AndroidTools.setPorterDuffColorFilter(g, ( (0xffffff | color)), AndroidTools.PorterDuff_MULTIPLY);
             }
             g.drawImage(m_Amulet[a_index + 1], 0, 0, 0);
             AndroidTools.removeColorFilter(g);

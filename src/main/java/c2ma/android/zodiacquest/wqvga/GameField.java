@@ -1461,7 +1461,7 @@ public class GameField {
                             int alpha = poseidonEnergy % animation_step * 255 / animation_step;
                             // The filter colour is white, with the segment's alpha in the top
                             // byte.
-                            AndroidTools.setPorterDuffColorFilter(g, 0xffffff | (alpha << 24), 0x8);
+                            AndroidTools.setPorterDuffColorFilter(g, 0xffffff | (alpha << 24), AndroidTools.PorterDuff_MULTIPLY);
                         }
                         g.drawImage (m_Amulet[i+1], 0, 0, 0);
                         AndroidTools.removeColorFilter(g);

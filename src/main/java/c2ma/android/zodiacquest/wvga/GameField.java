@@ -1255,7 +1255,7 @@ public class GameField
         {
           // the overlay being charged fades in with the remaining energy
           int color = 0xffffff | (int)((long)(poseidonEnergy % energyStep * 255 / energyStep) << 24);
-          AndroidTools.setPorterDuffColorFilter(g, color, 8);
+          AndroidTools.setPorterDuffColorFilter(g, color, AndroidTools.PorterDuff_MULTIPLY);
         }
         g.drawImage(m_Amulet[i + 1], 0, 0, 0);
         AndroidTools.removeColorFilter(g);

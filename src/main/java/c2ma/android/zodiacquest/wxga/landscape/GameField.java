@@ -1129,7 +1129,7 @@ public class GameField {
                         if (i8 == am_l) {
                             // the segment being charged fades in with the remaining energy
                             int alpha = this.poseidonEnergy % da * 255 / da;
-                            AndroidTools.setPorterDuffColorFilter(g, (alpha << 24) | 16777215, 8);
+                            AndroidTools.setPorterDuffColorFilter(g, (alpha << 24) | 16777215, AndroidTools.PorterDuff_MULTIPLY);
                         }
                         g.drawImage(this.m_Amulet[i8 + 1], SimpleCanvas.AppWidth, SimpleCanvas.AppHeight, 40);
                         AndroidTools.removeColorFilter(g);
