@@ -169,15 +169,15 @@ public class HFont {
 		readBin(file);
 
 		try {
-			InputStream e = c2ma.android.J2MEProxy.getStream(file + ".png");
+			InputStream imageStream = c2ma.android.J2MEProxy.getStream(file + ".png");
 			try {
 				if (shading == null)
-					glyphs = Image.createImage(e);
+					glyphs = Image.createImage(imageStream);
 				else
-					generateColors(e, shading);
+					generateColors(imageStream, shading);
 			} finally {
-				if (e != null)
-					e.close();
+				if (imageStream != null)
+					imageStream.close();
 			}
 		} catch (Exception e) {
 			debugout("createImage " + file + " Exception " + e);
@@ -224,29 +224,29 @@ public class HFont {
 	private static void debugout(String mess) {
 	}
 
-	private int drawGlyph(Graphics g, int s, int x, int y) {
-		byte w1 = gwidth[s];
-		byte h1 = heights[s];
-		int e = y + offsets[s];
-		int xx = xpos[s] & 255;
-		int i = ypos[s] & 255;
-		g.drawRegion(glyphs, xx, i, w1, h1, 0, x, e, 20);
-		return w1;
+	private int drawGlyph(Graphics g, int glyph, int x, int y) {
+		byte width = gwidth[glyph];
+		byte height = heights[glyph];
+		int top = y + offsets[glyph];
+		int srcX = xpos[glyph] & 255;
+		int srcY = ypos[glyph] & 255;
+		g.drawRegion(glyphs, srcX, srcY, width, height, 0, x, top, 20);
+		return width;
 	}
 
 	private final int drawText(Graphics g, byte[] s, int x, int y, int width,
-	                           int height, int offset, int jority, boolean scrolling) {
+	                           int height, int offset, int anchor, boolean scrolling) {
 		int length = s.length;
-		int y2 = line_spacing + extra_vert;
+		int lineHeight = line_spacing + extra_vert;
 		if (4 >= length)
 			return 0;
 
-		jority = jority != 0 ? jority : 20;
-		if ((jority & 64) != 0) {
+		anchor = anchor != 0 ? anchor : 20;
+		if ((anchor & 64) != 0) {
 			y -= (getHeight(s) >> 2) + (getHeight(s) >> 1);
-		} else if ((jority & 32) != 0) {
+		} else if ((anchor & 32) != 0) {
 			y -= getHeight(s);
-		} else if ((jority & 2) != 0) {
+		} else if ((anchor & 2) != 0) {
 			y -= getHeight(s) >> 1;
 		}
 
@@ -254,9 +254,9 @@ public class HFont {
 		saveClip(g);
 		int penX;
 		if (width > 0) {
-			if ((jority & 8) != 0) {
+			if ((anchor & 8) != 0) {
 				penX = x - width;
-			} else if ((jority & 1) != 0) {
+			} else if ((anchor & 1) != 0) {
 				penX = x - (width >> 1);
 			} else {
 				penX = x;
@@ -268,9 +268,9 @@ public class HFont {
 				mergeClip(g, penX, y, width, clipH);
 			}
 		} else {
-			if ((jority & 8) != 0) {
+			if ((anchor & 8) != 0) {
 				penX = x - clipW;
-			} else if ((jority & 1) != 0) {
+			} else if ((anchor & 1) != 0) {
 				penX = x - (clipW >> 1);
 			} else {
 				penX = x;
@@ -281,22 +281,22 @@ public class HFont {
 			}
 		}
 
-		int h = 0;
+		int flags = 0;
 		int i = 4;
 		if (height > 0) {
-			if (lineY >= y + height - (y2 - extra_vert)) {
+			if (lineY >= y + height - (lineHeight - extra_vert)) {
 				restoreClip(g);
 				return HFONT_CANSCROLLUP;
 			}
 
 			// skip the lines scrolled out above the box
-			while (lineY <= y - y2) {
-				h |= HFONT_CANSCROLLUP;
+			while (lineY <= y - lineHeight) {
+				flags |= HFONT_CANSCROLLUP;
 				int next;
 				while (true) {
 					next = i + 1;
-					int PressedChar = s[i] & 255;
-					if (next >= length || PressedChar == 13 || PressedChar == 10) {
+					int ch = s[i] & 255;
+					if (next >= length || ch == 13 || ch == 10) {
 						break;
 					}
 					i = next;
@@ -307,96 +307,96 @@ public class HFont {
 					return HFONT_CANSCROLLUP;
 				}
 
-				lineY += y2;
+				lineY += lineHeight;
 				i = next;
 			}
 
 			if (lineY < y)
-				h |= HFONT_CANSCROLLUP;
+				flags |= HFONT_CANSCROLLUP;
 		}
 
-		int maxWidth1 = 0;
+		int maxWidth = 0;
 		// horizontally aligned text needs its first line measured before drawing
-		boolean inTag = (jority & 9) != 0;
+		boolean lineStart = (anchor & 9) != 0;
 		while (i < length) {
-			int PressedChar = s[i] & 255;
-			if (!inTag && PressedChar >= 32) {
-				if (PressedChar == 32) {
+			int ch = s[i] & 255;
+			if (!lineStart && ch >= 32) {
+				if (ch == 32) {
 					penX += gwidth[0] + (char_spacing + extra_horiz);
-				} else if (PressedChar < 128) {
-					penX += drawGlyph(g, PressedChar - 32, penX, lineY) + (char_spacing + extra_horiz);
+				} else if (ch < 128) {
+					penX += drawGlyph(g, ch - 32, penX, lineY) + (char_spacing + extra_horiz);
 				} else {
-					int x2 = PressedChar - 128;
-					if (x2 < glyphs_extra) {
-						penX += drawGlyph(g, x2 + glyphs_std, penX, lineY) + (char_spacing + extra_horiz);
+					int extended = ch - 128;
+					if (extended < glyphs_extra) {
+						penX += drawGlyph(g, extended + glyphs_std, penX, lineY) + (char_spacing + extra_horiz);
 					} else {
-						int ext = x2 - glyphs_extra;
+						int composite = extended - glyphs_extra;
 						// an extended char is drawn as two overlaid glyphs
-						for (int xx = 8; xx >= 0; xx -= 8) {
-							int l = extend_map[(ext << 1) + 1] >> xx & 255;
-							if (l >= 32) {
-								if (l < 128) {
-									l -= 32;
+						for (int shift = 8; shift >= 0; shift -= 8) {
+							int part = extend_map[(composite << 1) + 1] >> shift & 255;
+							if (part >= 32) {
+								if (part < 128) {
+									part -= 32;
 								} else {
-									l -= 128 - glyphs_std;
+									part -= 128 - glyphs_std;
 								}
 
-								if (l < glyphs_all) {
-									drawGlyph(g, l,
-											(gwidth[glyphs_all + ext] - gwidth[l] >> 1) + penX,
+								if (part < glyphs_all) {
+									drawGlyph(g, part,
+											(gwidth[glyphs_all + composite] - gwidth[part] >> 1) + penX,
 											lineY);
 								}
 							}
 						}
 
-						penX += gwidth[ext + glyphs_all] + (char_spacing + extra_horiz);
+						penX += gwidth[composite + glyphs_all] + (char_spacing + extra_horiz);
 					}
 				}
-			} else if (inTag || PressedChar == 10 || PressedChar == 13) {
-				if ((jority & 4) == 0) {
-					int l;
-					int maxWidth;
-					if (PressedChar < 32) {
-						l = 0;
-						maxWidth = i;
+			} else if (lineStart || ch == 10 || ch == 13) {
+				if ((anchor & 4) == 0) {
+					int lineWidth;
+					int scan;
+					if (ch < 32) {
+						lineWidth = 0;
+						scan = i;
 					} else {
-						l = cwidth[s[i] & 255] + extra_horiz;
-						maxWidth = i;
+						lineWidth = cwidth[s[i] & 255] + extra_horiz;
+						scan = i;
 					}
 
-					while (++maxWidth < length && s[maxWidth] != 10 && s[maxWidth] != 13) {
-						l += cwidth[s[maxWidth] & 255] + extra_horiz;
+					while (++scan < length && s[scan] != 10 && s[scan] != 13) {
+						lineWidth += cwidth[s[scan] & 255] + extra_horiz;
 					}
 
-					int lineWidth = l - (char_spacing + extra_horiz);
-					if (lineWidth > maxWidth1) {
-						maxWidth1 = lineWidth;
+					int textWidth = lineWidth - (char_spacing + extra_horiz);
+					if (textWidth > maxWidth) {
+						maxWidth = textWidth;
 					}
 
-					if ((jority & 8) != 0) {
-						penX = x - lineWidth;
-					} else if ((jority & 1) != 0) {
-						penX = x - (lineWidth >> 1);
+					if ((anchor & 8) != 0) {
+						penX = x - textWidth;
+					} else if ((anchor & 1) != 0) {
+						penX = x - (textWidth >> 1);
 					} else {
 						penX = x;
 					}
 				} else {
-					int lineWidth = penX - x;
-					if (lineWidth > maxWidth1) {
-						maxWidth1 = lineWidth;
+					int textWidth = penX - x;
+					if (textWidth > maxWidth) {
+						maxWidth = textWidth;
 					}
 					penX = x;
 				}
 
-				if (inTag) {
-					inTag = false;
+				if (lineStart) {
+					lineStart = false;
 					continue;
 				}
 
-				lineY += y2;
+				lineY += lineHeight;
 				if (height > 0 && lineY >= y + height) {
 					restoreClip(g);
-					return HFONT_CANSCROLLDOWN | h | height | maxWidth1 << 10;
+					return HFONT_CANSCROLLDOWN | flags | height | maxWidth << 10;
 				}
 			}
 
@@ -404,14 +404,14 @@ public class HFont {
 		}
 
 		restoreClip(g);
-		int widest = maxWidth1;
-		if ((jority & 4) != 0 && penX - x > widest) {
+		int widest = maxWidth;
+		if ((anchor & 4) != 0 && penX - x > widest) {
 			widest = penX - x;
 		}
 
-		if (height > 0 && lineY + y2 > y + height)
-			return widest << 10 | (h | HFONT_CANSCROLLDOWN | height);
-		return widest << 10 | (h | lineY + y2 - y);
+		if (height > 0 && lineY + lineHeight > y + height)
+			return widest << 10 | (flags | HFONT_CANSCROLLDOWN | height);
+		return widest << 10 | (flags | lineY + lineHeight - y);
 	}
 
 	private void generateColors(InputStream binStream, int[][] shading)
@@ -882,24 +882,24 @@ public class HFont {
 		return lines;
 	}
 
-	public int drawString(Graphics g, String s, int x, int y, int justority) {
+	public int drawString(Graphics g, String s, int x, int y, int anchor) {
 		byte[] buffer = this.getFromString(s);
-		int result = this.drawText(g, buffer, x, y, -1, -1, 0, justority);
+		int result = this.drawText(g, buffer, x, y, -1, -1, 0, anchor);
 		return result >> 10 & 0x7ff;
 	}
 
-	public int drawString(Graphics g, String s, int x, int y, int justority,
+	public int drawString(Graphics g, String s, int x, int y, int anchor,
 	                      boolean prepadPngData) {
-		return this.drawString(g, s, x, y, justority);
+		return this.drawString(g, s, x, y, anchor);
 	}
 
 	public int drawStringWrapped(Graphics g, String s, int x, int y, int width,
-	                             int justority) {
+	                             int anchor) {
 		int result = 0;
 		if (s != null && s.length() != 0) {
 			byte[] buffer = this.getFromString(s);
 			this.doLinebreaks(buffer, width);
-			result = this.drawText(g, buffer, x, y, width, -1, 0, justority);
+			result = this.drawText(g, buffer, x, y, width, -1, 0, anchor);
 			return result;
 		} else {
 			return result;
@@ -907,20 +907,20 @@ public class HFont {
 	}
 
 	public int drawStringWrapped(Graphics g, String s, int x, int y, int width,
-	                             int justority, boolean prepadPngData) {
-		return this.drawStringWrapped(g, s, x, y, width, justority);
+	                             int anchor, boolean prepadPngData) {
+		return this.drawStringWrapped(g, s, x, y, width, anchor);
 	}
 
 	public int drawText(Graphics g, byte[] buffer, int x, int y, int width,
-	                    int height, int offset, int justority) {
+	                    int height, int offset, int anchor) {
 		return this.drawText(g, buffer, x, y, width, height, offset,
-				justority, false);
+				anchor, false);
 	}
 
-	public int drawTxtRes(Graphics g, int txtres, int x, int y, int justority) {
+	public int drawTxtRes(Graphics g, int txtres, int x, int y, int anchor) {
 		byte[] buffer = this.getFromRes(txtres);
 		if (buffer != null && buffer.length >= 4) {
-			int result = this.drawText(g, buffer, x, y, -1, -1, 0, justority);
+			int result = this.drawText(g, buffer, x, y, -1, -1, 0, anchor);
 			return result >> 10 & 0x7ff;
 		} else {
 			return 0;
@@ -928,12 +928,12 @@ public class HFont {
 	}
 
 	public int drawTxtResWrapped(Graphics g, int txtres, int x, int y,
-	                             int width, int justority) {
+	                             int width, int anchor) {
 		int result = 0;
 		byte[] buffer = this.getFromRes(txtres);
 		if (buffer != null && buffer.length >= 4) {
 			this.doLinebreaks(buffer, width);
-			result = this.drawText(g, buffer, x, y, width, -1, 0, justority);
+			result = this.drawText(g, buffer, x, y, width, -1, 0, anchor);
 			return result;
 		} else {
 			return result;
