@@ -335,9 +335,9 @@ public class GameMenu {
 	        try
 	        {
 				if (multiline)
-					text = FontManager.instance.wrapText(font, (String) ResourceManager.getStringData(id, SimpleCanvas.m_Texts), width);
+					text = FontManager.instance.wrapText(font, ResourceManager.getStringData(id, SimpleCanvas.m_Texts), width);
 				else
-					text.addElement((String) ResourceManager.getStringData(id, SimpleCanvas.m_Texts));
+					text.addElement(ResourceManager.getStringData(id, SimpleCanvas.m_Texts));
 			}
 			catch(Exception e) {}
 
@@ -352,7 +352,7 @@ public class GameMenu {
 			  String s = null;
 			  try
 			  {
-			      s = (String) ResourceManager.getStringData(187, SimpleCanvas.m_Texts);
+			      s = ResourceManager.getStringData(187, SimpleCanvas.m_Texts);
 			      s += "\n";
 				  String version = "";
 				  version = SimpleCanvas.midlet_instance.getProperty("MIDlet-Version", "");
@@ -370,7 +370,7 @@ public class GameMenu {
 				  }
 				  else
 				  {
-					  text.addElement((String) s);
+					  text.addElement(s);
 				  }
 		  
 			   }
@@ -391,7 +391,7 @@ public class GameMenu {
 			if (multiline)
 				text = FontManager.instance.wrapText(font, id, width);
 			else
-				text.addElement((String) id);
+				text.addElement(id);
 		}
 		catch(Exception e) {}
 
@@ -642,7 +642,7 @@ public class GameMenu {
 			break;
 			case MENU_STATE_SOUND_REQUEST:
 				fillBackground(g,(byte)0);
-				drawText(g, 240, 200, (int)140, 1, Graphics.HCENTER | Graphics.BOTTOM, true, 384, FontManager.instance.getFontHeight(1) >> 1);
+				drawText(g, 240, SOUND_TEXT_Y, 140, 1, Graphics.HCENTER | Graphics.BOTTOM, true, 384, FontManager.instance.getFontHeight(1) >> 1);
 			break;
 			case MENU_STATE_MAIN_MENU:
 				// Subtraction binds before the shift, so the background is centred vertically:
@@ -664,8 +664,8 @@ public class GameMenu {
 			break;
 			case MENU_STATE_MAIN_MENU_OPTION:
 				fillBackground(g,(byte)1);
-				drawText(g, 96, OPTION_TEXT1_Y, (int)144, 1, Graphics.BOTTOM | Graphics.LEFT, true, 384, FontManager.instance.getFontHeight(1) >> 1);
-				drawText(g, 96, OPTION_TEXT2_Y, (int)101, 1, Graphics.BOTTOM | Graphics.LEFT, true, 384, FontManager.instance.getFontHeight(1) >> 1);
+				drawText(g, 96, OPTION_TEXT1_Y, 144, 1, Graphics.BOTTOM | Graphics.LEFT, true, 384, FontManager.instance.getFontHeight(1) >> 1);
+				drawText(g, 96, OPTION_TEXT2_Y, 101, 1, Graphics.BOTTOM | Graphics.LEFT, true, 384, FontManager.instance.getFontHeight(1) >> 1);
 			break;
 			case MENU_STATE_MAIN_MENU_HELP:
 				fillBackground(g,(byte)1);
@@ -674,10 +674,10 @@ public class GameMenu {
 			case MENU_STATE_MAIN_MENU_EXIT:
 				fillBackground(g,(byte)1);
 				if (restartRequest)
-					drawText(g, 240, 200, (int)124, 1, Graphics.HCENTER | Graphics.BOTTOM, true, 384, FontManager.instance.getFontHeight(1) >> 1);
+					drawText(g, 240, 200, 124, 1, Graphics.HCENTER | Graphics.BOTTOM, true, 384, FontManager.instance.getFontHeight(1) >> 1);
 				else
 				{
-					drawText(g, 240, 200, (int)(!SimpleCanvas.paused ? 40 : 182), 1, Graphics.HCENTER | Graphics.BOTTOM, true, 384, FontManager.instance.getFontHeight(1) >> 1);
+					drawText(g, 240, 200, !SimpleCanvas.paused ? 40 : 182, 1, Graphics.HCENTER | Graphics.BOTTOM, true, 384, FontManager.instance.getFontHeight(1) >> 1);
 				}
 			break;
 			case MENU_STATE_MAIN_MENU_START_CONTINUE:
@@ -719,7 +719,7 @@ public class GameMenu {
 				{
 					drawButton(g, 80, 10, 320, SimpleMidlet.BUTTON_HEIGHT, 
 							false, SimpleCanvas.m_HeaderImage, SimpleCanvas.m_HeaderElementWidth, SimpleCanvas.m_HeaderElementHeight,
-							false, (String) ResourceManager.getStringData(38, SimpleCanvas.m_Texts), true);
+							false, ResourceManager.getStringData(38, SimpleCanvas.m_Texts), true);
 				}
 				catch (Exception e) {}
 
@@ -784,14 +784,14 @@ public class GameMenu {
 					drawButton(g, menuLayouts[m_bCurrentState][i][3], menuLayouts[m_bCurrentState][i][4],
 									menuLayouts[m_bCurrentState][i][5], menuLayouts[m_bCurrentState][i][6],
 									selectedLayoutItem == i, SimpleCanvas.m_ButtonImage, SimpleCanvas.m_ButtonElementWidth,
-									SimpleCanvas.m_ButtonElementHeight, true, (String)ResourceManager.getStringData(menuTextId[m_bCurrentState][i][menuLayouts[m_bCurrentState][i][1]], SimpleCanvas.m_Texts), false);
+									SimpleCanvas.m_ButtonElementHeight, true, ResourceManager.getStringData(menuTextId[m_bCurrentState][i][menuLayouts[m_bCurrentState][i][1]], SimpleCanvas.m_Texts), false);
 				}
 				else
 				{
 					drawTrigger(g, menuLayouts[m_bCurrentState][i][3], menuLayouts[m_bCurrentState][i][4],
 									menuLayouts[m_bCurrentState][i][5], menuLayouts[m_bCurrentState][i][6],
 									selectedLayoutItem == i, m_bCurrentState != MENU_STATE_MAIN_MENU_OPTION,
-									(String)ResourceManager.getStringData(menuTextId[m_bCurrentState][i][menuLayouts[m_bCurrentState][i][1]], SimpleCanvas.m_Texts),
+									ResourceManager.getStringData(menuTextId[m_bCurrentState][i][menuLayouts[m_bCurrentState][i][1]], SimpleCanvas.m_Texts),
 									(short)menuLayouts[m_bCurrentState][i][0]);
 				}
 			}
@@ -858,7 +858,7 @@ public class GameMenu {
 			{
 				drawButton(g, 80, 10, 320, SimpleCanvas.m_HeaderElementHeight,
 								false, SimpleCanvas.m_HeaderImage, SimpleCanvas.m_HeaderElementWidth, SimpleCanvas.m_HeaderElementHeight,
-								false, (String) ResourceManager.getStringData(idHeaderTxt, SimpleCanvas.m_Texts), true);
+								false, ResourceManager.getStringData(idHeaderTxt, SimpleCanvas.m_Texts), true);
 			}
 			catch (Exception e) {}
 		}
