@@ -249,14 +249,14 @@ if(redraw==false)
 	return ;
 
 // The background sits below the cell strip, which is artefactCellH high.
-g.drawImage(m_BackgroundImage, (int)(m_ScreenBackgroundX), (int)(m_ScreenBackgroundY)+artefactCellH, 0);										
+g.drawImage(m_BackgroundImage, m_ScreenBackgroundX, m_ScreenBackgroundY+artefactCellH, 0);										
 
 for(int z=0;z<TotalMarks;z++)
 {
 	g.drawRegion(m_MarkFrame,
 		m_MarkFrameW*MarkFrame,0, m_MarkFrameW, m_MarkFrameH,
 		Sprite.TRANS_NONE,
-		(int)((int)m_ScreenBackgroundX+(int)(levelCompleteMarks[z][0])), (int)((int)m_ScreenBackgroundY+(int)(levelCompleteMarks[z][1])), 0);
+		m_ScreenBackgroundX+levelCompleteMarks[z][0], m_ScreenBackgroundY+levelCompleteMarks[z][1], 0);
 }
 
 // The selection frame is hidden while the background scrolls.
@@ -266,28 +266,28 @@ if(!m_move)
 	g.drawRegion(m_SelectFrame,
 			0,0, m_SelectFrameW, m_SelectFrameH,
 			Sprite.TRANS_NONE,
-			(int)((m_ScreenBackgroundX+(int)(levelData[currentSelected*3+1]))+this.m_SelectFrameOffset),
-			(int)((m_ScreenBackgroundY+(int)(levelData[currentSelected*3+2]))+this.m_SelectFrameOffset)+artefactCellH, 0);
+			(m_ScreenBackgroundX+levelData[currentSelected*3+1])+this.m_SelectFrameOffset,
+			((m_ScreenBackgroundY+levelData[currentSelected*3+2])+this.m_SelectFrameOffset)+artefactCellH, 0);
 	g.drawRegion(m_SelectFrame,
 			m_SelectFrameW,0, m_SelectFrameW, m_SelectFrameH,
 			Sprite.TRANS_NONE,
-			(int)(-this.m_SelectFrameOffset+(int)(m_ScreenBackgroundX+(int)(levelData[currentSelected*3+1]))-m_SelectFrameW+artefactW),
-			(this.m_SelectFrameOffset+(int)(m_ScreenBackgroundY+(int)(levelData[currentSelected*3+2])))+artefactCellH, 0);
+			-this.m_SelectFrameOffset+(m_ScreenBackgroundX+levelData[currentSelected*3+1])-m_SelectFrameW+artefactW,
+			(this.m_SelectFrameOffset+(m_ScreenBackgroundY+levelData[currentSelected*3+2]))+artefactCellH, 0);
 	
 	
 	g.drawRegion(m_SelectFrame,
 			0,m_SelectFrameH, m_SelectFrameW, m_SelectFrameH,
 			Sprite.TRANS_NONE,
-			(int)((m_ScreenBackgroundX+(int)(levelData[currentSelected*3+1]))+this.m_SelectFrameOffset),
-			(int)(((int)m_ScreenBackgroundY+(int)(levelData[currentSelected*3+2])+artefactH)-m_SelectFrameH-this.m_SelectFrameOffset)+artefactCellH, 0);
+			(m_ScreenBackgroundX+levelData[currentSelected*3+1])+this.m_SelectFrameOffset,
+			((m_ScreenBackgroundY+levelData[currentSelected*3+2]+artefactH)-m_SelectFrameH-this.m_SelectFrameOffset)+artefactCellH, 0);
 	g.drawRegion(m_SelectFrame,
 			m_SelectFrameW,m_SelectFrameH, m_SelectFrameW, m_SelectFrameH,
 			Sprite.TRANS_NONE,
-			(int)(-this.m_SelectFrameOffset+(int)(m_ScreenBackgroundX+(int)(levelData[currentSelected*3+1]))-m_SelectFrameW+artefactW),
-			(-this.m_SelectFrameOffset+(int)(((int)m_ScreenBackgroundY+(int)(levelData[currentSelected*3+2])+artefactH)-m_SelectFrameH))+artefactCellH, 0);
+			-this.m_SelectFrameOffset+(m_ScreenBackgroundX+levelData[currentSelected*3+1])-m_SelectFrameW+artefactW,
+			(-this.m_SelectFrameOffset+((m_ScreenBackgroundY+levelData[currentSelected*3+2]+artefactH)-m_SelectFrameH))+artefactCellH, 0);
 }
 for(int i=0;i<artefactCellNum;i++)
-g.drawImage(m_Back, (int)(i*artefactCellW), 0, 0);
+g.drawImage(m_Back, i*artefactCellW, 0, 0);
 
 SimpleCanvas.drawFrame(g,artefactCellH);
 for(int i=0;i<artefactCellNum;i++)

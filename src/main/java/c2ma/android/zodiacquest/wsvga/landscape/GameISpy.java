@@ -391,8 +391,8 @@ public class GameISpy {
 		m_ScreenBackgroundYCalc=m_ScreenBackgroundY<<(16);
 		m_ScreenBackgroundXCalc=m_ScreenBackgroundX<<(16);
 		m_move=true;
-		m_ScreenBackgroundGroundX=(int) (m_ViewportW/2-levelData[currentSelected*3+1]);
-		m_ScreenBackgroundGroundY=(int) (m_ViewportH/2-levelData[currentSelected*3+2]);
+		m_ScreenBackgroundGroundX=m_ViewportW/2-levelData[currentSelected*3+1];
+		m_ScreenBackgroundGroundY=m_ViewportH/2-levelData[currentSelected*3+2];
 		
 		if(m_ScreenBackgroundGroundX>0)
 			m_ScreenBackgroundGroundX=0;
@@ -406,11 +406,11 @@ public class GameISpy {
 		if(m_ScreenBackgroundGroundY+m_BackgroundImage.getHeight()<m_ViewportH)
 			m_ScreenBackgroundGroundY=m_ViewportH-m_BackgroundImage.getHeight();
 			
-		int GravityVx=(int) (m_ScreenBackgroundGroundX-m_ScreenBackgroundX);
+		int GravityVx=m_ScreenBackgroundGroundX-m_ScreenBackgroundX;
 		// Distance<<16/1000 is an acceleration per ms. update adds it to the velocity each tick,
 		// so the scroll speeds up.
-		m_BackgroundGravityVy=((int) (m_ScreenBackgroundGroundY-m_ScreenBackgroundY)<<(16))/1000;
-		m_BackgroundGravityVx=((int) (GravityVx)<<(16))/1000;
+		m_BackgroundGravityVy=((m_ScreenBackgroundGroundY-m_ScreenBackgroundY)<<(16))/1000;
+		m_BackgroundGravityVx=(GravityVx<<(16))/1000;
 		m_BackgroundVy=0;
 		m_BackgroundVx=0;
 
@@ -435,8 +435,8 @@ public class GameISpy {
 			m_ArtefactVy=0;
 			m_ArtefactVx=0;
 			
-			m_ScreenArtefactGroundY=(int) (m_ScreenBackgroundY+(levelData[currentSelected*3+2])+artefactCellH);		
-			m_ScreenArtefactGroundX=(int) (m_ScreenBackgroundX+levelData[currentSelected*3+1]);
+			m_ScreenArtefactGroundY=m_ScreenBackgroundY+(levelData[currentSelected*3+2])+artefactCellH;		
+			m_ScreenArtefactGroundX=m_ScreenBackgroundX+levelData[currentSelected*3+1];
 			
 			// Dividing by 2000 makes the flight take about 2000 ms. For example, 400 px gives
 			// 400*65536/2000 = 13107 per ms in 16.16, so the velocity is not accumulated.
