@@ -519,14 +519,14 @@ public class GameField {
 	 * moved or was created, which makes update() re-check matches.
 	 */
 	boolean checkFallItems() {
-		boolean kill = false;
+		boolean moved = false;
 
 		for (int i = 1; i < MAX_HORIZONTAL_ELEMENTS + 1; i++) {
 			// At most 8 rows are queued, because border row 9 is never ELEMENT_EMPTY.
 			byte[] del = new byte[MAX_VERTICAL_ELEMENTS];
 			byte dcnt = 0;
 			int j = 0;
-			short spos_x = 0;
+			short fallDelay = 0;
 			for (int i2 = MAX_VERTICAL_ELEMENTS + 1; i2 > 0; i2--) {
 				if (m_bField[i2][i] == ELEMENT_EMPTY) {
 					del[dcnt] = (byte) i2;
@@ -556,13 +556,13 @@ public class GameField {
 						m_bFieldElements[row][fieldX] = null;
 						m_bFieldElements[row][fieldX] = m_bFieldElements[i2][i];
 						m_bFieldElements[row][fieldX].fall(del[j] - m_bFieldElements[i2][i].m_fieldY);
-						m_bFieldElements[row][fieldX].m_fallingDelay = spos_x;
+						m_bFieldElements[row][fieldX].m_fallingDelay = fallDelay;
 						del[dcnt] = (byte) i2;
 						dcnt++;
-						kill = true;
+						moved = true;
 						// Each falling element starts 20 ms after the one below it, so a column
 						// drops from the bottom up.
-						spos_x += GAME_FILED_ELEMENT_FALLING_DOWN_DELAY;
+						fallDelay += GAME_FILED_ELEMENT_FALLING_DOWN_DELAY;
 						j++;
 					}
 				}
@@ -571,9 +571,9 @@ public class GameField {
 			// count rows into place.
 			if (dcnt - j > 0) {
 				int count = dcnt - j;
-				// The lowest hole gets the longest delay. Example: 2 holes after spos_x = 40 get
+				// The lowest hole gets the longest delay. Example: 2 holes after fallDelay = 40 get
 				// delays 80 and 60.
-				short delay = (short) (spos_x + count * GAME_FILED_ELEMENT_FALLING_DOWN_DELAY);
+				short delay = (short) (fallDelay + count * GAME_FILED_ELEMENT_FALLING_DOWN_DELAY);
 				for (; j < dcnt; j++) {
 					byte row = del[j];
 					m_bFieldElements[row][i] = null;
@@ -590,11 +590,11 @@ public class GameField {
 					m_bFieldElements[row][i].m_fallingDelay = delay;
 					delay -= GAME_FILED_ELEMENT_FALLING_DOWN_DELAY;
 				}
-				kill = true;
+				moved = true;
 			}
 		}
 
-		return kill;
+		return moved;
 	}
 
 	/**
@@ -649,11 +649,11 @@ public class GameField {
 					// type completes a vertical triple.
 					if (i2 > 0 && i2 < MAX_VERTICAL_ELEMENTS && m_bField[i2 - 1][i] == m_bField[i2 + 1][i] && m_bField[i2 + 1][i] >= ELEMENT_TYPE1
 							&& m_bFieldElements[i2][i].m_state == 0) {
-						byte z = m_bField[i2 + 1][i];
-						if (i > 0 && m_bField[i2][i - 1] == z && m_bFieldElements[i2][i - 1].m_state == 0
+						byte pairType = m_bField[i2 + 1][i];
+						if (i > 0 && m_bField[i2][i - 1] == pairType && m_bFieldElements[i2][i - 1].m_state == 0
 								&& !available_moves.contains(new Integer((i - 1 << 24) + (i2 << 16) + (i << 8) + i2)))
 							available_moves.addElement(new Integer((i - 1 << 24) + (i2 << 16) + (i << 8) + i2));
-						if (i < MAX_HORIZONTAL_ELEMENTS && m_bField[i2][i + 1] == z && m_bFieldElements[i2][i + 1].m_state == 0
+						if (i < MAX_HORIZONTAL_ELEMENTS && m_bField[i2][i + 1] == pairType && m_bFieldElements[i2][i + 1].m_state == 0
 								&& !available_moves.contains(new Integer((i << 24) + (i2 << 16) + (i + 1 << 8) + i2)))
 							available_moves.addElement(new Integer((i << 24) + (i2 << 16) + (i + 1 << 8) + i2));
 					}
@@ -694,11 +694,11 @@ public class GameField {
 					// that type completes a horizontal triple.
 					if (i > 0 && i < MAX_HORIZONTAL_ELEMENTS && m_bField[i2][i - 1] == m_bField[i2][i + 1] && m_bField[i2][i + 1] >= ELEMENT_TYPE1
 							&& m_bFieldElements[i2][i].m_state == 0) {
-						byte z = m_bField[i2][i + 1];
-						if (i2 > 0 && m_bField[i2 - 1][i] == z && m_bFieldElements[i2 - 1][i].m_state == 0
+						byte pairType = m_bField[i2][i + 1];
+						if (i2 > 0 && m_bField[i2 - 1][i] == pairType && m_bFieldElements[i2 - 1][i].m_state == 0
 								&& !available_moves.contains(new Integer((i << 24) + ((i2 - 1) << 16) + (i << 8) + i2)))
 							available_moves.addElement(new Integer((i << 24) + ((i2 - 1) << 16) + (i << 8) + i2));
-						if (i2 < MAX_VERTICAL_ELEMENTS && m_bField[i2 + 1][i] == z && m_bFieldElements[i2 + 1][i].m_state == 0
+						if (i2 < MAX_VERTICAL_ELEMENTS && m_bField[i2 + 1][i] == pairType && m_bFieldElements[i2 + 1][i].m_state == 0
 								&& !available_moves.contains(new Integer((i << 24) + (i2 << 16) + (i << 8) + (i2 + 1))))
 							available_moves.addElement(new Integer((i << 24) + (i2 << 16) + (i << 8) + (i2 + 1)));
 					}
@@ -1070,25 +1070,25 @@ public class GameField {
 
 							if (klocek_y == m_MoveElement[1] && m_MoveElement[0] == i3
 									|| klocek_y == m_MoveElement[3] && m_MoveElement[2] == i3) {
-								byte spos_y;
+								byte frame;
 								if (m_ElementIndex == 2)
-									spos_y = m_SelectAnimation;
+									frame = m_SelectAnimation;
 								else
-									spos_y = 0;
+									frame = 0;
 								if (m_bFieldElements[klocek_y][i3].m_move)
-									spos_y = m_SelectAnimation;
+									frame = m_SelectAnimation;
 								// 36 animation frames in a 12-wide sheet. Example: frame 14 is
 								// column 2, row 1.
-								byte m_MoveAnimationX = (byte) (spos_y % ELEMENT_ANIMATION_SIZE);
-								byte m_MoveAnimationY = (byte) (spos_y / ELEMENT_ANIMATION_SIZE);
+								byte frameX = (byte) (frame % ELEMENT_ANIMATION_SIZE);
+								byte frameY = (byte) (frame / ELEMENT_ANIMATION_SIZE);
 
 								// Draw free slot
 								g.drawRegion(m_GameFieldElemens[4], GAME_FIELD_CELL_W * m_FieldArtefactCellType, 0,
 										GAME_FIELD_CELL_W, GAME_FIELD_CELL_H, 0, gpos_x, gpos_y,
 										Graphics.LEFT | Graphics.TOP);
 								// Draw chip on top
-								g.drawRegion(m_GameFieldElemens2[index], GAME_FIELD_CELL_W * m_MoveAnimationX,
-										GAME_FIELD_CELL_H * m_MoveAnimationY, GAME_FIELD_CELL_W,
+								g.drawRegion(m_GameFieldElemens2[index], GAME_FIELD_CELL_W * frameX,
+										GAME_FIELD_CELL_H * frameY, GAME_FIELD_CELL_W,
 										GAME_FIELD_CELL_H, 0, m_ScreenX, m_ScreenY, Graphics.LEFT | Graphics.TOP);
 							} else if (m_bFieldElements[klocek_y][i3].m_die && !m_bFieldElements[klocek_y][i3].m_dead) {
 								// The death sheet holds two cells per frame, one for each
@@ -1250,18 +1250,18 @@ public class GameField {
 						if (m_Type >= ELEMENT_TYPE1) {
 							int index = getElementIndexFromArray(ELEMENTS, m_Type);
 
-							byte spos_y = 0;
+							byte frame = 0;
 							if ((m_ElementIndex == 2) && klocek_y == m_MoveElement[1] && m_MoveElement[0] == i3) {
-								spos_y = m_SelectAnimation;
+								frame = m_SelectAnimation;
 							} else if (m_bFieldElements[klocek_y][i3].m_move) {
-								spos_y = m_SelectAnimation;
+								frame = m_SelectAnimation;
 							}
 
-							byte m_MoveAnimationX = (byte) (spos_y % ELEMENT_ANIMATION_SIZE);
-							byte m_MoveAnimationY = (byte) (spos_y / ELEMENT_ANIMATION_SIZE);
+							byte frameX = (byte) (frame % ELEMENT_ANIMATION_SIZE);
+							byte frameY = (byte) (frame / ELEMENT_ANIMATION_SIZE);
 							if (!m_bFieldElements[klocek_y][i3].m_die && !m_bFieldElements[klocek_y][i3].m_dead) {
-								g.drawRegion(m_GameFieldElemens2[index], GAME_FIELD_CELL_W * m_MoveAnimationX,
-										GAME_FIELD_CELL_H * m_MoveAnimationY, GAME_FIELD_CELL_W,
+								g.drawRegion(m_GameFieldElemens2[index], GAME_FIELD_CELL_W * frameX,
+										GAME_FIELD_CELL_H * frameY, GAME_FIELD_CELL_W,
 										GAME_FIELD_CELL_H, 0, m_ScreenX, m_ScreenY, Graphics.LEFT | Graphics.TOP);
 							}
 						} else if (m_Type > ELEMENT_ARTEFACT) {
@@ -1472,14 +1472,14 @@ public class GameField {
 							int m_ScreenY = m_bFieldElements[klocek_y][i].m_ScreenY;
 							byte m_Type = m_bFieldElements[klocek_y][i].m_type;
 
-							byte spos_y = m_SelectAnimation;
-							byte m_MoveAnimationX = (byte) (spos_y % ELEMENT_ANIMATION_SIZE);
-							byte m_MoveAnimationY = (byte) (spos_y / ELEMENT_ANIMATION_SIZE);
+							byte frame = m_SelectAnimation;
+							byte frameX = (byte) (frame % ELEMENT_ANIMATION_SIZE);
+							byte frameY = (byte) (frame / ELEMENT_ANIMATION_SIZE);
 
 							if (m_Type >= ELEMENT_TYPE1) {
 								int index = getElementIndexFromArray(ELEMENTS, m_Type);
-								g.drawRegion(m_GameFieldElemens2[index], GAME_FIELD_CELL_W * m_MoveAnimationX,
-										GAME_FIELD_CELL_H * m_MoveAnimationY, GAME_FIELD_CELL_W,
+								g.drawRegion(m_GameFieldElemens2[index], GAME_FIELD_CELL_W * frameX,
+										GAME_FIELD_CELL_H * frameY, GAME_FIELD_CELL_W,
 										GAME_FIELD_CELL_H, 0, m_ScreenX, m_ScreenY, Graphics.LEFT | Graphics.TOP);
 							} else if (m_Type == ELEMENT_ARTEFACT) {
 
