@@ -345,29 +345,29 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
       return image;
    }
 
-   static void drawFrame(Graphics graphics, int paramY) {
-      // paramY is kept only in the iSpy-background effect. Otherwise the frame starts at the top,
+   static void drawFrame(Graphics graphics, int y) {
+      // y is kept only in the iSpy-background effect. Otherwise the frame starts at the top,
       // and the top image below is skipped unless TOP_FRAME_HEIGHT is 0.
-      if (splashEffect != SPLASH_EFFECT_SHOW_ISPY_BACK) paramY = 0;
-      if (paramY == TOP_FRAME_HEIGHT) graphics.drawImage(frameTop, 0, 0, 0);
+      if (splashEffect != SPLASH_EFFECT_SHOW_ISPY_BACK) y = 0;
+      if (y == TOP_FRAME_HEIGHT) graphics.drawImage(frameTop, 0, 0, 0);
       if (g_frame[7] != null) {
          // The top and bottom edges tile between the two corner widths.
-         graphics.setClip(g_frame[0].getWidth(), paramY, 240 - (g_frame[0].getWidth() << 1), AppHeight);
+         graphics.setClip(g_frame[0].getWidth(), y, 240 - (g_frame[0].getWidth() << 1), AppHeight);
          for (int i = 0; i < CANVAS_W; i += g_frame[2].getWidth()) {
-            graphics.drawImage(g_frame[2], i, paramY, 0);
+            graphics.drawImage(g_frame[2], i, y, 0);
             // Anchor 36 is BOTTOM|LEFT, 24 is TOP|RIGHT and 40 is BOTTOM|RIGHT, so right and
             // bottom pieces line up on x 240 and y AppHeight.
             graphics.drawImage(g_frame[6], i, AppHeight, 36);
          }
          // The side edges tile between the top and bottom corners.
          graphics.setClip(0, g_frame[0].getHeight(), 240, AppHeight - g_frame[0].getHeight() - g_frame[6].getHeight());
-         for (int i = paramY; i < AppHeight; i += g_frame[3].getHeight()) {
+         for (int i = y; i < AppHeight; i += g_frame[3].getHeight()) {
             graphics.drawImage(g_frame[3], 0, i, 0);
             graphics.drawImage(g_frame[4], 240, i, 24);
          }
          graphics.setClip(0, 0, 240, AppHeight);
-         graphics.drawImage(g_frame[0], 0, paramY, 0);
-         graphics.drawImage(g_frame[1], 240, paramY, 24);
+         graphics.drawImage(g_frame[0], 0, y, 0);
+         graphics.drawImage(g_frame[1], 240, y, 24);
          graphics.drawImage(g_frame[5], 0, AppHeight, 36);
          graphics.drawImage(g_frame[7], 240, AppHeight, 40);
       }
@@ -973,16 +973,16 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID {
    static boolean g_drawFrame = false;
    static Image[] g_frame = new Image[8];
 
-   static void playSound(int paramInt) {
+   static void playSound(int id) {
    }
 
-   static void playMusic(int paramInt) {
+   static void playMusic(int id) {
    }
 
-   static void playSfx(int paramInt) {
+   static void playSfx(int id) {
       // Effects play only while the sound option is on.
       if (instance.menu.menuLayouts[4][0][1] != 0) {
-         Boxal.play(paramInt, 1);
+         Boxal.play(id, 1);
       }
    }
 

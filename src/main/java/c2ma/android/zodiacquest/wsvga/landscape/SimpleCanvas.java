@@ -1914,7 +1914,7 @@ public class SimpleCanvas extends Canvas implements Runnable, ResourceID
 		mNewMusicToPlay = id;
 	}
 	
-	static void playMusic(int loop)
+	static void playMusic(int id)
 	{
 	}
 
