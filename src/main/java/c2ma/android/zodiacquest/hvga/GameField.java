@@ -1408,10 +1408,8 @@ public class GameField {
 			for (int i = 0; i < am_x + 1; i++) {
 				if (i + 1 < m_Amulet.length) {
 					if (i == am_x) {
-						// The shift is done in long and then cast, so alphas above 127 land in the
-						// top byte.
 						AndroidTools.setPorterDuffColorFilter(g,
-								0xFFFFFF | (int) ((long) (poseidonEnergy % am_step * 255 / am_step) << 24), AndroidTools.PorterDuff_MULTIPLY);
+								0xFFFFFF | (poseidonEnergy % am_step * 255 / am_step) << 24, AndroidTools.PorterDuff_MULTIPLY);
 					}
 					g.drawImage(m_Amulet[i + 1], 0, 0, 0);
 					AndroidTools.removeColorFilter(g);

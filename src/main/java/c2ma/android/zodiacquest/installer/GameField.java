@@ -916,7 +916,7 @@ public class GameField
 					if (i + 1 < m_Amulet.length)
 					{
 						if (i == stage)
-							AndroidTools.setPorterDuffColorFilter(graphics, 0xffffff | (int) ((long) (poseidonEnergy % stageEnergy * 255 / stageEnergy) << 24), AndroidTools.PorterDuff_MULTIPLY);
+							AndroidTools.setPorterDuffColorFilter(graphics, 0xffffff | (poseidonEnergy % stageEnergy * 255 / stageEnergy) << 24, AndroidTools.PorterDuff_MULTIPLY);
 						graphics.drawImage(m_Amulet[i + 1], 0, 0, 0);
 						AndroidTools.removeColorFilter(graphics);
 					}

@@ -1376,7 +1376,7 @@ public class GameField {
                if (i + 1 < m_Amulet.length) {
                   if (i == amuletLevel) {
                      AndroidTools.setPorterDuffColorFilter(graphics,
-                           0xffffff | (int) ((long) (poseidonEnergy % energyStep * 255 / energyStep) << 24), AndroidTools.PorterDuff_MULTIPLY);
+                           0xffffff | (poseidonEnergy % energyStep * 255 / energyStep) << 24, AndroidTools.PorterDuff_MULTIPLY);
                   }
 
                   graphics.drawImage(m_Amulet[i + 1], 0, 0, 0);

@@ -1542,7 +1542,7 @@ public class GameField {
                     if (i + 1 < m_Amulet.length) {
                         if (i == amuletlevel) {
                             // The fade alpha goes into the top byte of an otherwise white colour.
-                            AndroidTools.setPorterDuffColorFilter(g, 0xffffff | (int) ((long) (poseidonEnergy % amuletstep * 255 / amuletstep) << 24), AndroidTools.PorterDuff_MULTIPLY);
+                            AndroidTools.setPorterDuffColorFilter(g, 0xffffff | (poseidonEnergy % amuletstep * 255 / amuletstep) << 24, AndroidTools.PorterDuff_MULTIPLY);
                         }
                         g.drawImage(m_Amulet[i + 1], SimpleCanvas.AppWidth, 0, Graphics.RIGHT | Graphics.TOP);
                         AndroidTools.removeColorFilter(g);
