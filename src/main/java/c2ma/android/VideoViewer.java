@@ -302,8 +302,7 @@ public class VideoViewer extends Activity implements MediaPlayer.OnErrorListener
 	 */
 	public byte[] toByteArray(String resource)
 	{
-		byte[] buf = toByteArray(getStream(resource), 0);
-		return buf;
+		return toByteArray(getStream(resource), 0);
 	}
 
 	@Override

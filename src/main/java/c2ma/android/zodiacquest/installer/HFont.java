@@ -883,8 +883,7 @@ public class HFont {
                 res[i] = (char) ((res[i] & 0x1F00) >> 2 | res[i] & 0x3F);
             }
         }
-        String str = new String(res);
-        return (str);
+        return new String(res);
     }
 
     void applyColour(int newCol) {

@@ -18,8 +18,7 @@ public class ResourceManager
 	
 	public static final Image createImage( final byte[] _data ) throws Exception
 	{
-		Image ret = Image.createImage(_data, 0, _data.length);
-		return ret;
+		return Image.createImage(_data, 0, _data.length);
 	}
 
 	/**

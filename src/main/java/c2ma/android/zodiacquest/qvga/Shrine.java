@@ -64,8 +64,7 @@ class Shrine {
 		return image;
 	}
 	public static Image loadTopImage( int i ) {
-		Image image = loadImage(dir + names[ i ] + top + ".png");
-		return image;
+		return loadImage(dir + names[ i ] + top + ".png");
 	}
 	
 	long timeToDisplay = DISPLAY_TIME;

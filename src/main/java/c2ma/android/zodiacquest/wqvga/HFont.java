@@ -676,8 +676,7 @@ public int drawString(Graphics g, String str, int x, int y, int anchor) {
 }
 
 public int drawString(Graphics g, String str, int x, int y, int anchor, boolean mustFit) {
-	int hLines = drawString(g, str, x, y, anchor);
-	return hLines;
+	return drawString(g, str, x, y, anchor);
 }
 
 public int drawStringWrapped(Graphics g, String str, int x, int y, int w, int anchor) {
@@ -691,8 +690,7 @@ public int drawStringWrapped(Graphics g, String str, int x, int y, int w, int an
 }
 
 public int drawStringWrapped(Graphics g, String str, int x, int y, int w, int anchor, boolean mustFit) {
-	int hLines = drawStringWrapped(g, str, x, y, w, anchor);
-	return hLines;
+	return drawStringWrapped(g, str, x, y, w, anchor);
 }
 
 //call doLinebreaks before drawText

@@ -120,8 +120,7 @@ public class ResourceManager {
 
 	// load resource
 	public static InputStream getStream(String fname) {
-		InputStream inp = c2ma.android.J2MEProxy.getStream(fname);
-		return inp;
+		return c2ma.android.J2MEProxy.getStream(fname);
 	}
 
 	// load string

@@ -266,8 +266,7 @@ public class Boxal
                 return VALUE_NOT_SET;
             // A field that is not a number throws here; during readBoxalInf that stops the
             // remaining settings and makes it return false.
-            int result = Integer.valueOf(val).intValue();
-            return result;
+            return Integer.valueOf(val).intValue();
         }
         return VALUE_NOT_SET;
     }
