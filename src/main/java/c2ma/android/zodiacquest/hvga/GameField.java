@@ -2830,9 +2830,8 @@ public class GameField {
 			}
 
 			/** Animate the artefact icon fill */
-			if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H
-					/ (m_FieldArtefactParts > 0 ? m_FieldArtefactParts : 1)) {
-				byte max = m_FieldArtefactParts > 0 ? m_FieldArtefactParts : 1;
+			byte max = m_FieldArtefactParts > 0 ? m_FieldArtefactParts : 1;
+			if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / max) {
 				// The band reaches its new height in about 3 s.
 				m_FieldArtefactPartsView += (((m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / max) << 16) * deltaTime)
 						/ (3000);

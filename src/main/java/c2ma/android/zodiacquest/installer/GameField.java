@@ -2368,11 +2368,11 @@ public class GameField
 				}
 				// The meter grows toward collected * 60 / parts pixels, covering the full target
 				// in 3000 ms
-				if (m_FieldArtefactParts > 0 && m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * 60 / m_FieldArtefactParts)
+				byte parts = m_FieldArtefactParts;
+				if (parts <= 0)
+					parts = 1;
+				if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * 60 / parts)
 				{
-					byte parts = m_FieldArtefactParts;
-					if (parts <= 0)
-						parts = 1;
 					m_FieldArtefactPartsView = (int) (m_FieldArtefactPartsView + (m_FieldArtefactPartsCollect * 60 / parts << 16) * delta / 3000L);
 					if (m_FieldArtefactPartsView >> 16 > m_FieldArtefactPartsCollect * 60 / parts)
 						m_FieldArtefactPartsView = m_FieldArtefactPartsCollect * 60 / parts << 16;

@@ -2798,11 +2798,11 @@ public class GameField {
 
             // The shard gauge grows toward collected*30/total px at a rate that covers that target
             // in 3 s; with 2 of 4 collected the target is 15 px.
-            if (m_FieldArtefactParts > 0 && m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * 30 / m_FieldArtefactParts) {
-               byte artefactParts = m_FieldArtefactParts;
-               if (artefactParts <= 0) {
-                  artefactParts = 1;
-               }
+            byte artefactParts = m_FieldArtefactParts;
+            if (artefactParts <= 0) {
+               artefactParts = 1;
+            }
+            if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * 30 / artefactParts) {
 
                m_FieldArtefactPartsView = (int) (m_FieldArtefactPartsView
                      + (m_FieldArtefactPartsCollect * 30 / artefactParts << 16) * delta / 3000L);

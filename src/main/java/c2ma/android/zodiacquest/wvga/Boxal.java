@@ -356,11 +356,8 @@ public class Boxal {
 		// Create return keycodes as necessary
 		if(returnKeyCodes == null) makeReturnKeycodes(c);
 
-		// Return translated keycode
-		if(bInfForceKeys)
-			return returnKeyCodes[iKey];
-		else
-			return returnKeyCodes[iKey];
+		// Return translated keycode, forced keys or not
+		return returnKeyCodes[iKey];
 	}
 
 	/**

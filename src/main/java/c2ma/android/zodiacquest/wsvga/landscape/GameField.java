@@ -2913,10 +2913,10 @@ public class GameField {
             }
 
             // artefact progress bar
-            if (m_FieldArtefactParts > 0 && m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / m_FieldArtefactParts) {
-                byte parts = m_FieldArtefactParts;
-                if (parts <= 0)
-                    parts = 1;
+            byte parts = m_FieldArtefactParts;
+            if (parts <= 0)
+                parts = 1;
+            if (m_FieldArtefactPartsView >> 16 < m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / parts) {
                 m_FieldArtefactPartsView = (int) (m_FieldArtefactPartsView + (m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / parts << 16) * dt / 3000L);
                 if (m_FieldArtefactPartsView >> 16 > m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / parts)
                     m_FieldArtefactPartsView = m_FieldArtefactPartsCollect * GAME_FIELD_CELL_H / parts << 16;

@@ -2401,11 +2401,11 @@ public class GameField {
                 }
                 // The artefact gauge grows toward collect/parts of 90 px at a pace that would
                 // reach that target from zero in 3 s, then clamps.
-                if (this.m_FieldArtefactParts > 0 && this.m_FieldArtefactPartsView >> 16 < (this.m_FieldArtefactPartsCollect * 90) / this.m_FieldArtefactParts) {
-                    int de = this.m_FieldArtefactParts;
-                    if (de <= 0) {
-                        de = 1;
-                    }
+                int de = this.m_FieldArtefactParts;
+                if (de <= 0) {
+                    de = 1;
+                }
+                if (this.m_FieldArtefactPartsView >> 16 < (this.m_FieldArtefactPartsCollect * 90) / de) {
                     this.m_FieldArtefactPartsView = (int) (this.m_FieldArtefactPartsView + (((this.m_FieldArtefactPartsCollect * 90) / de) << 16) * tdelta / 3000L);
                     if (this.m_FieldArtefactPartsView >> 16 > (this.m_FieldArtefactPartsCollect * 90) / de) {
                         this.m_FieldArtefactPartsView = ((this.m_FieldArtefactPartsCollect * 90) / de) << 16;
