@@ -142,21 +142,8 @@ public abstract class Landscape
 	void rowOfEight() throws Exception
 	{
 		int errors = ShadowLog.getLogsForTag("ErrorReporter").size();
-		Object board = board();
-		byte[][] chips = (byte[][]) get(board, "m_bField");
-		Object[][] elements = (Object[][]) get(board, "m_bFieldElements");
-		for (int c = 1; c <= 8; c++)
-		{
-			chips[1][c] = 10;
-			set(elements[1][c], "m_type", (byte) 10);
-		}
-		set(board, "m_matchmap_update", true);
-		waitFor("the row of eight cleared", 3000, () -> {
-			for (int c = 1; c <= 8; c++)
-				if (chips[1][c] != 10)
-					return true;
-			return false;
-		});
+		byte[][] chips = SmallScreenRun.eightAlikeInTopRow(board());
+		waitFor("the row of eight cleared", 3000, () -> SmallScreenRun.topRowCleared(chips));
 		settle();
 		assertEquals("errors reported", errors, ShadowLog.getLogsForTag("ErrorReporter").size());
 	}

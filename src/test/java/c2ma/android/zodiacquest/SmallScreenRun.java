@@ -238,7 +238,16 @@ public abstract class SmallScreenRun
 	void rowOfEight() throws Exception
 	{
 		int errors = ShadowLog.getLogsForTag("ErrorReporter").size();
-		Object field = field();
+		byte[][] chips = eightAlikeInTopRow(field());
+		waitFor("the row of eight cleared", () -> topRowCleared(chips), 3000);
+		int[] still = { 0 };
+		waitFor("the board at rest", () -> (still[0] = inLevel() ? still[0] + 1 : 0) >= 10, 5000);
+		assertEquals("errors reported", errors, ShadowLog.getLogsForTag("ErrorReporter").size());
+	}
+
+	/** Puts eight chips alike in a GameField's top row and has the game look for matches; gives the board's cells. */
+	static byte[][] eightAlikeInTopRow(Object field)
+	{
 		byte[][] chips = (byte[][]) get(field, "m_bField");
 		Object[][] elements = (Object[][]) get(field, "m_bFieldElements");
 		for (int c = 1; c <= 8; c++)
@@ -247,15 +256,15 @@ public abstract class SmallScreenRun
 			set(elements[1][c], "m_type", (byte) 10);
 		}
 		set(field, "m_matchmap_update", true);
-		waitFor("the row of eight cleared", () -> {
-			for (int c = 1; c <= 8; c++)
-				if (chips[1][c] != 10)
-					return true;
-			return false;
-		}, 3000);
-		int[] still = { 0 };
-		waitFor("the board at rest", () -> (still[0] = inLevel() ? still[0] + 1 : 0) >= 10, 5000);
-		assertEquals("errors reported", errors, ShadowLog.getLogsForTag("ErrorReporter").size());
+		return chips;
+	}
+
+	static boolean topRowCleared(byte[][] chips)
+	{
+		for (int c = 1; c <= 8; c++)
+			if (chips[1][c] != 10)
+				return true;
+		return false;
 	}
 
 	/** The language pack in use: 0 en, 1 fr, 2 it, 3 de, 4 es, 5 pt. */
