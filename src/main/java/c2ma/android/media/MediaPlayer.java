@@ -44,11 +44,11 @@ public abstract class MediaPlayer implements Player
 	private final void setState(int newState) throws MediaException
 	{
 		int lastState = state;
-		state = newState;
 		if (newState == lastState)
 			return;
 		if (lastState == CLOSED)
 			throw new MediaException("Player is closed");
+		state = newState;
 		try
 		{
 			switch (newState)

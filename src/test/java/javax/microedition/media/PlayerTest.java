@@ -1,6 +1,7 @@
 package javax.microedition.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -38,5 +39,9 @@ public class PlayerTest
 		assertEquals(Player.STARTED, player.getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(Player.PREFETCHED, player.getState());
+		// a closed player stays closed: each start is refused
+		player.close();
+		assertThrows(MediaException.class, player::start);
+		assertEquals(Player.CLOSED, player.getState());
 	}
 }
