@@ -145,11 +145,11 @@ public class DatagramConnect implements DatagramConnection
 		// own ip and port.
 		if(!InetAddress.getByName("0").equals(dg.DGip))
 		{
-			dp = new DatagramPacket(dg.DataBuf, dg.DataLength,dg.DGip,dg.DGport);
+			dp = new DatagramPacket(dg.DataBuf, dg.DataOffset, dg.DataLength,dg.DGip,dg.DGport);
 		}
 		else
 		{
-			dp = new DatagramPacket(dg.DataBuf, dg.DataLength,ip,port);
+			dp = new DatagramPacket(dg.DataBuf, dg.DataOffset, dg.DataLength,ip,port);
 		}
 		// One socket is opened on the first send or receive and reused afterwards.
 		if (socket == null) socket = new DatagramSocket();

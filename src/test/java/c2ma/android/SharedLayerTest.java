@@ -309,7 +309,7 @@ public class SharedLayerTest
 		echo.start();
 		DatagramConnect connection = new DatagramConnect("datagram://127.0.0.1:" + peer.getLocalPort(), 3, false);
 		Datagram datagram = connection.newDatagram(64);
-		datagram.setData("ping".getBytes(), 0, 4);
+		datagram.setData("<ping>".getBytes(), 1, 4);
 		connection.send(datagram);
 		connection.receive(datagram);
 		assertEquals("re:ping", new String(datagram.getData(), 0, datagram.getLength()));
