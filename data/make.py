@@ -266,8 +266,10 @@ def images(v, W, H, C, P, hud):
     out['/zodiacwheel_logo_overlay.png'] = png(*size, [('round', amulet, (255, 220, 64, 150), 'Amulet')])
     for i in range(6):  # charge stages fill the amulet zone
         out['/zodiacwheel_overlay%d.png' % (i + 1)] = png(*size, [('rect', inset(seg[i], 0.04), '#a040ff')])
-    out['/hud_bonus.png'] = png(4 * C, C, [('round', inset((i * C, 0, (i + 1) * C, C), 0.05), c, w) for i, c, w in (
-        (0, '#b0a000', 'Bolt'), (1, '#008080', 'Time'), (2, '#303030', 'Bomb'), (3, '#a030a0', 'Swap'))])
+    # the fifth icon, lives, has no word: its count is drawn over it
+    out['/hud_bonus.png'] = png(5 * C, C, [('round', inset((i * C, 0, (i + 1) * C, C), 0.05), c, w) for i, c, w in (
+        (0, '#b0a000', 'Bolt'), (1, '#008080', 'Time'), (2, '#303030', 'Bomb'), (3, '#a030a0', 'Swap'))] +
+        [('ellipse', inset((4 * C, 0, 5 * C, C), 0.05), '#c02020')])
     sf = Image.new('RGBA', (13 * B, B), (0, 0, 0, 0))
     for i, ch in enumerate('0123456789:+x'):
         label(ImageDraw.Draw(sf), (i * B, 0, (i + 1) * B, B), ch)

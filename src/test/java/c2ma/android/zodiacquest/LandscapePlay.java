@@ -72,6 +72,7 @@ public abstract class LandscapePlay extends Landscape
 			retry(() -> tap(HOURGLASS), () -> num(second, "gameHourglass") == 0);
 			assertTrue(num(second, "currentTime") > 180000);
 			settle();
+			assertTrue("the lives icon", SmallScreenRun.livesIconShown(device.frame(), second));
 			rowOfEight();
 
 			dragCells(4, 8, 5, 8);

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 
@@ -117,6 +119,7 @@ public abstract class SmallScreenRun
 		// at rest for ten looks in a row: a fall can end in another match
 		int[] still = { 0 };
 		waitFor("the board at rest", () -> (still[0] = inLevel() ? still[0] + 1 : 0) >= 10, 5000);
+		assertTrue("the lives icon", livesIconShown(device.frame(), field()));
 		rowOfEight();
 
 		device.drag(b[0], b[1], a[0], a[1]);
@@ -257,6 +260,18 @@ public abstract class SmallScreenRun
 		}
 		set(field, "m_matchmap_update", true);
 		return chips;
+	}
+
+	/** Whether the HUD shows the lives icon, the fifth of hud_bonus.png's icons, red (data/make.py) on a screen of 16-bit colour. */
+	static boolean livesIconShown(Bitmap screen, Object field)
+	{
+		short[] at = ((short[][]) get(field, "m_BonusOffset"))[5];
+		int w = (short) get(field, "hud_icons_w") / 4, h = (short) get(field, "hud_icons_h") / 4;
+		for (int x = at[0] - w; x <= at[0] + w; x++)
+			for (int y = at[1] - h; y <= at[1] + h; y++)
+				if (Color.red(screen.getPixel(x, y)) > 160 && Color.green(screen.getPixel(x, y)) < 64 && Color.blue(screen.getPixel(x, y)) < 64)
+					return true;
+		return false;
 	}
 
 	static boolean topRowCleared(byte[][] chips)

@@ -878,8 +878,8 @@ public class GameField {
 			m_GameFieldElemens[9] = Image.createImage("/hud_bonus.png");
 			SimpleCanvas.loadingUpdate();
 
-			// The HUD bonus strip is split into icons of a quarter of its width.
-			hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 4);
+			// The HUD bonus strip is split into five icons of a fifth of its width.
+			hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 5);
 			hud_icons_h = (short) (m_GameFieldElemens[9].getHeight());
 
 			m_ScoreFont = Image.createImage("/score_font.png");

@@ -486,8 +486,8 @@ public class GameField
 			m_GameFieldElemens[9] = Image.createImage("/hud_bonus.png");
 			SimpleCanvas.loadingUpdate();
 			// hud_bonus.png holds equal-width icons side by side; the width is the sheet width
-			// over 4
-			hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 4);
+			// over 5
+			hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 5);
 			hud_icons_h = (short) m_GameFieldElemens[9].getHeight();
 			m_ScoreFont = Image.createImage("/score_font.png");
 			// score_font.png holds 13 equal glyphs: digits 0..9, glyph 10 the clock separator,

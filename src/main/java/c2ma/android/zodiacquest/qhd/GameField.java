@@ -1001,8 +1001,8 @@ public class GameField
       SimpleCanvas.loadingUpdate();
       m_GameFieldElemens[9] = Image.createImage("/hud_bonus.png");
       SimpleCanvas.loadingUpdate();
-      // hud_bonus.png is cut into cells a quarter of its width.
-      hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 4);
+      // hud_bonus.png is cut into five cells a fifth of its width.
+      hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 5);
       hud_icons_h = (short) (m_GameFieldElemens[9].getHeight());
       m_ScoreFont = Image.createImage("/score_font.png");
       // score_font.png holds 13 glyph cells of equal width: digits 0..9, cell 10 drawn as the

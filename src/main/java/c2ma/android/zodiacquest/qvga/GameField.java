@@ -910,8 +910,8 @@ public class GameField {
          SimpleCanvas.loadingUpdate();
          m_GameFieldElemens[9] = Image.createImage("/hud_bonus.png");
          SimpleCanvas.loadingUpdate();
-         // The bonus strip is split into 4 equal icon columns.
-         hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 4);
+         // The bonus strip is split into 5 equal icon columns.
+         hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 5);
          hud_icons_h = (short) m_GameFieldElemens[9].getHeight();
          m_ScoreFont = Image.createImage("/score_font.png");
          // The score font is a strip of 13 equal glyphs: digits 0..9 at indices 0..9, index 10

@@ -954,10 +954,10 @@ public class GameField {
             SimpleCanvas.loadingUpdate ();
             m_GameFieldElemens[9] = Image.createImage ("/hud_bonus.png");
             SimpleCanvas.loadingUpdate ();
-            // The HUD bonus sheet is split into icons of a quarter of its width. The score font
+            // The HUD bonus sheet is split into five icons of a fifth of its width. The score font
             // has 13 glyphs: digits 0-9, glyph 10 as the clock separator and glyph 11 as the popup
             // prefix.
-            hud_icons_w = (short)(m_GameFieldElemens[9].getWidth()/4);
+            hud_icons_w = (short)(m_GameFieldElemens[9].getWidth()/5);
             hud_icons_h = (short)m_GameFieldElemens[9].getHeight();
             m_ScoreFont = Image.createImage ("/score_font.png");
             ScoreFontW = (short)(m_ScoreFont.getWidth()/13);

@@ -751,10 +751,10 @@ public class GameField
       SimpleCanvas.loadingUpdate();
       m_GameFieldElemens[9] = Image.createImage((new StringBuilder()).append("/hud_bonus").append(".png").toString());
       SimpleCanvas.loadingUpdate();
-      // Each hud_bonus icon is a quarter of the strip width. score_font.png holds 13 glyphs:
-      // digits 0-9, glyph 10 drawn between minutes and seconds, and glyph 11 drawn as the prefix
-      // by drawScore.
-      hud_icons_w = (short)(m_GameFieldElemens[9].getWidth() / 4);
+      // Each of the five hud_bonus icons is a fifth of the strip width. score_font.png holds 13
+      // glyphs: digits 0-9, glyph 10 drawn between minutes and seconds, and glyph 11 drawn as the
+      // prefix by drawScore.
+      hud_icons_w = (short)(m_GameFieldElemens[9].getWidth() / 5);
       hud_icons_h = (short)m_GameFieldElemens[9].getHeight();
       m_ScoreFont = Image.createImage((new StringBuilder()).append("/score_font").append(".png").toString());
       ScoreFontW = (short)(m_ScoreFont.getWidth() / 13);

@@ -1013,9 +1013,9 @@ public class GameField {
             m_GameFieldElemens[9] = Image.createImage("/hud_bonus.png");
             SimpleCanvas.loadingUpdate();
 
-            // hud_bonus.png is read as a strip of equal icons a quarter of its width wide, and
+            // hud_bonus.png is read as a strip of five equal icons a fifth of its width wide, and
             // draw picks icon k at k * hud_icons_w.
-            hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 4);
+            hud_icons_w = (short) (m_GameFieldElemens[9].getWidth() / 5);
 
             hud_icons_h = (short) m_GameFieldElemens[9].getHeight();
 

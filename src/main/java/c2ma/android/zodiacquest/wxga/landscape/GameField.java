@@ -740,9 +740,9 @@ public class GameField {
             SimpleCanvas.loadingUpdate();
             this.m_GameFieldElemens[9] = Image.createImage("/hud_bonus.png");
             SimpleCanvas.loadingUpdate();
-            // hud_bonus.png is read as a strip of equal icons, each a quarter of the image width.
+            // hud_bonus.png is read as a strip of five equal icons, each a fifth of the image width.
             // Draw picks icon k at x = k * hud_icons_w.
-            this.hud_icons_w = (short) (this.m_GameFieldElemens[9].getWidth() / 4);
+            this.hud_icons_w = (short) (this.m_GameFieldElemens[9].getWidth() / 5);
             this.hud_icons_h = (short) this.m_GameFieldElemens[9].getHeight();
             this.m_ScoreFont = Image.createImage("/score_font.png");
             // score_font.png holds 13 equal glyphs: digits 0..9, glyph 10 drawn as the timer
