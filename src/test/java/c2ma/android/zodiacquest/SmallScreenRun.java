@@ -269,8 +269,11 @@ public abstract class SmallScreenRun
 		int w = (short) get(field, "hud_icons_w") / 4, h = (short) get(field, "hud_icons_h") / 4;
 		for (int x = at[0] - w; x <= at[0] + w; x++)
 			for (int y = at[1] - h; y <= at[1] + h; y++)
-				if (Color.red(screen.getPixel(x, y)) > 160 && Color.green(screen.getPixel(x, y)) < 64 && Color.blue(screen.getPixel(x, y)) < 64)
+			{
+				int pixel = screen.getPixel(x, y);
+				if (Color.red(pixel) > 160 && Color.green(pixel) < 64 && Color.blue(pixel) < 64)
 					return true;
+			}
 		return false;
 	}
 
